@@ -1,0 +1,11 @@
+package com.syvemex.common.ui.sharingModule
+
+class DeleteErrorPoster(private val viewModel: SharingModuleViewModel) {
+    /**
+     * Posts the error and stops refreshing; setting value requires the main thread.
+     */
+    operator fun invoke(it: String) {
+        viewModel.errorResult.value = it
+        viewModel.isRefreshingResult.value = false
+    }
+}

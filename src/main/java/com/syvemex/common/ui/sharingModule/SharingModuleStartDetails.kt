@@ -1,0 +1,26 @@
+package com.syvemex.common.ui.sharingModule
+
+import com.syvemex.common.server.model.ServerParkingSpaceAccess
+import com.syvemex.common.ui.EventWrapper
+
+internal suspend fun showReservationAccess(
+    viewModel: SharingModuleViewModel,
+    reservationCode: String,
+    getAccessResultList: ArrayList<ServerParkingSpaceAccess>
+) {
+    // Only the first access whose reservationCode matches is delivered; with no match, no access
+    // event is sent.
+    getAccessResultList.firstOrNull { it.reservationCode == reservationCode }
+        ?.let { viewModel.grantAccessResult.j(EventWrapper(it)) }
+    // Refreshing is switched off whether or not a matching access was found.
+    viewModel.isRefreshingResult.j(false)
+}
+
+internal suspend fun showReservationError(
+    viewModel: SharingModuleViewModel,
+    error: String
+) {
+    viewModel.errorResult.j(error)
+    // Posted after the error, so observers see the error before the refresh indicator clears.
+    viewModel.isRefreshingResult.j(false)
+}

@@ -1,0 +1,32 @@
+package com.syvemex.common.ui.sharingModule
+
+import android.content.Context
+import com.syvemex.common.server.model.data.SharingRulesData
+import com.syvemex.common.ui.viewModels.states.ResultState
+import com.syvemex.common.ui.viewModels.states.onError
+import com.syvemex.common.ui.viewModels.states.onSuccess
+
+internal suspend fun SharingModuleViewModel.loadSharingRules(
+    rules: SharingRulesData,
+    locationResult: ResultState?,
+    sharingResult: ResultState?,
+    context: Context,
+) {
+    sharingRulesData = rules
+
+    // A locked shared group stops here: location and calendar are not updated and no error is
+    // reported.
+    if (sharingRulesData.isSharedGroupLocked) {
+        lockUiResult.value = true
+        return
+    }
+
+    lockUiResult.value = false
+
+    locationResult?.onSuccess { updateSharedLocation(it, context) }
+    // Grant request errors surface through reportRulesError; rules are stored before either result
+    // is applied.
+    sharingResult
+        ?.onSuccess { buildCalendarData(rules, it) }
+        ?.onError { reportRulesError(it) }
+}
