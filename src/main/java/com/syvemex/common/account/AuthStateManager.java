@@ -82,7 +82,7 @@ public class AuthStateManager {
         try {
             SharedPreferences.Editor editor = this.prefs.edit();
             if (state != null) {
-                editor.putString("state", state.t());
+                editor.putString("state", state.jsonSerializeString());
             } else {
                 editor.remove("state");
             }

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.syvemex.common.R$raw;
+import com.syvemex.common.R;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -113,9 +113,9 @@ public final class Configuration {
         // The name defaults to "prod_config" when none was saved; any other name selects the other
         // raw file.
         if (Objects.equals(getConfigName(), "prod_config")) {
-            configName = R$raw.b;
+            configName = R.raw.b;
         } else {
-            configName = R$raw.a;
+            configName = R.raw.a;
         }
 
         BufferedSource configSource = Okio.buffer(Okio.source(resources.openRawResource(configName)));
@@ -132,7 +132,7 @@ public final class Configuration {
         }
 
         // The stored hash is what hasConfigChanged compares against.
-        configHash = configData.f0().b();
+        configHash = configData.sha256().base64();
         clientId = getOptionalString("client_id");
         authorizationScope = requireString("authorization_scope");
         redirectUri = parseUri("redirect_uri");

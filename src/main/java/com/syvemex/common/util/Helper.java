@@ -204,6 +204,26 @@ public class Helper {
         }
     }
 
+    /**
+     * Reads ISO-8601 text with an offset, e.g. "2026-12-13T09:00:00+01:00" or "...Z" (grant start
+     * and end). Unparseable text throws, so the calling repository reports an error state.
+     */
+    public static Date getDateTimeOffsetFormat(String value) throws ParseException
+    {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(value);
+    }
+
+    /**
+     * The UTC variant for the sharing rules' timestamps, e.g. "2026-12-01T00:00:00Z"; an explicit
+     * offset such as "+01:00" is honoured as well.
+     */
+    public static Date getUtcDateTimeOffsetFormat(String value) throws ParseException
+    {
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return simpleDateFormat.parse(value);
+    }
+
     /******************* Check if a valid name *********************/
     public static boolean isValidName(String name){
 

@@ -419,8 +419,8 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     + (accessRecord.isCancelled() ? 1 : 0) + ","
                     + (accessRecord.isEnforceQrCodeScan() ? 1 : 0)  + ","
                     + (accessRecord.isAllowMultipleEntrances() ? 1 : 0)  + ","
-                    + "'" + localDateFormat.format(Helper.convertToUtc(accessRecord.getStartTime())) + "',"
-                    + "'" + localDateFormat.format(Helper.convertToUtc(accessRecord.getEndTime())) + "',"
+                    + "'" + localDateFormat.format(Helper.parseUtcDateTime(accessRecord.getStartTime())) + "',"
+                    + "'" + localDateFormat.format(Helper.parseUtcDateTime(accessRecord.getEndTime())) + "',"
                     + "'" + escapeSql(accessRecord.getGrantLabel()) + "'";
             String insertQuery = "INSERT INTO " + parkingSpaceTableName + "(COMPANY_NAME, " +
                     "COMPANY_LOGO_URL, " +
@@ -460,8 +460,8 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     + ",DESTINATION_DESCRIPTION = '" + escapeSql(accessRecord.getDestinationDescription()) + "'"
                     + ",CANCELLED = " + (accessRecord.isCancelled() ? 1 : 0)
                     + ",ENFORCE_QR_CODE_SCAN = " + (accessRecord.isEnforceQrCodeScan() ? 1 : 0)
-                    + ",START_TIME = '" + localDateFormat.format(Helper.convertToUtc(accessRecord.getStartTime())) + "'"
-                    + ",END_TIME = '" + localDateFormat.format(Helper.convertToUtc(accessRecord.getEndTime())) + "'"
+                    + ",START_TIME = '" + localDateFormat.format(Helper.parseUtcDateTime(accessRecord.getStartTime())) + "'"
+                    + ",END_TIME = '" + localDateFormat.format(Helper.parseUtcDateTime(accessRecord.getEndTime())) + "'"
                     + ",GRANT_LABEL = '" + escapeSql(accessRecord.getGrantLabel()) + "'";
             db.execSQL("UPDATE " + parkingSpaceTableName + " SET " + updateQuery +
                     " where RESERVATION_CODE = '" + escapeSql(accessRecord.getReservationCode()) + "'");
