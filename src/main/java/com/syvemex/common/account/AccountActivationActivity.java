@@ -13,9 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.syvemex.common.R$id;
-import com.syvemex.common.R$layout;
-import com.syvemex.common.R$string;
+import com.syvemex.common.R;
 import com.syvemex.common.model.ClientGateAccess;
 import com.syvemex.common.server.model.ServerParkingSpaceAccess;
 import com.syvemex.common.server.repository.ParkingSpaceAccessRepository;
@@ -49,11 +47,11 @@ public class AccountActivationActivity extends AppCompatActivity {
      */
     private void submitActivation() {
         if (this.identifierInput.getText().toString().equals("")) {
-            Toast.makeText(getApplicationContext(), getString(R$string.i0), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.i0), Toast.LENGTH_SHORT).show();
             this.identifierInput.setTextColor(Color.parseColor("#ef5350"));
             return;
         } else if (this.userInput.getText().toString().equals("")) {
-            Toast.makeText(getApplicationContext(), getString(R$string.i0), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.i0), Toast.LENGTH_SHORT).show();
             this.userInput.setTextColor(Color.parseColor("#ef5350"));
             return;
         }
@@ -61,7 +59,7 @@ public class AccountActivationActivity extends AppCompatActivity {
         // activations.
         activateButton.setEnabled(false);
         // Local data is cleared before the request, so a failed activation leaves nothing stored.
-        Helper.database.clear();
+        Helper.database.clearAll();
         executor.submit(this::fetchAccess);
     }
 
@@ -142,13 +140,13 @@ public class AccountActivationActivity extends AppCompatActivity {
 
     private void setupListeners() {
         this.activateButton.setOnClickListener(this::onActivateClicked);
-        findViewById(R$id.j).setOnClickListener(this::onCloseClick);
+        findViewById(R.id.j).setOnClickListener(this::onCloseClick);
     }
 
     private void bindViews() {
-        this.userInput = findViewById(R$id.o0);
-        this.identifierInput = findViewById(R$id.s0);
-        this.activateButton = findViewById(R$id.B);
+        this.userInput = findViewById(R.id.o0);
+        this.identifierInput = findViewById(R.id.s0);
+        this.activateButton = findViewById(R.id.B);
         // Set before the fill steps run; TextView filters also apply to setText, so filled
         // identifiers are uppercased too.
         this.identifierInput.setFilters(new InputFilter[]{new InputFilter.AllCaps()});
@@ -158,9 +156,9 @@ public class AccountActivationActivity extends AppCompatActivity {
         this.activateButton.setEnabled(true);
 
         if (result == null || result.isCancelled()) {
-            Toast.makeText(getApplicationContext(), getString(R$string.T1), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.T1), Toast.LENGTH_SHORT).show();
         } else if (result.isSingleAccess()) {
-            Toast.makeText(getApplicationContext(), getString(R$string.e), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.e), Toast.LENGTH_SHORT).show();
             List<ClientGateAccess> gateAccesses = Helper.database.getGateAccesses("", "");
             if (gateAccesses != null) {
                 Intent intent;
@@ -182,12 +180,12 @@ public class AccountActivationActivity extends AppCompatActivity {
         } else if (result.isPasswordSet()) {
             // With a password already set, the access is saved only for this auth state; otherwise
             // data is cleared and login starts.
-            if (authStateManager.getState().p()) {
-                Helper.database.saveAccess(result);
+            if (authStateManager.getState().isAuthorized()) {
+                Helper.database.insertOrUpdateParkingSpaceAccess(result);
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
             } else {
-                Helper.database.clear();
+                Helper.database.clearAll();
                 Intent intent = new Intent(this, LoginActivity.class);
                 intent.putExtra("shouldShowIntroduction", true);
                 startActivity(intent);
@@ -195,7 +193,7 @@ public class AccountActivationActivity extends AppCompatActivity {
             }
         } else {
             // No password yet: the server token is passed on so the user can set one.
-            Helper.database.clear();
+            Helper.database.clearAll();
             Intent intent = new Intent(this, PasswordActivity.class);
             intent.putExtra("email", this.userInput.getText().toString());
             intent.putExtra("passwordToken", result.passwordToken);
@@ -209,7 +207,7 @@ public class AccountActivationActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.b);
+        setContentView(R.layout.b);
 
         executor = Executors.newSingleThreadExecutor();
         authStateManager = AuthStateManager.getInstance(this);

@@ -17,7 +17,8 @@ import java.util.ArrayList
  */
 class GrantRequestsAdapter(private val listener: GrantItemClickListener): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private var items: List<GrantRequestData> = ArrayList()
+    var items: List<GrantRequestData> = ArrayList()
+        private set
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
         GrantRequestViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.O, parent, false), listener)
@@ -41,8 +42,6 @@ class GrantRequestsAdapter(private val listener: GrantItemClickListener): Recycl
         this.items = items
         notifyDataSetChanged()
     }
-
-    fun getItems() = items
 
     interface GrantItemClickListener {
         fun onReservationClick(reservationCode: String)

@@ -1,4 +1,4 @@
-package teltano.lakoparkiraj.com.teltano.dialog;
+package com.syvemex.common.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
-import teltano.lakoparkiraj.com.teltano.R;
+import com.syvemex.common.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -67,7 +67,6 @@ public class PaymentResponseDialog extends Dialog {
 
         // The timestamp is taken when the dialog is created, not when the payment happened.
         Date currentTime = Calendar.getInstance().getTime();
-        System.out.println("Current time => " + currentTime);
         // Month abbreviation and digits follow the device locale, e.g. "05-Mar-2024 14:07" in
         // English.
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault());

@@ -1,4 +1,4 @@
-package teltano.lakoparkiraj.com.teltano.dialog;
+package com.syvemex.common.dialog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -13,23 +13,24 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import teltano.lakoparkiraj.com.teltano.R;
-import teltano.lakoparkiraj.com.teltano.model.PaymentType;
-import teltano.lakoparkiraj.com.teltano.server.model.UserCreditCardModel;
+import com.syvemex.common.R;
+import com.syvemex.common.model.PaymentType;
+import com.syvemex.common.server.model.UserCreditCardModel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Lets the user pick between paying by stored credit card and by prepaid credit, then reports the
- * choice through OnFilterDialogClose and dismisses.
+ * choice through OnPaymentTypeSelectedListener and dismisses.
  */
 public class PaymentTypeDialog extends PaymentDialogBase {
 
     /**
-     * Must be set through setOnFilterDialogCloseListener before any button is pressed; every close
-     * path calls it without a null check.
+     * Must be set through setOnPaymentTypeSelectedListener or setPaymentTypeListener (the same
+     * field) before any button is pressed; every close path calls it without a null check.
      */
-    OnFilterDialogClose listener;
+    OnPaymentTypeSelectedListener listener;
 
     List<UserCreditCardModel> creditCards;
     String price = "";
@@ -48,12 +49,12 @@ public class PaymentTypeDialog extends PaymentDialogBase {
     Button okButton;
 
     /**
-     * creditCards is handed straight to an ArrayAdapter, so it must be non-null by the time
-     * onCreate runs.
+     * creditCards is handed straight to an ArrayAdapter; a null list (a failed card load) is shown
+     * as no cards.
      */
     public PaymentTypeDialog(Context context, String price, List<UserCreditCardModel> creditCards) {
         super(context);
-        this.creditCards = creditCards;
+        this.creditCards = creditCards != null ? creditCards : new ArrayList<>();
         this.price = price;
     }
 
@@ -73,8 +74,9 @@ public class PaymentTypeDialog extends PaymentDialogBase {
 
     private void bindViews() {
         // Binds the shared terms checkbox and text from the base class before they are used in
-        // confirmPayment.
-        bindTermsViews();
+        // confirmPayment; the terms and consent texts open their pages.
+        initTermsLink();
+        initConsentLink();
 
         priceText = findViewById(R.id.textViewPrice);
         creditCardRadio = findViewById(R.id.rbCreditCard);
@@ -108,8 +110,6 @@ public class PaymentTypeDialog extends PaymentDialogBase {
     }
 
     private void setupListeners() {
-        setupTermsListeners();
-
         findViewById(R.id.btnCancel).setOnClickListener(this::cancelPayment);
         ((RadioGroup) findViewById(R.id.paymentMethodGroup)).setOnCheckedChangeListener(this::onPaymentMethodChanged);
         okButton.setOnClickListener(this::confirmPayment);
@@ -132,19 +132,19 @@ public class PaymentTypeDialog extends PaymentDialogBase {
      */
     private void confirmPayment(View view) {
         if (prepaidCreditRadio.isChecked()) {
-            PaymentType paymentType = new PaymentType(PaymentType.excludedType, null);
+            PaymentType paymentType = new PaymentType(PaymentType.noPaymentType, null);
             listener.onPaymentTypeSelected(paymentType);
         } else if (creditCardRadio.isChecked()) {
-            if (!agreeCheckBox.isChecked()) {
+            if (!termsCheckBox.isChecked()) {
                 // Turns the terms text red and leaves the dialog open so the user can tick the
                 // box.
-                agreeText.setTextColor(Color.parseColor("#D21404"));    // highlight as warning
+                termsText.setTextColor(Color.parseColor("#D21404"));    // highlight as warning
                 return;
             }
 
             UserCreditCardModel selectedCard = (UserCreditCardModel) creditCardSpinner.getSelectedItem();
             // With no cards the spinner has no selection, so the card id sent is null.
-            PaymentType paymentType = new PaymentType(PaymentType.defaultType, selectedCard != null ? selectedCard.getId() : null);
+            PaymentType paymentType = new PaymentType(PaymentType.defaultPaymentType, selectedCard != null ? selectedCard.getId() : null);
             listener.onPaymentTypeSelected(paymentType);
         } else {
             // Reached only if no method is checked, which the hidden OK button normally prevents;
@@ -188,11 +188,18 @@ public class PaymentTypeDialog extends PaymentDialogBase {
         }
     }
 
-    public void setOnFilterDialogCloseListener(OnFilterDialogClose listener) {
+    public void setOnPaymentTypeSelectedListener(OnPaymentTypeSelectedListener listener) {
         this.listener = listener;
     }
 
-    public interface OnFilterDialogClose {
+    /**
+     * Same listener as setOnPaymentTypeSelectedListener, under the name the dashboard uses.
+     */
+    public void setPaymentTypeListener(OnPaymentTypeSelectedListener listener) {
+        this.listener = listener;
+    }
+
+    public interface OnPaymentTypeSelectedListener {
         void onPaymentTypeSelected(PaymentType paymentType);
     }
 }

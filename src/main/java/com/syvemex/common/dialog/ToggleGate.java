@@ -218,7 +218,7 @@ public class ToggleGate extends Dialog {
             WiFiManagement.disconnectWifi(activity);
             prepareWifi();
             wifiConnected = true;
-            WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getNetworkPassword());
+            WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getOpenGateToken());
 
             new connectTask().execute(opening ? access.getOpenGateToken() : access.getCloseGateToken());
 
@@ -298,7 +298,7 @@ public class ToggleGate extends Dialog {
 
     private void showConnected(){
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("WiFi password", access.getNetworkPassword());
+        ClipData clip = ClipData.newPlainText("WiFi password", access.getOpenGateToken());
         clipboard.setPrimaryClip(clip);
 
         settingsButton.setOnClickListener(null);
@@ -342,7 +342,7 @@ public class ToggleGate extends Dialog {
                     if (wifiSSIDSend == null)
                         wifiSSIDSend = "";
                     if (waitTime == 10)
-                        WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getNetworkPassword());
+                        WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getOpenGateToken());
                     waitTime--;
                 }
                 

@@ -225,7 +225,7 @@ public class AccessGrantActivity extends AppCompatActivity {
         try{
             if (extras != null) {
                 String reservationCode = extras.getString("reservationCode");
-                parkingSpaces = Helper.database.getParkingSpaceAccesses(reservationCode);
+                parkingSpaces = Helper.database.getParkingPlaceAccesses(reservationCode);
                 // finish() does not return early. With an empty list, get(0) throws on the next
                 // line and the catch calls finish() a second time.
                 if (parkingSpaces.size() == 0) finish();
@@ -369,13 +369,13 @@ public class AccessGrantActivity extends AppCompatActivity {
         Configuration configuration = Configuration.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
         parkingPlaceRepository = new ParkingPlaceRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         userInfoRepository = new UserInfoRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         paymentRepository = new PaymentRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         gateAccessRepository = new GateAccessRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         bindViews();
         bindListeners();
         loadIntentData();

@@ -362,13 +362,13 @@ public class BookingActivity extends AppCompatActivity {
         Configuration configuration = Configuration.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
         parkingPlaceRepository = new ParkingPlaceRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         userInfoRepository = new UserInfoRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         paymentRepository = new PaymentRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         gateAccessRepository = new GateAccessRepository(
-                authStateManager, configuration.getBaseUrl(), configuration.getClientId());
+                authStateManager, configuration.getApiUri(), configuration.getClientId());
         bindViews();
         bindListeners();
         // Queued after the views and launcher are bound, because loadIntentData and the result

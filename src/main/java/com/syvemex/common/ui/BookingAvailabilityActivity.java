@@ -293,9 +293,9 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
         // A single thread keeps requests strictly in order; onDestroy interrupts it so results are
         // not delivered to a finished activity.
         executor = Executors.newSingleThreadExecutor();
-        parkingPlaceRepository = new ParkingPlaceRepository(authStateManager, conf.getServerUrl(), conf.getClientId());
-        userInfoRepository = new UserInfoRepository(authStateManager, conf.getServerUrl(), conf.getClientId());
-        gateAccessRepository = new GateAccessRepository(authStateManager, conf.getServerUrl(), conf.getClientId());
+        parkingPlaceRepository = new ParkingPlaceRepository(authStateManager, conf.getApiUri(), conf.getClientId());
+        userInfoRepository = new UserInfoRepository(authStateManager, conf.getApiUri(), conf.getClientId());
+        gateAccessRepository = new GateAccessRepository(authStateManager, conf.getApiUri(), conf.getClientId());
         // Views must be bound before listeners are attached and before the loader touches the
         // progress bar.
         bindViews();

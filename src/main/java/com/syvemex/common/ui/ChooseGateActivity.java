@@ -113,7 +113,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
             @Override
             public void onResult(boolean value) {
                 if (value) {
-                    Helper.database.clearData();
+                    Helper.database.clearAll();
                     ChooseGateActivity.this.openLandingActivity();
                 }
             }
@@ -139,7 +139,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     }
 
     private void openGate(ServerOpenGate openGate) {
-        ServerAccessStatus accessStatus = parkingSpaceAccessRepository.openGate(openGate);
+        ServerAccessStatus accessStatus = parkingSpaceAccessRepository.checkSingleAccessStatus(openGate);
         runOnUiThread(() -> ChooseGateActivity.this.onAccessStatusReceived(accessStatus));
     }
 
@@ -178,7 +178,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     private void loadGateList() {
         List<ClientParkingSpaceAccess> clientParkingSpaceAccessList = new ArrayList<ClientParkingSpaceAccess>();
         // An empty string is passed as the filter to fetch the stored entries.
-        parkingAccesses = Helper.database.getParkingSpaceAccesses("");
+        parkingAccesses = Helper.database.getParkingPlaceAccesses("");
         if (parkingAccesses == null || parkingAccesses.size() == 0) {
             // Opening the landing screen does not return, so the rest still runs with the empty
             // list.
@@ -188,10 +188,10 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         for (ClientGateAccess clientGateAccess : gateAccesses) {
             for (ClientParkingSpaceAccess clientParkingSpaceAccess : parkingAccesses) {
                 // One list entry per matching gate/reservation pair; the object is cloned after
-                // setGateAccess so each entry keeps its own gate, because the same reservation
+                // populateFromGateAccess so each entry keeps its own gate, because the same reservation
                 // object is reused for later gates.
                 if (clientParkingSpaceAccess.getReservationCode().equals(clientGateAccess.getReservationCode())) {
-                    clientParkingSpaceAccess.setGateAccess(clientGateAccess);
+                    clientParkingSpaceAccess.populateFromGateAccess(clientGateAccess);
                     try {
                         clientParkingSpaceAccessList.add((ClientParkingSpaceAccess) clientParkingSpaceAccess.clone());
                     } catch (CloneNotSupportedException e) {
@@ -301,7 +301,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                         for (ClientParkingSpaceAccess parkingSpaceAccess : parkingAccesses) {
                             if (parkingSpaceAccess.getReservationCode().equals(access.getReservationCode())) {
                                 selectedParkingSpaceAccess = parkingSpaceAccess;
-                                parkingSpaceAccess.setGateAccess(access);
+                                parkingSpaceAccess.populateFromGateAccess(access);
                                 break;
                             }
                         }
@@ -359,7 +359,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         executor = Executors.newSingleThreadExecutor();
         AuthStateManager authStateManager = AuthStateManager.getInstance(this);
         Configuration conf = Configuration.getInstance(this);
-        parkingSpaceAccessRepository = new ParkingSpaceAccessRepository(authStateManager, conf.getServerUrl(), conf.getClientId());
+        parkingSpaceAccessRepository = new ParkingSpaceAccessRepository(authStateManager, conf.getApiUri(), conf.getClientId());
         gateListView = this.findViewById(R.id.h1);
         ImageLoader lderInstance = ImageLoader.getInstance();
         if (!lderInstance.isInited()) {
@@ -420,11 +420,11 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
             loadGateList();
         } else {
             if (parkingSpaceAccess.isPasswordSet()) {
-                Helper.database.clearData();
+                Helper.database.clearAll();
                 Intent intent = new Intent(ChooseGateActivity.this, LoginActivity.class);
                 startActivity(intent);
             } else {
-                Helper.database.clearData();
+                Helper.database.clearAll();
                 Intent intent = new Intent(ChooseGateActivity.this, PasswordActivity.class);
                 intent.putExtra("email", parkingSpaceAccess.getClientEmail());
                 intent.putExtra("passwordToken", parkingSpaceAccess.passwordToken);

@@ -259,7 +259,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         //parking place access
         List<ClientParkingSpaceAccess> parkingSpaceAccesses =
                 Helper.database.getParkingPlaceAccesses(
-                gateAccesses.get(0).getParkingSpaceId());
+                gateAccesses.get(0).getReservationCode());
         if (parkingSpaceAccesses.size() == 0) {
             //this should not happen
             Toast.makeText(getApplicationContext(), 
@@ -440,7 +440,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         AuthStateManager authStateManager = AuthStateManager.getInstance(this);
         Configuration configuration = Configuration.getInstance(this);
         this.repository = new ParkingSpaceAccessRepository(authStateManager,
-                configuration.getServerUrl(), configuration.getClientId());
+                configuration.getApiUri(), configuration.getClientId());
 
         Intent intent = getIntent();
         String qrCode = intent.getStringExtra("qrCode");

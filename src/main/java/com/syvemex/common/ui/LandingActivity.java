@@ -88,11 +88,11 @@ public class LandingActivity extends AppCompatActivity {
             this.configuration.setConfigName(
                     Objects.equals(this.configuration.getConfigName(), "prod_config")
                     ? "staging_config" : "prod_config");
-            this.configuration.readConfiguration();
+            this.configuration.reload();
             // The auth state is reset before the new configuration is accepted, so tokens from the
             // old server are not kept.
-            authStateManager.replace(new AuthState());
-            this.configuration.acceptConfiguration();
+            authStateManager.updateState(new AuthState());
+            this.configuration.saveLastHash();
             Toast.makeText(this, "Changed app config to: " + this.configuration.getConfigName(),
                     Toast.LENGTH_SHORT).show();
         }
@@ -183,7 +183,7 @@ public class LandingActivity extends AppCompatActivity {
         this.authStateManager = AuthStateManager.getInstance(this);
         // Checked before bindViews so the database and launcher are never set up for users who are
         // already authorized.
-        if (this.authStateManager.getCurrent().isAuthorized()) {
+        if (this.authStateManager.getState().isAuthorized()) {
             //User is already authorized, so go to main instead of landing
             startActivity(new Intent(this, MainActivity.class));
             finish();

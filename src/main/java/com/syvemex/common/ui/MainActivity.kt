@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         val authStateManager = AuthStateManager.getInstance(this)
         Helper.database = SQLiteDB(this)
 
-        supportActionBar?.k()
+        supportActionBar?.hide()
 
         val factory = MainModelFactory(authStateManager, configuration)
         viewModel = ViewModelProvider(this, factory)[MainViewModel::class.java]
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        viewModel.authorizationService?.c()
+        viewModel.authorizationService?.dispose()
     }
 
     override fun onResume() {

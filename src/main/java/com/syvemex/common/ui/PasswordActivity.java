@@ -66,7 +66,7 @@ public class PasswordActivity extends AppCompatActivity {
         Configuration configuration = Configuration.getInstance(this);
         executor = Executors.newSingleThreadExecutor();
 
-        accountRepository = new AccountRepository(authStateManager, configuration.getAccountServiceUri(), configuration.getAccountServiceId());
+        accountRepository = new AccountRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
 
         Intent i = getIntent();
         passwordToken = i.getStringExtra("passwordToken");

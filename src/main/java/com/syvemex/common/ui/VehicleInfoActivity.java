@@ -98,7 +98,7 @@ public class VehicleInfoActivity extends AppCompatActivity {
 
         executor = Executors.newSingleThreadExecutor();
 
-        accountRepository = new AccountRepository(authStateManager, configuration.getAccountServiceUri(), configuration.getAccountServiceId());
+        accountRepository = new AccountRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         profileViewModel = ViewModelProviders.of(this, new ProfileViewModelFactory(authStateManager, configuration)).get(ProfileViewModel.class);
 
         Intent i = getIntent();

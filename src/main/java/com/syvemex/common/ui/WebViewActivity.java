@@ -89,7 +89,7 @@ public class WebViewActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // A link to the mobile-close path sets RESULT_OK with "OperationSuccessful" and
                 // finishes. It does not return, so the url is still loaded below.
-                if (configuration.getWebBaseUri() != null && url.contains(configuration.getWebBaseUri().toString() + "mobile-close")) {
+                if (configuration.getAppUri() != null && url.contains(configuration.getAppUri().toString() + "mobile-close")) {
                     Intent i = new Intent();
                     i.putExtra("OperationSuccessful", true);
                     setResult(Activity.RESULT_OK, i);
@@ -99,7 +99,7 @@ public class WebViewActivity extends Activity {
 
                 // Terms links open as a new screen stacked on top, so this page stays in place
                 // behind it.
-                if (configuration.getWebBaseUri() != null && url.contains(configuration.getWebBaseUri().toString() + "terms-and-conditions")) {
+                if (configuration.getAppUri() != null && url.contains(configuration.getAppUri().toString() + "terms-and-conditions")) {
                     openInNewWebView(url);
                     return true;
                 }

@@ -1,4 +1,4 @@
-package teltano.lakoparkiraj.com.ui;
+package com.syvemex.common.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.syvemex.common.ui.MainActivity;
-
-import teltano.lakoparkiraj.com.teltano.R;
+import com.syvemex.common.R;
 
 /**
  * Intro pager with three slides and a row of dot indicators. The last slide's button leaves for
@@ -60,7 +58,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         pagerAdapter = new MyViewPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(this::onSkipClick);
         nextButton.setOnClickListener(this::onNextClick);

@@ -31,7 +31,7 @@ public class SQLiteDBTest {
         db = new SQLiteDB(context);
     }
 
-    static ServerParkingSpaceAccess access(String code, String ssid) {
+    public static ServerParkingSpaceAccess access(String code, String ssid) {
         ServerGateAccess gate = new ServerGateAccess();
         gate.setGateLabel("North gate");
         gate.setQrCode("QR-" + code);

@@ -3,6 +3,7 @@ package com.syvemex.common.server.repository
 import android.content.Context
 import android.content.Intent
 import com.syvemex.common.account.AuthStateManager
+import com.syvemex.common.account.Configuration
 import com.syvemex.common.ui.LandingActivity
 import com.syvemex.common.util.Helper
 import java.io.BufferedOutputStream
@@ -16,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import net.openid.appauth.AppAuthConfiguration
 import net.openid.appauth.AuthState
 import net.openid.appauth.AuthorizationService
 
@@ -23,7 +25,12 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
 
     private val appContext: Context
     private val authStateManager: AuthStateManager
-    private val authorizationService = AuthorizationService(context)
+    private val authorizationService = AuthorizationService(
+        context,
+        AppAuthConfiguration.Builder()
+            .setConnectionBuilder(Configuration.getInstance(context).connectionBuilder)
+            .build()
+    )
 
     init {
         this.appContext = context
@@ -49,8 +56,8 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
 
     private fun redirectToLanding(context: Context) {
         // clear the auth state (keeping configuration and registration) and go back to the landing screen
-        Helper.database.clear()
-        val current = authStateManager.current
+        Helper.database.clearAll()
+        val current = authStateManager.state
 
         val configuration = current.authorizationServiceConfiguration
         if (configuration != null) {
@@ -62,7 +69,7 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
                 newAuthState.update(current.lastRegistrationResponse)
             }
 
-            authStateManager.current = newAuthState
+            authStateManager.updateState(newAuthState)
         }
 
         val intent = Intent(context, LandingActivity::class.java)
@@ -74,7 +81,7 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
 
     private suspend fun performActionWithFreshTokens(action: (token: String) -> String): String {
         return withContext(Dispatchers.IO) {
-            val authState = authStateManager.current
+            val authState = authStateManager.state
             val deferredAuth = CompletableDeferred<String>()
 
             authState.performActionWithFreshTokens(authorizationService) { accessToken, _, ex ->
@@ -111,6 +118,7 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
                 val conn = createConnection(url, token, requestMethod)
                 // The body must be written before responseCode is read, because reading the code
                 // sends the request and ends the output stream.
+                conn.doOutput = true
                 BufferedOutputStream(conn.outputStream).use {
                     it.write(body.toByteArray())
                     it.flush()
@@ -146,6 +154,14 @@ class HttpClient(context: Context, authStateManager: AuthStateManager) {
 
     fun executeRequestJava(url: String, requestMethod: String): String {
         return runBlocking { executeRequest(url, requestMethod) }
+    }
+
+    suspend fun get(url: String): String {
+        return executeRequest(url)
+    }
+
+    suspend fun post(url: String, body: String): String {
+        return executePostRequest(url, body)
     }
 
     companion object

@@ -36,7 +36,7 @@ class ParkingSharingRepository(
      * been issued.
      */
     private fun isUnanswered(response: GrantRequestItemResponse):Boolean{
-        return response.isCanBeModified&&response.reservationCode==null
+        return response.canBeModified&&response.reservationCode==null
     }
 
     /**
@@ -119,15 +119,15 @@ class ParkingSharingRepository(
             // below use the plain offset parser.
             val sharingRules=SharingRulesData(
                 Helper.getUtcDateTimeOffsetFormat(jsonResponse.applySharingRulesOn),
-                Helper.getUtcDateTimeOffsetFormat(jsonResponse.currentPeriodStartAt), //CurrPer start
-                Helper.getUtcDateTimeOffsetFormat(jsonResponse.currentPeriodEndAt), //CurrPer end
-                Helper.getUtcDateTimeOffsetFormat(jsonResponse.actualGrantsPeriodEndAt), //CurrGrants end
-                Helper.getUtcDateTimeOffsetFormat(jsonResponse.requestGrantsPeriodEndAt), //AllowRequest end
+                Helper.getUtcDateTimeOffsetFormat(jsonResponse.startPeriod), //CurrPer start
+                Helper.getUtcDateTimeOffsetFormat(jsonResponse.endPeriod), //CurrPer end
+                Helper.getUtcDateTimeOffsetFormat(jsonResponse.endActualGrantPeriod), //CurrGrants end
+                Helper.getUtcDateTimeOffsetFormat(jsonResponse.endRequestGrantPeriod), //AllowRequest end
                 jsonResponse.isSharedGroupLocked, //isSharedGroupLocked
-                jsonResponse.isPreviewSharingMode, //isPreviewSharingMode
-                jsonResponse.totalNumberOfDays, //MaxDays
-                jsonResponse.maxGrantLengthInMinutes, //maxGrantTime
-                jsonResponse.minGrantLengthInMinutes) //minGrantTime
+                jsonResponse.isPreviewSharing, //isPreviewSharingMode
+                jsonResponse.totalDays, //MaxDays
+                jsonResponse.maxGrantLength, //maxGrantTime
+                jsonResponse.minGrantLength) //minGrantTime
 
             SuccessResultState(sharingRules)
         }catch (e:Exception){
@@ -156,7 +156,7 @@ class ParkingSharingRepository(
                     it.reservationCode,
                     it.isDeleted,
                     it.isFinalized,
-                    it.isCanBeModified,
+                    it.canBeModified,
                     getStatusInfo(context, it),
                     isUnanswered(it),
                     isConsecutiveDay(it)
@@ -184,7 +184,7 @@ class ParkingSharingRepository(
 
             // A reply that parses but reports failure becomes an error carrying the server's
             // message, even though the request itself went through.
-            return if(!jsonResponse.isSuccessfull)
+            return if(!jsonResponse.successful)
                 ErrorResultState(jsonResponse.message)
             else
             SuccessResultState(Unit)

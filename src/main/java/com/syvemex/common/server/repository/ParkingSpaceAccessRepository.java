@@ -1,15 +1,16 @@
-package teltano.lakoparkiraj.com.teltano.server.repository;
+package com.syvemex.common.server.repository;
+
+import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import teltano.lakoparkiraj.com.teltano.model.ClientParkingSpaceAccess;
-import teltano.lakoparkiraj.com.teltano.server.model.ServerAccessStatus;
-import teltano.lakoparkiraj.com.teltano.server.model.ServerOpenGate;
-import teltano.lakoparkiraj.com.teltano.server.model.ServerParkingSpaceAccess;
-import teltano.lakoparkiraj.com.teltano.ui.account.AuthStateManager;
-import teltano.lakoparkiraj.com.teltano.ui.account.Configuration;
-import teltano.lakoparkiraj.com.teltano.util.Helper;
+import com.syvemex.common.account.AuthStateManager;
+import com.syvemex.common.model.ClientParkingSpaceAccess;
+import com.syvemex.common.server.model.ServerAccessStatus;
+import com.syvemex.common.server.model.ServerOpenGate;
+import com.syvemex.common.server.model.ServerParkingSpaceAccess;
+import com.syvemex.common.util.Helper;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -27,8 +28,8 @@ import java.util.ArrayList;
 public class ParkingSpaceAccessRepository extends RepositoryBase {
     private static String accessPath = "v1/ParkingPlaceAccess";
 
-    public ParkingSpaceAccessRepository(AuthStateManager authStateManager,Configuration configuration) {
-         super(authStateManager, configuration);
+    public ParkingSpaceAccessRepository(AuthStateManager authStateManager, String baseUrl, String clientId) {
+         super(authStateManager, baseUrl, clientId);
     }
 
     /**
@@ -39,7 +40,7 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
         ServerAccessStatus result = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(resolveBaseUrl() + accessPath + "/SingleAccessStatus");
+            URL url = new URL(baseUrl + accessPath + "/SingleAccessStatus");
 
             String jsonBody = new Gson().toJson(openGate);
 
@@ -47,6 +48,8 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod("POST");
+            // Without doOutput, a JDK HttpURLConnection refuses getOutputStream().
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
@@ -85,14 +88,36 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
     }
 
     /**
+     * Activates an access from its identifier and user; see grantSingleAccess.
+     */
+    public ServerParkingSpaceAccess activateAccess(String identifier, String user, String deviceId) {
+        return grantSingleAccess(identifier, user, deviceId);
+    }
+
+    /**
+     * Rechecks a stored access; see grantSingleAccess.
+     */
+    public ServerParkingSpaceAccess checkParkingSpaceAccess(String reservationCode, String clientEmail, String deviceId) {
+        return grantSingleAccess(reservationCode, clientEmail, deviceId);
+    }
+
+    /**
+     * Rechecks a stored access; see grantSingleAccess. The second value is sent as the email
+     * parameter.
+     */
+    public ServerParkingSpaceAccess getParkingSpaceAccess(String reservationCode, String passwordToken, String deviceId) {
+        return grantSingleAccess(reservationCode, passwordToken, deviceId);
+    }
+
+    /**
      * Values are put into the query string as given, without URL encoding, so characters like & or
      * spaces change the request. pushId is sent as the email parameter.
      */
-    public ServerParkingSpaceAccess grantSingleAccess(String token, String pushId, String deviceId) {
+    private ServerParkingSpaceAccess grantSingleAccess(String token, String pushId, String deviceId) {
         ServerParkingSpaceAccess result = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(resolveBaseUrl() + accessPath + "/SingleAccessGrant?reservationCode=" + token
+            URL url = new URL(baseUrl + accessPath + "/SingleAccessGrant?reservationCode=" + token
                     + "&email=" + pushId + "&deviceId=" + deviceId);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
@@ -117,9 +142,9 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             // A cancelled grant clears all stored accesses, not just this one. If the body parses
             // to null, this line throws and the method still returns null.
             if (result.isCancelled()) {
-                Helper.database.clearAccesses();
+                Helper.database.clearAll();
             } else {
-                Helper.database.saveAccess(result);
+                Helper.database.insertOrUpdateParkingSpaceAccess(result);
             }
         } catch (Exception ex) {
             if (urlConnection != null) {
@@ -135,68 +160,44 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
      * removes local entries the server no longer reports. Returns null on failure, leaving the
      * local data partly updated if the failure happens mid-sync.
      */
-    public ArrayList<ServerParkingSpaceAccess> fetchUserAccessGrants(String deviceId) {
+    public ArrayList<ServerParkingSpaceAccess> getAccesses(Context context, String deviceId) {
         ArrayList<ServerParkingSpaceAccess> result = null;
-        HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(resolveBaseUrl() + accessPath + "/UserAccessGrants?deviceId=" + deviceId);
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setReadTimeout(10000);
-            urlConnection.setConnectTimeout(15000);
-
-            urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
-            urlConnection.setRequestProperty("Accept", "application/json");
-            urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");
-            urlConnection.setRequestProperty("Authorization", "Bearer " + this.authStateManager.getCurrent().getAccessToken());
-
-            int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
-                throw new RuntimeException("Failed : HTTP error code : " + urlConnection.getResponseCode());
-            }
-
-            BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
-
-            String s;
-            StringBuilder response = new StringBuilder();
-            while ((s = br.readLine()) != null) {
-                response.append(s);
-            }
+            String url = baseUrl + accessPath + "/UserAccessGrants?deviceId=" + deviceId;
+            String response = new HttpClient(context, mAuthStateManager).executeRequestJava(url, "GET");
 
             Type listType = new TypeToken<ArrayList<ServerParkingSpaceAccess>>(){}.getType();
-            result = new Gson().fromJson(response.toString(), listType);
+            result = new Gson().fromJson(response, listType);
 
             // An empty or null JSON body makes result null, and iterating throws here, so the sync
             // is skipped and null is returned.
             for (ServerParkingSpaceAccess a : result) {
                 if (a.isCancelled()) {
-                    Helper.database.deleteAccess(a.getReservationCode());
+                    Helper.database.deleteParkingSpaceAccess(a.getReservationCode());
+                    Helper.database.deleteGateAccess(a.getReservationCode());
                 } else {
-                    Helper.database.saveAccess(a);
+                    Helper.database.insertOrUpdateParkingSpaceAccess(a);
                 }
             }
 
             // remove locally stored accesses the server no longer reports
-            for (ClientParkingSpaceAccess ca : Helper.database.getAccesses("")) {
+            for (ClientParkingSpaceAccess ca : Helper.database.getParkingPlaceAccesses("")) {
                 boolean found = false;
                 for (ServerParkingSpaceAccess sa : result) {
-                    // Matches a local ticket number against the server reservation code; once
-                    // found stays true, later entries do not reset it. A null reservation code
-                    // throws.
-                    if (found || sa.getReservationCode().equals(ca.getTicketNumber())) {
+                    // Matches a local reservation code against the server one; once found stays
+                    // true, later entries do not reset it. A null reservation code throws.
+                    if (found || sa.getReservationCode().equals(ca.getReservationCode())) {
                         found = true;
                     }
                 }
 
                 if (!found) {
-                    Helper.database.deleteAccess(ca.getTicketNumber());
+                    Helper.database.deleteParkingSpaceAccess(ca.getReservationCode());
+                    Helper.database.deleteGateAccess(ca.getReservationCode());
                 }
             }
-            urlConnection.disconnect();
-
         } catch (Exception ex) {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+            result = null;
         }
 
         return result;
@@ -206,11 +207,11 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
      * Returns the raw response text, or the literal "Error" on any failure, so callers must
      * compare against that string rather than null.
      */
-    public String openGateSingleAccess(ServerOpenGate openGate) {
+    public String openGate(ServerOpenGate openGate) {
         String result = "Error";
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(resolveBaseUrl() + accessPath + "/OpenGateSingleAccess");
+            URL url = new URL(baseUrl + accessPath + "/OpenGateSingleAccess");
 
             String jsonBody = new Gson().toJson(openGate);
 
@@ -218,6 +219,8 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             urlConnection.setReadTimeout(15000);
             urlConnection.setConnectTimeout(15000);
             urlConnection.setRequestMethod("POST");
+            // Without doOutput, a JDK HttpURLConnection refuses getOutputStream().
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             urlConnection.setRequestProperty("Accept", "application/json");
             urlConnection.setRequestProperty("X-Requested-With", "XMLHttpRequest");

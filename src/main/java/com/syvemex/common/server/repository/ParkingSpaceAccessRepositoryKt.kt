@@ -30,15 +30,16 @@ class ParkingSpaceAccessRepositoryKt(
             // Every reported access is stored first. The pruning below then removes only stored
             // entries absent from this reply.
             for(k in accessList){
-                Helper.database.saveServerAccess(k)
+                Helper.database.insertOrUpdateParkingSpaceAccess(k)
             }
 
             // remove stored accesses that the server no longer reports
-            for(access in Helper.database.getClientAccesses("")){
+            for(access in Helper.database.getParkingPlaceAccesses("")){
                 // Matching is by reservation code only. If the server reports no accesses, every
                 // stored client access is deleted.
                 if(accessList.none{it.reservationCode.equals(access.reservationCode)}){
-                    Helper.database.deleteClientAccess(access.reservationCode)
+                    Helper.database.deleteParkingSpaceAccess(access.reservationCode)
+                    Helper.database.deleteGateAccess(access.reservationCode)
                 }
             }
 

@@ -1,15 +1,11 @@
-package teltano.lakoparkiraj.com.teltano.server.repository;
+package com.syvemex.common.server.repository;
+
+import android.content.Context;
 
 import com.google.gson.Gson;
 
-import teltano.lakoparkiraj.com.teltano.server.model.SystemConfigurationModel;
-import teltano.lakoparkiraj.com.teltano.ui.account.AuthStateManager;
-import teltano.lakoparkiraj.com.teltano.ui.account.Configuration;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import com.syvemex.common.account.AuthStateManager;
+import com.syvemex.common.server.model.SystemConfigurationModel;
 
 /**
  * Fetches the system configuration from the settings endpoint.
@@ -18,45 +14,22 @@ public class SettingsRepository extends RepositoryBase {
 
     private String basePath = "v1/Settings";
 
-    public SettingsRepository(AuthStateManager authStateManager, Configuration configuration) {
-        super(authStateManager, configuration);
+    public SettingsRepository(AuthStateManager authStateManager, String baseUrl, String clientId) {
+        super(authStateManager, baseUrl, clientId);
     }
 
     /**
      * Returns null on any failure, including a non-200 status or a missing token, and the cause is
      * dropped. Callers need a fallback for the supported versions and the service messages.
      */
-    public SystemConfigurationModel fetchSystemConfiguration() {
+    public SystemConfigurationModel getSystemConfiguration(Context context) {
         SystemConfigurationModel result = null;
-        HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(resolveBaseUrl() + basePath);
-            urlConnection = (HttpURLConnection) url.openConnection();
-            urlConnection.setReadTimeout(10000);
-            urlConnection.setConnectTimeout(15000);
-
-            // authentication header
-            urlConnection.setRequestProperty("Authorization", "Bearer "
-                    + this.authStateManager.getCurrent().getAccessToken());
-
-            int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
-                throw new RuntimeException("Failed : HTTP error code : " + urlConnection.getResponseCode());
-            }
-
-            BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));
-
-            String s;
-            StringBuilder response = new StringBuilder();
-            while ((s = br.readLine()) != null) {
-                response.append(s);
-            }
-            result = new Gson().fromJson(response.toString(), SystemConfigurationModel.class);
-            urlConnection.disconnect();
+            String response = new HttpClient(context, mAuthStateManager)
+                    .executeRequestJava(baseUrl + basePath, "GET");
+            result = new Gson().fromJson(response, SystemConfigurationModel.class);
         } catch (Exception ex) {
-            if (urlConnection != null) {
-                urlConnection.disconnect();
-            }
+            result = null;
         }
 
         return result;

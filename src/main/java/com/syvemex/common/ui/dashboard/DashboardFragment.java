@@ -132,7 +132,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                     if (freeParking){
                         // A zero total skips the payment type choice and checks out with no
                         // payment type and no card id.
-                        viewModel.checkOutAsync(requireActivity(), PaymentType.noPaymentType, null);
+                        viewModel.checkOut(requireActivity(), PaymentType.noPaymentType, null);
                     }
                     else{
                         PaymentTypeDialog dialog = new PaymentTypeDialog(getContext(),priceText.getText().toString(), cards);
@@ -140,7 +140,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                             // Other payment types are only offered in the dialog; only the
                             // remaining types trigger a checkout here.
                             if(!paymentType.isOtherPaymentType()) {
-                                viewModel.checkOutAsync(requireActivity(), paymentType.getPaymentType(), paymentType.getCardId());
+                                viewModel.checkOut(requireActivity(), paymentType.getPaymentType(), paymentType.getCardId());
                             }
                         });
                         dialog.setCanceledOnTouchOutside(true);
@@ -307,7 +307,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
     private static void ignoreResult(boolean ignored) {}
 
     private void showGateDialog(ClientParkingSpaceAccess access) {
-        ToggleGate dialog = new ToggleGate(getActivity(), access, true, access.getReservationCode(), new ParkingSpaceAccessRepository(authStateManager, configuration.getApiUrl(), configuration.getConnectionBuilder()));
+        ToggleGate dialog = new ToggleGate(getActivity(), access, true, access.getReservationCode(), new ParkingSpaceAccessRepository(authStateManager, configuration.getApiUri(), configuration.getClientId()));
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCloseListener(DashboardFragment::ignoreResult);
         dialog.show();
@@ -328,7 +328,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
 
             String pendingQrCode = takePendingQrCode();
             if(!TextUtils.isEmpty(pendingQrCode)){
-                viewModel.onPlateSubmitted(requireActivity(), pendingQrCode);
+                viewModel.submitPlateNumber(requireActivity(), pendingQrCode);
             }
         }
     }
@@ -551,7 +551,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                             Boolean resultData = intent.getBooleanExtra("OperationSuccessful", false);
                             if (resultData) {
                                 Toast.makeText(requireActivity().getApplicationContext(), getString(R.string.U0), Toast.LENGTH_SHORT).show();
-                                viewModel.refresh(requireActivity());
+                                viewModel.check(requireActivity());
                             }
                         }
                     }
@@ -670,7 +670,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
         // -1 is Activity.RESULT_OK; data is read without a null check in that case.
         if (requestCode == 1 && resultCode == -1) {
             String plate = data.getStringExtra("QRCode");
-            viewModel.onPlateSubmitted(requireActivity(), plate);
+            viewModel.submitPlateNumber(requireActivity(), plate);
         }
     }
 
@@ -766,7 +766,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
     @Override
     public void onResume() {
         super.onResume();
-        viewModel.refresh(requireActivity());
+        viewModel.check(requireActivity());
     }
 
     /**

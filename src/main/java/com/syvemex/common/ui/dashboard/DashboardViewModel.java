@@ -64,15 +64,15 @@ public class DashboardViewModel extends ViewModel {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     DashboardViewModel(AuthStateManager authStateManager, Configuration configuration, String userId) {
-        gateAccessRepository = new GateAccessRepository(authStateManager, configuration.getServerUri(), configuration.getServerSettings());
-        paymentRepository = new PaymentRepository(authStateManager, configuration.getServerUri(), configuration.getServerSettings());
-        settingsRepository = new SettingsRepository(authStateManager, configuration.getServerUri(), configuration.getServerSettings());
-        userInfoRepository = new UserInfoRepository(authStateManager, configuration.getServerUri(), configuration.getServerSettings());
+        gateAccessRepository = new GateAccessRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
+        paymentRepository = new PaymentRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
+        settingsRepository = new SettingsRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
+        userInfoRepository = new UserInfoRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         // These flags start false so observers see a defined value before the first status
         // arrives.
-        checkedIn.j(false);
-        unpaid.j(false);
-        paid.j(false);
+        checkedIn.postValue(false);
+        unpaid.postValue(false);
+        paid.postValue(false);
         this.userId = userId;
     }
 
@@ -122,32 +122,32 @@ public class DashboardViewModel extends ViewModel {
 
     // Checks in when no session is active, otherwise exits with the current ticket.
     void submitPlateNumber(Context context, String plateNumber) {
-        this.plateNumber.l(plateNumber);
+        this.plateNumber.setValue(plateNumber);
         // checkedIn is true only when applyStatus saw no active session, so true here means "start
         // a new session". It is cleared first so a second submit cannot queue a second check-in.
-        if (checkedIn.e()) {
-            checkedIn.j(false);
+        if (checkedIn.getValue()) {
+            checkedIn.postValue(false);
             checkInAsync(context);
         } else {
             // Cleared before exiting so the paid state is only raised again by the refresh that
             // follows the exit.
-            paid.j(false);
+            paid.postValue(false);
             exitAsync(context);
         }
     }
 
     void checkOut(Context context, int gateId, UUID gateSessionId) {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(() -> performCheckOut(gateId, gateSessionId, context));
     }
 
     private void checkInAsync(Context context) {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(() -> performCheckIn(context));
     }
 
     private void exitAsync(Context context) {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(() -> performExit(context));
     }
 
@@ -157,26 +157,26 @@ public class DashboardViewModel extends ViewModel {
      * from the last run.
      */
     private void loadDataAsync(Context context) {
-        loading.j(true);
-        messageResId.j(null);
-        checkOutResult.j(null);
+        loading.postValue(true);
+        messageResId.postValue(null);
+        checkOutResult.postValue(null);
         executor.submit(() -> loadData(context));
     }
 
     private void performExit(Context context) {
         // Uses the ticket number stored by the last applyStatus; before any status with a session,
         // it is null.
-        ExitModel exitModel = new ExitModel(plateNumber.e(), ticketNumber.e(), Helper.latitude, Helper.longitude);
+        ExitModel exitModel = new ExitModel(plateNumber.getValue(), ticketNumber.getValue(), Helper.latitude, Helper.longitude);
         ExitResponseModel exitResponseModel = gateAccessRepository.exit(context, exitModel);
         // A null response means no answer from the server, shown as a generic message; a failed
         // response shows the server's own text instead.
         if (exitResponseModel == null) {
-            messageResId.j(R.string.g0);
+            messageResId.postValue(R.string.g0);
         } else {
             if (!exitResponseModel.isSuccessful())
-                errorMessage.j(exitResponseModel.getMessage());
+                errorMessage.postValue(exitResponseModel.getMessage());
             else
-                messageResId.j(R.string.S0);
+                messageResId.postValue(R.string.S0);
         }
         // Every action ends with a status refresh so the flags follow the server's view rather
         // than the local guess.
@@ -184,28 +184,28 @@ public class DashboardViewModel extends ViewModel {
     }
 
     private void performCheckIn(Context context) {
-        CheckInModel checkInModel = new CheckInModel(this.plateNumber.e(), Helper.latitude, Helper.longitude, userId);
+        CheckInModel checkInModel = new CheckInModel(this.plateNumber.getValue(), Helper.latitude, Helper.longitude, userId);
         CheckInResponseModel checkInResponseModel = gateAccessRepository.checkIn(context, checkInModel);
         if (checkInResponseModel == null) {
-            messageResId.j(R.string.g0);
+            messageResId.postValue(R.string.g0);
         } else {
             if (!checkInResponseModel.isSuccessful())
-                errorMessage.j(checkInResponseModel.getMessage());
+                errorMessage.postValue(checkInResponseModel.getMessage());
             else
-                messageResId.j(R.string.S0);
+                messageResId.postValue(R.string.S0);
         }
         refreshStatusAsync(context);
     }
 
     private void performCheckOut(int gateId, UUID gateSessionId, Context context) {
-        CheckOutModel checkOutModel = new CheckOutModel(this.ticketNumber.e(), gateId, gateSessionId);
+        CheckOutModel checkOutModel = new CheckOutModel(this.ticketNumber.getValue(), gateId, gateSessionId);
         GenericResultModel result = gateAccessRepository.checkOut(context, checkOutModel);
         // Only a non-null result reaches checkOutResult; a null one leaves it as it was, which
         // loadDataAsync sets to null.
         if (result == null)
-            messageResId.j(R.string.g0);
+            messageResId.postValue(R.string.g0);
         else
-            checkOutResult.j(result);
+            checkOutResult.postValue(result);
         refreshStatusAsync(context);
     }
 
@@ -214,19 +214,19 @@ public class DashboardViewModel extends ViewModel {
      * both paths; on failure the flags keep their old values.
      */
     private void refreshStatus(Context context) {
-        messageResId.j(null);
+        messageResId.postValue(null);
         StatusResponse statusResponse = gateAccessRepository.getStatus(context);
-        this.loading.j(false);
+        this.loading.postValue(false);
         boolean ok = statusResponse.isSuccessful();
         if (!ok) {
-            messageResId.j(R.string.g0);
+            messageResId.postValue(R.string.g0);
             return;
         }
         applyStatus(statusResponse);
     }
 
     private void refreshStatusAsync(Context context) {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(() -> refreshStatus(context));
     }
 
@@ -237,18 +237,18 @@ public class DashboardViewModel extends ViewModel {
      */
     private void applyStatus(StatusResponse statusResponse) {
         if (statusResponse.getStatus() == null) {
-            checkedIn.j(true);
+            checkedIn.postValue(true);
         } else {
-            status.j(statusResponse.getStatus());
-            ticketNumber.j(statusResponse.getStatus().getTicketNumber());
+            status.postValue(statusResponse.getStatus());
+            ticketNumber.postValue(statusResponse.getStatus().getTicketNumber());
             if (!statusResponse.getStatus().isPaid())
-                unpaid.j(true);
+                unpaid.postValue(true);
             else {
                 // Expired is raised before paid so an observer reacting to paid can already read
                 // the expired state.
                 if (statusResponse.getStatus().isExpired())
-                    expired.j(true);
-                paid.j(true);
+                    expired.postValue(true);
+                paid.postValue(true);
             }
         }
     }
@@ -261,18 +261,18 @@ public class DashboardViewModel extends ViewModel {
         StatusResponse statusResponse = gateAccessRepository.getStatus(context);
         var ok = statusResponse.isSuccessful();
         if (!ok) {
-            loading.j(false);
-            messageResId.j(R.string.g0);
+            loading.postValue(false);
+            messageResId.postValue(R.string.g0);
             return;
         }
         var cards = paymentRepository.getCreditCards(context);
         var userInfo = userInfoRepository.getUserInfo(context);
         // Wrapped in an EventWrapper so the user info and cards are delivered as a one-time event
         // rather than a persistent state.
-        vmDataEvent.j(new EventWrapper<>(new VmData(userInfo, cards)));
+        vmDataEvent.postValue(new EventWrapper<>(new VmData(userInfo, cards)));
         var config = settingsRepository.getSystemConfiguration(context);
-        systemConfiguration.j(config);
-        loading.j(false);
+        systemConfiguration.postValue(config);
+        loading.postValue(false);
         applyStatus(statusResponse);
     }
 

@@ -18,6 +18,6 @@ class ImageDecorator(
     }
 
     override fun decorate(view: DayViewFacade) {
-        view.i(drawable)
+        view.setBackgroundDrawable(drawable)
     }
 }

@@ -19,6 +19,6 @@ class NotAvailableDateDecorator(
     override fun shouldDecorate(day: CalendarDay): Boolean = day !in dates
 
     override fun decorate(view: DayViewFacade) {
-        view.i(drawable)
+        view.setBackgroundDrawable(drawable)
     }
 }

@@ -19,7 +19,7 @@ class SelectedDayDecorator(
     override fun shouldDecorate(day: CalendarDay): Boolean = day == selectedDate
 
     override fun decorate(view: DayViewFacade) {
-        view.j(drawable)
+        view.setSelectionDrawable(drawable)
         view.addSpan(ForegroundColorSpan(Color.BLACK))
     }
 

@@ -22,7 +22,7 @@ class SharingInfoBottomSheet(
     private val sharingInfo: SharingInfoData
 ) : BottomSheetDialogFragment() {
 
-    companion object
+    companion object {}
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
@@ -93,7 +93,7 @@ class SharingInfoBottomSheet(
             // halfway.
             val behavior = bottomSheet?.let { BottomSheetBehavior.from(it) }
             behavior?.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior?.isSkipCollapsed = true
+            behavior?.skipCollapsed = true
         }
     }
 }

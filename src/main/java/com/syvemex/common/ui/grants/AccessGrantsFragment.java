@@ -52,7 +52,7 @@ public class AccessGrantsFragment extends Fragment {
     ) {
         var authStateManager = AuthStateManager.getInstance(requireActivity());
         var configuration = Configuration.getInstance(requireContext());
-        var modelFactory = new AccessGrantsModelFactory(authStateManager, configuration, Helper.getUserId(getActivity()));
+        var modelFactory = new AccessGrantsModelFactory(authStateManager, configuration, Helper.getUniqueId(getActivity()));
         var vm = ViewModelProviders.of(this, modelFactory).get(AccessGrantsViewModel.class);
         this.viewModel = vm;
         // Views are bound before observers are attached, because the callbacks use these fields.
@@ -73,7 +73,7 @@ public class AccessGrantsFragment extends Fragment {
     }
 
     private void onBookingResult(ActivityResult result){
-        if(result.b() == Activity.RESULT_OK){
+        if(result.getResultCode() == Activity.RESULT_OK){
             viewModel.reload(requireActivity());
         }
     }

@@ -31,7 +31,7 @@ public class AccessGrantsViewModel extends ViewModel {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     AccessGrantsViewModel(AuthStateManager authStateManager, Configuration configuration, String userId) {
-        repository = new ParkingSpaceAccessRepository(authStateManager, configuration.getServerUri(), configuration.getServerSettings());
+        repository = new ParkingSpaceAccessRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         this.userId = userId;
     }
 
@@ -46,7 +46,7 @@ public class AccessGrantsViewModel extends ViewModel {
     }
 
     void load(Context context) {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(() -> fetchAccesses(context));
     }
 
@@ -61,8 +61,8 @@ public class AccessGrantsViewModel extends ViewModel {
         ArrayList<ServerParkingSpaceAccess> accesses = repository.getAccesses(context, userId);
         // loading is cleared before the list is posted, so the list can arrive just after the
         // spinner hides.
-        loading.j(false);
-        parkingSpaceAccesses.j(accesses);
+        loading.postValue(false);
+        parkingSpaceAccesses.postValue(accesses);
     }
 
 }

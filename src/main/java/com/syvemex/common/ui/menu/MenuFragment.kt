@@ -98,7 +98,7 @@ class MenuFragment: Fragment() {
         viewModel.initRepository()
         // Must be assigned before initObservers, because the refreshing observer writes to it.
         refreshLayout = rootView.findViewById(R.id.C2)
-        disableView(refreshLayout)
+        refreshLayout.disableView()
         initObservers()
         viewModel.updateUi(requireActivity())
         // quick access buttons

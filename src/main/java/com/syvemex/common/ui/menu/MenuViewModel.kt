@@ -53,9 +53,9 @@ class MenuViewModel : ViewModel {
     fun updateUi(context: Context) {
         uiResult.value = UiData(
             versionText = "Ver. ${Helper.getAppVersion(context)}",
-            appConfigText = configuration.appConfig,
-            isAppConfigVisible = configuration.appConfig == "staging_config", // Only in staging make visible
-            urlText = Helper.getUiUrl()
+            appConfigText = configuration.configName,
+            isAppConfigVisible = configuration.configName == "staging_config", // Only in staging make visible
+            urlText = Helper.getWebsiteUrl()
         )
     }
 
@@ -65,7 +65,7 @@ class MenuViewModel : ViewModel {
 
     fun openTermsAndConditions(context: Context) {
         val language = Locale.getDefault().language
-        val url = "${Helper.getUiUrl()}terms-and-conditions?language=$language"
+        val url = "${Helper.getWebsiteUrl()}terms-and-conditions?language=$language"
         val intent = Intent(context, WebViewActivity::class.java)
         val bundle = Bundle()
         bundle.putString("url", url)
@@ -91,15 +91,15 @@ class MenuViewModel : ViewModel {
     }
 
     fun initRepository() {
-        settingsRepository = SettingsRepository(authStateManager, configuration.serverUrl, configuration.settingsUrl)
+        settingsRepository = SettingsRepository(authStateManager, configuration.apiUri, configuration.clientId)
     }
 
     fun signOutUser(context: Context) {
         isRefreshingResult.value = true
 
         viewModelScope.launch(Dispatchers.IO) {
-            Helper.clearUserData()
-            val currentState: AuthState = authStateManager.current
+            Helper.database.clearAll()
+            val currentState: AuthState = authStateManager.state
             val configuration = currentState.authorizationServiceConfiguration
             // Without a stored service configuration the auth state is left as is; only the Helper
             // user data is cleared.
@@ -111,7 +111,7 @@ class MenuViewModel : ViewModel {
                 if (currentState.lastRegistrationResponse != null) {
                     clearedState.update(currentState.lastRegistrationResponse)
                 }
-                authStateManager.replace(clearedState)
+                authStateManager.updateState(clearedState)
             }
             val intent = Intent(context, LandingActivity::class.java)
             // CLEAR_TOP removes any activities above an existing LandingActivity instance in the

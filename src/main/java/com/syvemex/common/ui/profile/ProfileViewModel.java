@@ -33,8 +33,8 @@ public class ProfileViewModel extends ViewModel {
 
     ProfileViewModel(AuthStateManager authStateManager, Configuration configuration) {
         repository = new UserInfoRepository(authStateManager,
-                configuration.getApiBaseUrl(),
-                configuration.getUserInfoEndpoint());
+                configuration.getApiUri(),
+                configuration.getClientId());
 
         // Starts in the loading state so the spinner shows before the first fetch is submitted.
         loadingLiveData.postValue(true);
@@ -48,7 +48,7 @@ public class ProfileViewModel extends ViewModel {
         // The previous executor is replaced, not shut down, so a job already queued there still
         // runs and may post its result after the reload.
         executor = Executors.newSingleThreadExecutor();
-        repository = new UserInfoRepository(authStateManager, configuration.getApiBaseUrl(), configuration.getUserInfoEndpoint());
+        repository = new UserInfoRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         loadingLiveData.postValue(true);
         executor.submit(() -> reloadUserData(context));
     }

@@ -6,12 +6,11 @@ import com.syvemex.common.util.PrefHelper
 import com.syvemex.common.util.getHour
 import com.syvemex.common.util.getMinute
 import java.util.Date
-import kotlin.jvm.internal.Ref
 
 class SaveGrantTemplate(
     private val context: Context,
-    private val startRef: Ref.ObjectRef<Date>,
-    private val endRef: Ref.ObjectRef<Date>,
+    private val startRef: Date,
+    private val endRef: Date,
     private val allDay: Boolean,
     private val viewModel: SharingModuleViewModel
 ) {
@@ -21,8 +20,8 @@ class SaveGrantTemplate(
         PrefHelper(context).putObject(
             key = "key:grant_request_template",
             data = GrantTemplate(
-                startRef.element.getHour(), startRef.element.getMinute(),
-                endRef.element.getHour(), endRef.element.getMinute(),
+                startRef.getHour(), startRef.getMinute(),
+                endRef.getHour(), endRef.getMinute(),
                 allDay,
                 viewModel.sharingRulesData.minGrantLengthInMinutes,
                 viewModel.sharingRulesData.maxGrantLengthInMinutes

@@ -48,8 +48,8 @@ class SharingInfoLoader(
         val preferredParkingSpaceNumber = data.preferredParkingSpaceNumber
         val preferredParkingSpaceLevel = data.preferredParkingSpaceLevel
         // Min and max lengths come from local rules, not from data.
-        val minEventDuration = viewModel.formatDurationOf(context, viewModel.sharingRulesData.minGrantLengthInMinutes)
-        val maxEventDuration = viewModel.formatDurationOf(context, viewModel.sharingRulesData.maxGrantLengthInMinutes)
+        val minEventDuration = viewModel.formatDuration(context, viewModel.sharingRulesData.minGrantLengthInMinutes)
+        val maxEventDuration = viewModel.formatDuration(context, viewModel.sharingRulesData.maxGrantLengthInMinutes)
 
         // Arguments are positional and must follow SharingInfoData's constructor order.
         val sharingInfoData = SharingInfoData(
@@ -63,6 +63,6 @@ class SharingInfoLoader(
             validTimed
         )
 
-        viewModel.setSharingInfoData(sharingInfoData)
+        viewModel.sharingInfoData = sharingInfoData
     }
 }

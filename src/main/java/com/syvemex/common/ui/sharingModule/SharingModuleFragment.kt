@@ -61,9 +61,8 @@ class SharingModuleFragment : Fragment() {
     private lateinit var selectedDayDecorator: SelectedDayDecorator
 
     private fun updateTitle(calendarDay: CalendarDay) {
-        // CalendarDay.month is 1-based here, while DateFormatSymbols.months is 0-based, hence the
-        // minus one. Month 1 maps to months[0].
-        val month = DateFormatSymbols().months[calendarDay.month - 1]
+        // CalendarDay.month is 0-based, like DateFormatSymbols.months, so it indexes them directly.
+        val month = DateFormatSymbols().months[calendarDay.month]
         val year = calendarDay.year
         root.findViewById<TextView>(R.id.x1).text = "$month $year"
     }
@@ -92,10 +91,10 @@ class SharingModuleFragment : Fragment() {
 
             // While a refresh is running, the calendar, the buttons and the list are disabled so
             // no new request starts mid-load.
-            setEnabledWithAlpha(calendarLayout, !isRefreshing)
-            setEnabledWithAlpha(infoImageView, !isRefreshing)
-            setEnabledWithAlpha(refreshImageView, !isRefreshing)
-            setEnabledWithAlpha(recyclerView, !isRefreshing)
+            calendarLayout.setEnabledWithAlpha(!isRefreshing)
+            infoImageView.setEnabledWithAlpha(!isRefreshing)
+            refreshImageView.setEnabledWithAlpha(!isRefreshing)
+            recyclerView.setEnabledWithAlpha(!isRefreshing)
         }
 
         viewModel.filteredGrantsResult.observe(this.viewLifecycleOwner) { result ->
@@ -114,28 +113,28 @@ class SharingModuleFragment : Fragment() {
         viewModel.dateChangedResult.observe(this.viewLifecycleOwner) { date ->
             calendarLayout.setSelectedDate(date)
             selectedDayDecorator.setSelectedDate(date)
-            calendarLayout.A()
-            viewModel.loadGrantsForDate(requireActivity(), date)
+            calendarLayout.invalidateDecorators()
+            viewModel.getGrantRequestsForSpecificDate(requireActivity(), date)
         }
 
         viewModel.uiResult.observe(this.viewLifecycleOwner) { uiData ->
             val startCalendar = Calendar.getInstance().apply {
-                time = uiData.calendarData.startDate
+                time = uiData.calendarData.startPeriod
             }
             // The end date is exclusive, so one day is taken off to get the last selectable day.
             // For example, an endDate of the 10th gives the 9th as the calendar maximum.
             val endCalendar = Calendar.getInstance().apply {
-                time = uiData.calendarData.endDate
+                time = uiData.calendarData.endPeriod
                 addDays(this, -1)
             }
 
-            calendarLayout.O().g()
-                .l(CalendarDay.from(
+            calendarLayout.state().edit()
+                .setMinimumDate(CalendarDay.from(
                     getYear(startCalendar),
                     getMonth(startCalendar),
                     getDayOfMonth(startCalendar),
                 ))
-                .k(
+                .setMaximumDate(
                     CalendarDay.from(
                         getYear(endCalendar),
                         getMonth(endCalendar),
@@ -143,22 +142,22 @@ class SharingModuleFragment : Fragment() {
 
                     )
                 )
-                .g()
+                .commit()
 
             // Earlier decorators are removed before they are added again, so repeated uiResult
             // emissions do not stack up duplicate decorators. The selected-day decorator is then
             // put back.
-            calendarLayout.G()
-            calendarLayout.j(selectedDayDecorator)
+            calendarLayout.removeDecorators()
+            calendarLayout.addDecorator(selectedDayDecorator)
 
             // Every day from start through that last day, both ends included, is passed to
             // NotAvailableDateDecorator. What it then shows for those days is up to the decorator.
             val disabledDays = collectDaysBetween(startCalendar, endCalendar)
             val disableDecorator = NotAvailableDateDecorator(disabledDays, ContextCompat.getDrawable(requireActivity(), R.drawable.s)!!)
 
-            calendarLayout.j(disableDecorator)
+            calendarLayout.addDecorator(disableDecorator)
 
-            uiData.calendarData.dayIcons.forEach { dateIcon ->
+            uiData.calendarData.status.forEach { dateIcon ->
                 val calendar =
                     Calendar.getInstance().apply { time  =  dateIcon.first }
                 val icon = ContextCompat.getDrawable(requireActivity(), dateIcon.second)!!
@@ -170,32 +169,32 @@ class SharingModuleFragment : Fragment() {
 
                 val imageDecorator =
                     ImageDecorator(calendarDay, icon)
-                calendarLayout.j(imageDecorator)
+                calendarLayout.addDecorator(imageDecorator)
             }
 
 
             updateTitle(uiData.currentSelectedDate)
         }
 
-        // Any lockUiResult emission triggers a full refresh. The value it carries is ignored.
-        viewModel.lockUiResult.observe(this.viewLifecycleOwner) {
-           viewModel.refresh(requireActivity())
+        // Any refreshResult emission triggers a full refresh. The value it carries is ignored.
+        viewModel.refreshResult.observe(this.viewLifecycleOwner) {
+           viewModel.loadPageData(requireActivity())
         }
 
 
         viewModel.errorResult.observe(this.viewLifecycleOwner) { message ->
-            showToast(requireActivity(), message)
+            requireActivity().showToast(message)
         }
 
 
-        viewModel.grantAccessResult.observe(this.viewLifecycleOwner)  { isVisible ->
+        viewModel.lockUiResult.observe(this.viewLifecycleOwner)  { isVisible ->
             root.findViewById<View>(R.id.m1).apply {
                 setViewVisible(visible = isVisible)
             }
         }
 
-        viewModel.infoResult.observe(this.viewLifecycleOwner) { info->
-            val access = info.value ?: return@observe
+        viewModel.grantAccessResult.observe(this.viewLifecycleOwner) { info->
+            val access = info.getContentIfNotHandled() ?: return@observe
 
             val intent = Intent(activity, AccessGrantActivity::class.java)
             intent.putExtra("reservationCode", access.reservationCode)
@@ -215,8 +214,8 @@ class SharingModuleFragment : Fragment() {
             )
         }
 
-        viewModel.refreshResult.observe(this.viewLifecycleOwner) { sharingInfo ->
-            val sharingInfoData = sharingInfo.value ?: return@observe
+        viewModel.infoResult.observe(this.viewLifecycleOwner) { sharingInfo ->
+            val sharingInfoData = sharingInfo.getContentIfNotHandled() ?: return@observe
 
             SharingInfoBottomSheet(
                 sharingInfoData
@@ -255,7 +254,7 @@ class SharingModuleFragment : Fragment() {
             ContextCompat.getDrawable(requireActivity(), R.drawable.v)!!
         )
 
-        calendarLayout.j(selectedDayDecorator)
+        calendarLayout.addDecorator(selectedDayDecorator)
 
         addLayout = root.findViewById(R.id.c)
         // Add Grant button click
@@ -265,11 +264,11 @@ class SharingModuleFragment : Fragment() {
             GrantTimePickerDialog(requireActivity())
                 .setTitle(requireActivity().getString(R.string.O))
                 .setButtonText(requireActivity().getString(R.string.N))
-                .setGrantTypes(viewModel.grantRequestTypes)
+                .setGrantTypes(viewModel.getGrantRequestTypes())
                 .setAllDay(viewModel.canAddGrant(requireActivity()))
                 .setStartDate(dateRange.first)
                 .setEndDate(dateRange.second)
-                .setDate(viewModel.currentSelectedDate)
+                .setDate(viewModel.getSelectedDate())
                 .setListener {
                         isAllDay, startDate, endDate ->
 
@@ -280,12 +279,12 @@ class SharingModuleFragment : Fragment() {
                         endDate
                     )
                 }
-                .show2()
+                .show()
         }
 
         root.findViewById<Button>(R.id.l1).apply {
             setOnClickListener {
-                viewModel.refresh(requireActivity())
+                viewModel.loadPageData(requireActivity())
             }
         }
     }
@@ -329,7 +328,7 @@ class SharingModuleFragment : Fragment() {
 
 
         refreshImageView.setOnClickListener {
-            viewModel.refresh(requireActivity())
+            viewModel.loadPageData(requireActivity())
         }
 
         infoImageView.setOnClickListener {
@@ -373,7 +372,7 @@ class SharingModuleFragment : Fragment() {
                 // decides which swipe directions are allowed.
                 return if (adapter.items.isNotEmpty()) {
                     val item = adapter.items[position]
-                    viewModel.getGrantDisplayFlags(item)
+                    makeMovementFlags(0, viewModel.getGrantDisplayFlags(item))
                 } else {
                     0
                 }
@@ -393,7 +392,7 @@ class SharingModuleFragment : Fragment() {
                 // The swiped row is redrawn at once, before the dialog opens, so it slides back
                 // into place whether the user confirms or cancels. The position is read first
                 // because the later callbacks index adapter.items with it.
-                adapter.i(position)
+                adapter.notifyItemChanged(position)
 
                 when (direction) {
                     ItemTouchHelper.LEFT -> {
@@ -412,7 +411,7 @@ class SharingModuleFragment : Fragment() {
                             .setPositiveButton(
                                 requireActivity().getString(R.string.A)
                             ) { }
-                            .setCancelable2(false)
+                            .setCancelable(false)
                             .build()
                             .show()
                     }
@@ -423,11 +422,11 @@ class SharingModuleFragment : Fragment() {
                         GrantTimePickerDialog(requireActivity())
                             .setTitle(requireActivity().getString(R.string.Z))
                             .setButtonText(requireActivity().getString(R.string.P1))
-                            .setGrantTypes(viewModel.grantRequestTypes)
+                            .setGrantTypes(viewModel.getGrantRequestTypes())
                             .setStartDate(dateRange.first)
                             .setEndDate(dateRange.second)
                             .setAllDay(viewModel.canAddGrant(requireActivity(), item))
-                            .setDate(viewModel.currentSelectedDate)
+                            .setDate(viewModel.getSelectedDate())
                             .setListener { isAllDay, startDate, endDate ->
                                 viewModel.createOrEditGrantRequest(
                                     requireActivity(),
@@ -437,7 +436,7 @@ class SharingModuleFragment : Fragment() {
                                     adapter.items[position]
                                 )
                             }
-                            .show2()
+                            .show()
                     }
                 }
             }
@@ -516,7 +515,7 @@ class SharingModuleFragment : Fragment() {
         // The view model starts on today's date. The refresh that follows loads the data.
         viewModel.initialize(requireActivity(), CalendarDay.today())
 
-        viewModel.refresh(requireActivity())
+        viewModel.loadPageData(requireActivity())
     }
 
     companion object

@@ -11,16 +11,16 @@ internal suspend fun showReservationAccess(
     // Only the first access whose reservationCode matches is delivered; with no match, no access
     // event is sent.
     getAccessResultList.firstOrNull { it.reservationCode == reservationCode }
-        ?.let { viewModel.grantAccessResult.j(EventWrapper(it)) }
+        ?.let { viewModel.grantAccessResult.postValue(EventWrapper(it)) }
     // Refreshing is switched off whether or not a matching access was found.
-    viewModel.isRefreshingResult.j(false)
+    viewModel.isRefreshingResult.postValue(false)
 }
 
 internal suspend fun showReservationError(
     viewModel: SharingModuleViewModel,
     error: String
 ) {
-    viewModel.errorResult.j(error)
+    viewModel.errorResult.postValue(error)
     // Posted after the error, so observers see the error before the refresh indicator clears.
-    viewModel.isRefreshingResult.j(false)
+    viewModel.isRefreshingResult.postValue(false)
 }

@@ -26,7 +26,6 @@ import com.syvemex.common.util.PrefHelper
 import com.syvemex.common.util.addDays
 import com.syvemex.common.util.addMinutes
 import com.syvemex.common.util.atNineAm
-import com.syvemex.common.util.calendarStatus
 import com.syvemex.common.util.formatDateTime
 import com.syvemex.common.util.formatIsoDateTime
 import com.syvemex.common.util.getDayOfMonth
@@ -47,18 +46,18 @@ class SharingModuleViewModel(
 ) : ViewModel() {
 
     // Backend services
-    private var sharingRepository: ParkingSharingRepository? = null
+    internal var sharingRepository: ParkingSharingRepository? = null
     private var spaceAccessRepository: ParkingSpaceAccessRepositoryKt? = null
-    private lateinit var productId: String
+    internal lateinit var productId: String
 
     // Selected calendar day
-    private lateinit var currentSelectedDate: CalendarDay
+    internal lateinit var currentSelectedDate: CalendarDay
 
     // Fetched data
-    private lateinit var calendarData: CalendarData
-    private lateinit var sharingRulesData: SharingRulesData
-    private lateinit var sharingInfoData: SharingInfoData
-    private var grantRequests: List<GrantRequestData> = emptyList()
+    internal lateinit var calendarData: CalendarData
+    internal lateinit var sharingRulesData: SharingRulesData
+    internal lateinit var sharingInfoData: SharingInfoData
+    internal var grantRequests: List<GrantRequestData> = emptyList()
 
     // Result
     val isRefreshingResult by lazy { MutableLiveData<Boolean>() }
@@ -101,13 +100,13 @@ class SharingModuleViewModel(
 
         sharingRepository = ParkingSharingRepository(
             authStateManager,
-            configuration.getApiBaseUrl(),
-            configuration.getDefaultAccessControlId()
+            configuration.getApiUri(),
+            configuration.getClientId()
         )
         spaceAccessRepository = ParkingSpaceAccessRepositoryKt(
             authStateManager,
-            configuration.getApiBaseUrl(),
-            configuration.getDefaultAccessControlId()
+            configuration.getApiUri(),
+            configuration.getClientId()
         )
 
         this.currentSelectedDate = selectedDate
@@ -115,31 +114,11 @@ class SharingModuleViewModel(
 
     // Load page data
     fun loadPageData(context: Context) {
-        isRefreshingResult.l(true)
-        viewModelScope.launch(Dispatchers.b()) {
-            val sharingRulesDeferred = async {
-                sharingRepository?.getSharingRules(context)
-                    ?.onSuccess { sharingRules ->
-                        sharingRulesData = sharingRules
-                        val (startPeriod, endPeriod) = sharingRules.getAvailabilityPeriod()
-                        // calendarData is lateinit and only set here, so uiResult and
-                        // isDateSelectable fail if called before sharing rules load successfully.
-                        calendarData = CalendarData(
-                            startPeriod = startPeriod,
-                            endPeriod = endPeriod,
-                            status = sharingRules.applySharingRulesOn.calendarStatus(endDate = sharingRules.endActualGrantPeriod)
-                        )
-                    }
-            }
-            val grantRequestsDeferred = async {
-                sharingRepository?.getGrantRequests(context)
-                    ?.onSuccess { grants ->
-                        grantRequests = grants
-                    }
-            }
-            val userSharedLocationInfoDeferred = async {
-                sharingRepository?.getUserSharedLocationInfo(context)
-            }
+        isRefreshingResult.value = true
+        viewModelScope.launch(Dispatchers.Main) {
+            val sharingRulesDeferred = async { fetchSharingRules(context) }
+            val grantRequestsDeferred = async { fetchGrantRequests(context) }
+            val userSharedLocationInfoDeferred = async { fetchUserSharedLocationInfo(context) }
 
             val sharingRulesState = sharingRulesDeferred.await()
             val grantRequestsState = grantRequestsDeferred.await()
@@ -147,74 +126,39 @@ class SharingModuleViewModel(
             // A null state means the repository was never created by initialize; the spinner is
             // then left on and no error is posted.
             if (sharingRulesState == null) return@launch
-            // The three loads run in parallel but results are only published when all three
-            // succeed; any failure posts the same generic error once and clears the spinner.
+            // The three loads run in parallel; the rules, once loaded, apply the other two results.
             sharingRulesState
-                .onSuccess {
-                    userSharedLocationInfoState
-                        ?.onSuccess { userSharedLocationInfo ->
-                            sharingInfoData = SharingInfoData(
-                                parkingSpace = userSharedLocationInfo.parkingSpace,
-                                currentOccupation = userSharedLocationInfo.currentOccupation,
-                                parkingSpacesInProgram = userSharedLocationInfo.parkingSpacesInProgram,
-                                parkingSpacesShared = userSharedLocationInfo.parkingSpacesShared,
-                            )
-
-                            grantRequestsState
-                                ?.onSuccess {
-                                    isRefreshingResult.l(false)
-                                    // Must run after grantRequests and sharingRulesData are filled
-                                    // by the success callbacks above, since the filter and hint
-                                    // text read both.
-                                    getGrantRequestsForSpecificDate(context, currentSelectedDate)
-                                    uiResult.l(
-                                        UiData(
-                                            calendarData = calendarData,
-                                            currentSelectedDate = currentSelectedDate
-                                        )
-                                    )
-                                }
-                                ?.onError {
-                                    isRefreshingResult.l(false)
-                                    errorResult.l("Failed to load data.")
-                                }
-                        }
-                        ?.onError {
-                            isRefreshingResult.l(false)
-                            errorResult.l("Failed to load data.")
-                        }
+                .onSuccess<SharingRulesData> {
+                    loadSharingRules(it, userSharedLocationInfoState, grantRequestsState, context)
                 }
-                ?.onError {
-                    isRefreshingResult.l(false)
-                    errorResult.l("Failed to load data.")
-                }
+                .onError { reportGrantError("Failed to load data.") }
         }
     }
 
     fun setSelectedDate(date: CalendarDay) {
         // Only stores and publishes the date; the filtered grant list is not recomputed here.
         currentSelectedDate = date
-        dateChangedResult.l(currentSelectedDate)
+        dateChangedResult.value = currentSelectedDate
     }
 
     fun startDetails(context: Context, reservationCode: String) {
-        isRefreshingResult.l(true)
+        isRefreshingResult.value = true
 
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.Main) {
             // A null repository means initialize was not called; the loading flag stays set in
             // that case.
-            val result = spaceAccessRepository?.getParkingSpaceAccesses(context, Helper.getDeviceId(context)) ?: return@launch
+            val result = spaceAccessRepository?.getUserAccessGrants(context, Helper.getUniqueId(context)) ?: return@launch
             result
-                .onSuccess { accesses ->
-                    isRefreshingResult.l(false)
+                .onSuccess<List<ServerParkingSpaceAccess>> { accesses ->
+                    isRefreshingResult.value = false
                     // Only the first access with a matching reservation code is emitted; with no
                     // match the spinner clears and nothing else is posted.
                     accesses.firstOrNull { it.reservationCode == reservationCode }
-                        ?.let { grantAccessResult.l(EventWrapper(it)) }
+                        ?.let { grantAccessResult.value = EventWrapper(it) }
                 }
                 ?.onError {
-                    isRefreshingResult.l(false)
-                    errorResult.l("Failed to load data.")
+                    isRefreshingResult.value = false
+                    errorResult.value = "Failed to load data."
                 }
         }
     }
@@ -222,7 +166,7 @@ class SharingModuleViewModel(
     fun publishSharingInfo() {
         // Reads the lateinit sharingInfoData, so this only works after loadPageData has fully
         // succeeded.
-        infoResult.l(EventWrapper(sharingInfoData))
+        infoResult.value = EventWrapper(sharingInfoData)
     }
 
     fun createOrEditGrantRequest(
@@ -232,7 +176,7 @@ class SharingModuleViewModel(
         endDate: Date,
         previousValues: GrantRequestData? = null
     ) {
-        isRefreshingResult.l(true)
+        isRefreshingResult.value = true
 
         // Copies are needed because the full-day branch rewrites both bounds while the other
         // branches still compare against the original arguments.
@@ -259,64 +203,61 @@ class SharingModuleViewModel(
         // previousValues the same call edits the existing grant.
         val newGrant = GrantRequestBody(
             id = previousValues?.id,
-            start = _startAt.formatIsoDateTime(),
-            end = _endAt.formatIsoDateTime(),
+            startAt = _startAt.formatIsoDateTime(),
+            endAt = _endAt.formatIsoDateTime(),
             reservationCode = previousValues?.reservationCode,
-            isRemove = false,
+            isDeleted = false,
             isFinalized = previousValues?.isFinalized ?: false,
-            isCanBeModified = previousValues?.isCanBeModified ?: false
+            canBeModified = previousValues?.canBeModified ?: false
         )
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.Main) {
             val repository = sharingRepository ?: return@launch
             val body = EditGrantBody(productId, arrayListOf(newGrant))
             val reqResult =
-                repository.editGrants(context, body) ?: return@launch
+                repository.editGrant(context, body)
             reqResult
-                .onSuccess {
-                    isRefreshingResult.l(false)
-                    refreshResult.l(Unit)
-                }
+                .onSuccess<Unit> { SaveGrantTemplate(context, _startAt, _endAt, isFullDay, this@SharingModuleViewModel)() }
                 ?.onError {
-                    isRefreshingResult.l(false)
-                    errorResult.l("Failed to create grant request.")
+                    isRefreshingResult.value = false
+                    errorResult.value = "Failed to create grant request."
                 }
         }
     }
 
     fun deleteGrantRequest(context: Context, grant: GrantRequestData) {
-        isRefreshingResult.l(true)
-        // Removal resends the grant's current values with isRemove set, through the same edit
+        isRefreshingResult.value = true
+        // Removal resends the grant's current values with isDeleted set, through the same edit
         // endpoint used for creation.
         val grantRequestBody = GrantRequestBody(
             id = grant.id,
-            start = grant.startAt.formatIsoDateTime(),
-            end = grant.endAt.formatIsoDateTime(),
+            startAt = grant.startAt.formatIsoDateTime(),
+            endAt = grant.endAt.formatIsoDateTime(),
             reservationCode = grant.reservationCode,
-            isRemove = true,
+            isDeleted = true,
             isFinalized = grant.isFinalized,
-            isCanBeModified = grant.isCanBeModified
+            canBeModified = grant.canBeModified
         )
-        viewModelScope.launch(Dispatchers.b()) {
+        viewModelScope.launch(Dispatchers.Main) {
             val repository = sharingRepository ?: return@launch
             val body = EditGrantBody(productId, arrayListOf(grantRequestBody))
-            val result = repository.editGrants(context, body) ?: return@launch
+            val result = repository.editGrant(context, body)
             result
-                .onSuccess {
-                    isRefreshingResult.l(false)
-                    refreshResult.l(Unit)
+                .onSuccess<Unit> {
+                    isRefreshingResult.value = false
+                    refreshResult.value = Unit
                 }
                 ?.onError {
-                    isRefreshingResult.l(false)
-                    errorResult.l("Failed to remove grant request.")
+                    isRefreshingResult.value = false
+                    errorResult.value = "Failed to remove grant request."
                 }
         }
     }
 
     fun getSelectedDate(): Date {
-        // CalendarDay months are 1-based while Calendar months are 0-based, hence the minus one.
+        // CalendarDay months are 0-based like Calendar months, so they are passed as they are.
         // The time of day is left at the current clock time.
         return Calendar.getInstance()
-            .apply { set(currentSelectedDate.year, currentSelectedDate.month - 1, currentSelectedDate.day) }
+            .apply { set(currentSelectedDate.year, currentSelectedDate.month, currentSelectedDate.day) }
             .time
     }
 
@@ -360,7 +301,7 @@ class SharingModuleViewModel(
     fun getGrantRequestsForSpecificDate(context: Context, calendarDay: CalendarDay) {
         val calendar = Calendar.getInstance().apply {
             set(Calendar.YEAR, calendarDay.year)
-            set(Calendar.MONTH, calendarDay.month - 1)
+            set(Calendar.MONTH, calendarDay.month)
             set(Calendar.DAY_OF_MONTH, calendarDay.day)
         }
 
@@ -373,7 +314,7 @@ class SharingModuleViewModel(
         val canAddMore = selectedDate.isDateSelectable()
         val hintText = buildHintText(context, selectedDate)
 
-        filteredGrantsResult.j(GrantsResult(grants, canAddMore, hintText))
+        filteredGrantsResult.postValue(GrantsResult(grants, canAddMore, hintText))
     }
 
     fun getGrantDisplayFlags(item: GrantRequestData): Int {
@@ -424,7 +365,7 @@ class SharingModuleViewModel(
         val applyOn = sharingRulesData.applySharingRulesOn
 
         val dayGrants = grantRequests.filter { it.startAt.startOfDay() == date }
-        val hasPendingGrants = dayGrants.any { it.stateTypeResult.status == GrantStatus.PENDING }
+        val hasPendingGrants = dayGrants.any { it.statusInfo.status == GrantStatus.PENDING }
 
         return when {
             // Only the first matching branch applies: the pending-request hint needs the day to
@@ -443,7 +384,7 @@ class SharingModuleViewModel(
         }
     }
 
-    private fun formatDuration(context: Context, minutes: Int): String {
+    internal fun formatDuration(context: Context, minutes: Int): String {
         // Whole hours are shown in hours, anything else in minutes; 90 gives "90" minutes and 120
         // gives "2" hours.
         return if (minutes % 60 == 0) {
@@ -472,5 +413,5 @@ class SharingModuleViewModel(
      * requests.
      */
     private fun canModifyGrant(grantRequestData: GrantRequestData) =
-        canSelectPartOfDay() && grantRequestData.isCanBeEdited
+        canSelectPartOfDay() && grantRequestData.canBeEdited
 }

@@ -4,6 +4,8 @@ import com.syvemex.common.R
 import com.syvemex.common.server.model.data.GrantRequestData
 import com.syvemex.common.server.model.data.GrantStatus
 import com.syvemex.common.server.model.data.SharingRulesData
+import com.syvemex.common.ui.sharingModule.SharingModuleViewModel.CalendarData
+import com.syvemex.common.ui.sharingModule.SharingModuleViewModel.UiData
 import com.syvemex.common.util.startOfDay
 import java.util.Date
 

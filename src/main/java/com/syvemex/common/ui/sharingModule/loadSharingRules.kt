@@ -1,12 +1,14 @@
 package com.syvemex.common.ui.sharingModule
 
 import android.content.Context
+import com.syvemex.common.server.model.data.GrantRequestData
 import com.syvemex.common.server.model.data.SharingRulesData
+import com.syvemex.common.server.model.data.UserSharedLocationInfoData
 import com.syvemex.common.ui.viewModels.states.ResultState
 import com.syvemex.common.ui.viewModels.states.onError
 import com.syvemex.common.ui.viewModels.states.onSuccess
 
-internal suspend fun SharingModuleViewModel.loadSharingRules(
+internal fun SharingModuleViewModel.loadSharingRules(
     rules: SharingRulesData,
     locationResult: ResultState?,
     sharingResult: ResultState?,
@@ -23,10 +25,10 @@ internal suspend fun SharingModuleViewModel.loadSharingRules(
 
     lockUiResult.value = false
 
-    locationResult?.onSuccess { updateSharedLocation(it, context) }
+    locationResult?.onSuccess<UserSharedLocationInfoData> { SharingInfoLoader(context, this)(it) }
     // Grant request errors surface through reportRulesError; rules are stored before either result
     // is applied.
     sharingResult
-        ?.onSuccess { buildCalendarData(rules, it) }
+        ?.onSuccess<List<GrantRequestData>> { buildCalendarData(rules, it) }
         ?.onError { reportRulesError(it) }
 }

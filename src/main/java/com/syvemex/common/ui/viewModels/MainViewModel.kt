@@ -34,12 +34,12 @@ class MainViewModel(
 
     fun loadNavigationItems(context: Context)
     {
-        // Runs on the IO dispatcher, so results go out through j rather than a direct value
+        // Runs on the IO dispatcher, so results go out through postValue rather than a direct value
         // assignment.
         viewModelScope.launch(Dispatchers.IO) {
             // Stays null until init has created the repository; then the sharing item is left out.
             val accessibleResult: List<AccessibleSharedLocationsModel>? =
-                repository?.getAccessibleSharedLocations(context)
+                repository?.getAccessibleSharedLocationsModel(context)
             val menuItems = arrayListOf(
                 MenuItem(R.id.C1, R.drawable.g, context.getString(R.string.I1)),
                 MenuItem(R.id.B1, R.drawable.j, context.getString(R.string.H1)),
@@ -66,7 +66,7 @@ class MainViewModel(
             }
 
             // navigationSet is unordered; the display order comes from menuItems.
-            navigationItemsResult.j(
+            navigationItemsResult.postValue(
                 NavigationItemsResult(
                     navigationItems.toSet(),
                     menuItems,
@@ -77,7 +77,7 @@ class MainViewModel(
 
     fun checkNetwork(context: Context) {
         if (!Helper.isNetworkAvailable(context)) {
-            errorResult.j(context.getString(R.string.X))
+            errorResult.postValue(context.getString(R.string.X))
         }
     }
 
@@ -88,14 +88,14 @@ class MainViewModel(
     fun init(context: Context) {
         repository = ParkingSharingRepository(
             authStateManager,
-            configuration.baseUrl,
+            configuration.apiUri,
             configuration.clientId
         )
 
         authorizationService = AuthorizationService(
             context,
             AppAuthConfiguration.Builder()
-                .c(configuration.connectionBuilder)
+                .setConnectionBuilder(configuration.connectionBuilder)
                 .build()
         )
 

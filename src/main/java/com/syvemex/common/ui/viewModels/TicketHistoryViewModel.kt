@@ -36,7 +36,7 @@ class TicketHistoryViewModel(
         executor = Executors.newSingleThreadExecutor()
         repository = GateAccessRepository(
             authStateManager,
-            configuration.baseUrl,
+            configuration.apiUri,
             configuration.clientId
         )
     }
@@ -45,13 +45,13 @@ class TicketHistoryViewModel(
         // Throws if init has not run first; the exception stays inside the submitted task's
         // Future, so the progress bar is never cleared.
         val result = repository!!.getTickets(context)
-        showProgressBarResult.j(false)
-        ticketsResult.j(result)
+        showProgressBarResult.postValue(false)
+        ticketsResult.postValue(result)
     }
 
     fun fetchTickets(context: Context) {
-        // Uses l here but j in loadTickets, which runs on the executor thread.
-        showProgressBarResult.l(true)
+        // Uses setValue here but postValue in loadTickets, which runs on the executor thread.
+        showProgressBarResult.setValue(true)
         executor.submit { loadTickets(context) }
     }
     

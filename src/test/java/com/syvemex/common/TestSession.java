@@ -1,0 +1,77 @@
+package com.syvemex.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.syvemex.common.account.AuthStateManager;
+import com.syvemex.common.account.Configuration;
+import com.syvemex.common.util.Helper;
+import com.syvemex.common.util.SQLiteDB;
+import com.syvemex.stubs.StubServers;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import org.json.JSONException;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/** Test support: the stand-ins, a signed-in user and waiting on the main looper. */
+public final class TestSession {
+    public static final String EMAIL = "driver@app.example";
+
+    private TestSession() {
+    }
+
+    /** The stand-ins, running and emptied. */
+    public static StubServers servers() throws IOException {
+        StubServers servers = StubServers.start();
+        servers.reset();
+        return servers;
+    }
+
+    /** Stores the auth state that a finished sign-in of {@link #EMAIL} leaves. */
+    public static void signIn(StubServers servers) throws JSONException {
+        Context context = ApplicationProvider.getApplicationContext();
+        if (servers.store().getUser(EMAIL) == null) {
+            servers.store().addUser(EMAIL, "Secret123");
+        }
+        Configuration configuration = Configuration.getInstance(context);
+        AuthorizationServiceConfiguration service = new AuthorizationServiceConfiguration(
+                configuration.getAuthorizationEndpoint(), configuration.getTokenEndpoint());
+        String json = servers.openId().signIn(EMAIL, configuration.getClientId(), "stub");
+        TokenRequest request = new TokenRequest.Builder(service, configuration.getClientId())
+                .setGrantType("authorization_code").setAuthorizationCode("code")
+                .setRedirectUri(configuration.getRedirectUri()).build();
+        AuthState state = new AuthState(service);
+        state.update(new TokenResponse.Builder(request).fromResponseJsonString(json).build(), null);
+        AuthStateManager.getInstance(context).updateState(state);
+        Helper.database = new SQLiteDB(context);
+    }
+
+    /** Runs the main looper until the condition holds; background work gets up to ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

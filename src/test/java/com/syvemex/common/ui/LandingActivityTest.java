@@ -1,0 +1,73 @@
+package com.syvemex.common.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.syvemex.common.R;
+import com.syvemex.common.account.AuthStateManager;
+import com.syvemex.common.util.SQLiteDB;
+import com.syvemex.common.util.SQLiteDBTest;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.TokenRequest;
+import net.openid.appauth.TokenResponse;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LandingActivityTest {
+
+    /** An auth state holding an access token, as a finished sign-in leaves it. */
+    public static AuthState signedInState() {
+        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
+                Uri.parse("http://127.0.0.1:18080/connect/authorize"), Uri.parse("http://127.0.0.1:18080/connect/token"));
+        AuthState state = new AuthState(config);
+        TokenRequest request = new TokenRequest.Builder(config, "syvemex-mobile")
+                .setGrantType("refresh_token").setRefreshToken("r").build();
+        state.update(new TokenResponse.Builder(request).setAccessToken("a").setRefreshToken("r")
+                .setTokenType("Bearer").setAccessTokenExpiresIn(3600L).build(), null);
+        return state;
+    }
+
+    @Test
+    public void showsTheLandingScreen() {
+        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.H).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.F).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.Y).getVisibility());
+        assertTrue(((TextView) activity.findViewById(R.id.y3)).getText().toString().startsWith("Ver. 1.0.0"));
+        assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void storedAccessMovesOnToChooseGate() {
+        Context context = ApplicationProvider.getApplicationContext();
+        new SQLiteDB(context).insertOrUpdateParkingSpaceAccess(SQLiteDBTest.access("R1", "GarageNet"));
+        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChooseGateActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void authorizedStateMovesOnToMain() {
+        AuthStateManager.getInstance(ApplicationProvider.getApplicationContext()).updateState(signedInState());
+        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
