@@ -21,6 +21,9 @@ import net.openid.appauth.TokenResponse;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Test support: the stand-ins, a signed-in user and waiting on the main looper. */
@@ -28,6 +31,21 @@ public final class TestSession {
     public static final String EMAIL = "driver@app.example";
 
     private TestSession() {
+    }
+
+    /**
+     * Forgets the app's process-wide singletons (auth state, configuration, database), as a new
+     * process would: Robolectric gives each test a fresh application but keeps static fields.
+     */
+    @SuppressWarnings("unchecked")
+    public static void newProcess() throws ReflectiveOperationException {
+        Field auth = AuthStateManager.class.getDeclaredField("instanceRef");
+        auth.setAccessible(true);
+        ((AtomicReference<WeakReference<AuthStateManager>>) auth.get(null)).set(new WeakReference<>(null));
+        Field config = Configuration.class.getDeclaredField("instance");
+        config.setAccessible(true);
+        config.set(null, new WeakReference<Configuration>(null));
+        Helper.database = null;
     }
 
     /** The stand-ins, running and emptied. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.syvemex.common.R;
+import com.syvemex.common.TestSession;
 import com.syvemex.common.account.AuthStateManager;
 import com.syvemex.common.util.SQLiteDB;
 import com.syvemex.common.util.SQLiteDBTest;
@@ -22,6 +23,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LandingActivityTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSession.newProcess();
+    }
 
     /** An auth state holding an access token, as a finished sign-in leaves it. */
     public static AuthState signedInState() {

@@ -17,6 +17,7 @@ import com.syvemex.common.ui.profile.ProfileFragment;
 import com.syvemex.common.ui.sharingModule.SharingModuleFragment;
 import com.syvemex.stubs.StubServers;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void newProcess() throws Exception {
+        TestSession.newProcess();
+    }
 
     private static Fragment current(MainActivity activity) {
         NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.z1);
