@@ -50,13 +50,6 @@ public class DateTimePickerDialog extends Dialog {
         this.closeListener = closeListener;
     }
 
-    /**
-     * Same listener as setCloseListener: it receives the chosen moment when OK is pressed.
-     */
-    public void setOnDateSelectedListener(OnDateTimePickerDialogClose listener) {
-        this.closeListener = listener;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

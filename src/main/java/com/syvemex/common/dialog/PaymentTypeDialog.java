@@ -27,8 +27,8 @@ import java.util.List;
 public class PaymentTypeDialog extends PaymentDialogBase {
 
     /**
-     * Must be set through setOnPaymentTypeSelectedListener or setPaymentTypeListener (the same
-     * field) before any button is pressed; every close path calls it without a null check.
+     * Must be set through setOnPaymentTypeSelectedListener before any button is pressed; every
+     * close path calls it without a null check.
      */
     OnPaymentTypeSelectedListener listener;
 
@@ -189,13 +189,6 @@ public class PaymentTypeDialog extends PaymentDialogBase {
     }
 
     public void setOnPaymentTypeSelectedListener(OnPaymentTypeSelectedListener listener) {
-        this.listener = listener;
-    }
-
-    /**
-     * Same listener as setOnPaymentTypeSelectedListener, under the name the dashboard uses.
-     */
-    public void setPaymentTypeListener(OnPaymentTypeSelectedListener listener) {
         this.listener = listener;
     }
 

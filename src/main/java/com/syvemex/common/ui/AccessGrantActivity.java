@@ -128,7 +128,7 @@ public class AccessGrantActivity extends AppCompatActivity {
      * date, so the new booking follows on from the old one.
      */
     private void checkAvailability(Calendar newDate) {
-        AccessGroupAvailabilityInfoModel result = gateAccessRepository.getAvailability(this, accessGroupId,
+        AccessGroupAvailabilityInfoModel result = gateAccessRepository.getAccessGroupAvailability(this, accessGroupId,
                 selectedSpace.getEndTime(), newDate.getTime());
         runOnUiThread(() -> onAvailabilityLoaded(result));
     }
@@ -156,7 +156,7 @@ public class AccessGrantActivity extends AppCompatActivity {
         DateTimePickerDialog dateDialog = new DateTimePickerDialog(this,
                 getString(R.string.b0), selectedSpace.getEndTime(), !showTime);
 
-        dateDialog.setOnDateSelectedListener(newStartDate -> {
+        dateDialog.setCloseListener(newStartDate -> {
             onDateSelected(newStartDate);
         });
         dateDialog.setCanceledOnTouchOutside(false);

@@ -53,13 +53,6 @@ public class GateAccessRepository extends RepositoryBase {
         }
     }
 
-    /**
-     * The same request as getAccessGroupAvailability.
-     */
-    public AccessGroupAvailabilityInfoModel getAvailability(Context context, int accessGroupId, Date startTime, Date endTime) {
-        return getAccessGroupAvailability(context, accessGroupId, startTime, endTime);
-    }
-
     public GenericResultModel cancelReservation(Context context, String reservationCode) {
         try {
             String body = gson.toJson(Collections.singletonMap("reservationCode", reservationCode));

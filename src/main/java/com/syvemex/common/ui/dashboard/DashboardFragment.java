@@ -136,7 +136,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                     }
                     else{
                         PaymentTypeDialog dialog = new PaymentTypeDialog(getContext(),priceText.getText().toString(), cards);
-                        dialog.setPaymentTypeListener(paymentType -> {
+                        dialog.setOnPaymentTypeSelectedListener(paymentType -> {
                             // Other payment types are only offered in the dialog; only the
                             // remaining types trigger a checkout here.
                             if(!paymentType.isOtherPaymentType()) {
