@@ -149,17 +149,8 @@ class SharingModuleViewModel(
             // that case.
             val result = spaceAccessRepository?.getUserAccessGrants(context, Helper.getUniqueId(context)) ?: return@launch
             result
-                .onSuccess<List<ServerParkingSpaceAccess>> { accesses ->
-                    isRefreshingResult.value = false
-                    // Only the first access with a matching reservation code is emitted; with no
-                    // match the spinner clears and nothing else is posted.
-                    accesses.firstOrNull { it.reservationCode == reservationCode }
-                        ?.let { grantAccessResult.value = EventWrapper(it) }
-                }
-                ?.onError {
-                    isRefreshingResult.value = false
-                    errorResult.value = "Failed to load data."
-                }
+                .onSuccess<ArrayList<ServerParkingSpaceAccess>> { showReservationAccess(this@SharingModuleViewModel, reservationCode, it) }
+                .onError { showReservationError(this@SharingModuleViewModel, "Failed to load data.") }
         }
     }
 
@@ -217,10 +208,7 @@ class SharingModuleViewModel(
                 repository.editGrant(context, body)
             reqResult
                 .onSuccess<Unit> { SaveGrantTemplate(context, _startAt, _endAt, isFullDay, this@SharingModuleViewModel)() }
-                ?.onError {
-                    isRefreshingResult.value = false
-                    errorResult.value = "Failed to create grant request."
-                }
+                .onError { ErrorMessagePoster(this@SharingModuleViewModel)("Failed to create grant request.") }
         }
     }
 
@@ -242,14 +230,8 @@ class SharingModuleViewModel(
             val body = EditGrantBody(productId, arrayListOf(grantRequestBody))
             val result = repository.editGrant(context, body)
             result
-                .onSuccess<Unit> {
-                    isRefreshingResult.value = false
-                    refreshResult.value = Unit
-                }
-                ?.onError {
-                    isRefreshingResult.value = false
-                    errorResult.value = "Failed to remove grant request."
-                }
+                .onSuccess<Unit> { DeleteDoneNotifier(this@SharingModuleViewModel)() }
+                .onError { DeleteErrorPoster(this@SharingModuleViewModel)("Failed to remove grant request.") }
         }
     }
 

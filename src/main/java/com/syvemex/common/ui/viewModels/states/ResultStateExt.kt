@@ -4,7 +4,7 @@ package com.syvemex.common.ui.viewModels.states
  * Runs [action] with the value of a successful result; returns the receiver so calls chain.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T> ResultState.onSuccess(action: (T) -> Unit): ResultState {
+inline fun <T> ResultState.onSuccess(action: (T) -> Unit): ResultState {
     if (this is SuccessResultState<*>) {
         action(this.value as T)
     }
@@ -14,7 +14,7 @@ fun <T> ResultState.onSuccess(action: (T) -> Unit): ResultState {
 /**
  * Runs [action] with the message of a failed result; returns the receiver so calls chain.
  */
-fun ResultState.onError(action: (String) -> Unit): ResultState {
+inline fun ResultState.onError(action: (String) -> Unit): ResultState {
     if (this is ErrorResultState) {
         action(this.message)
     }
