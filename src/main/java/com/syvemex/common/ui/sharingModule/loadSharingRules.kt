@@ -8,7 +8,7 @@ import com.syvemex.common.ui.viewModels.states.ResultState
 import com.syvemex.common.ui.viewModels.states.onError
 import com.syvemex.common.ui.viewModels.states.onSuccess
 
-internal fun SharingModuleViewModel.loadSharingRules(
+internal suspend fun SharingModuleViewModel.loadSharingRules(
     rules: SharingRulesData,
     locationResult: ResultState?,
     sharingResult: ResultState?,
