@@ -81,7 +81,7 @@ public class BackendStore {
     public static class Gate {
         public int productPlaceGateId;
         public String gateLabel;
-        public String gateColor = "#2E7D32";
+        public String gateColor = "2E7D32";
         public String message;
         public String ip;
         public String qrCode;

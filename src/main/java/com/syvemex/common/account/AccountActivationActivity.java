@@ -166,7 +166,7 @@ public class AccountActivationActivity extends AppCompatActivity {
                 // other count goes to the chooser. A null list keeps this screen open.
                 if (gateAccesses.size() == 1) {
                     intent = new Intent(this, GateAccessActivity.class)
-                            .putExtra("qrCode", gateAccesses.get(0).getQrCode())
+                            .putExtra("qrCode", gateAccesses.get(0).getOperationSuccessfulToken())
                             .putExtra("openGate", false);
                 } else {
                     intent = new Intent(this, ChooseGateActivity.class);

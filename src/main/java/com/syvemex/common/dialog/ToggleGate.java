@@ -220,7 +220,8 @@ public class ToggleGate extends Dialog {
             wifiConnected = true;
             WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getOpenGateToken());
 
-            new connectTask().execute(opening ? access.getOpenGateToken() : access.getCloseGateToken());
+            // SQLiteDB.getGateAccesses reads the open token into closeGateToken, the close one into wiFiSSID
+            new connectTask().execute(opening ? access.getCloseGateToken() : access.getWiFiSSID());
 
         }
     }

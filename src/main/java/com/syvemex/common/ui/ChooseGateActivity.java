@@ -155,7 +155,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     private void checkParkingAccessInBackground() {
         for (ClientParkingSpaceAccess clientParkingSpaceAccess : parkingAccesses) {
             ServerParkingSpaceAccess parkingSpaceAccess = parkingSpaceAccessRepository.checkParkingSpaceAccess(clientParkingSpaceAccess.getReservationCode(),
-                    clientParkingSpaceAccess.getClientEmail(),
+                    clientParkingSpaceAccess.getPasswordToken(),
                     Helper.getUniqueId(getApplicationContext()));
             runOnUiThread(() -> ChooseGateActivity.this.onParkingAccessLoaded(parkingSpaceAccess));
         }
@@ -297,7 +297,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                 // A scanned code matches a stored gate by QR code, and the gate is then linked to
                 // its reservation by reservation code.
                 for (ClientGateAccess access : gateAccesses) {
-                    if (access.getQrCode().equals(qrCode)) {
+                    if (access.getOperationSuccessfulToken().equals(qrCode)) {
                         for (ClientParkingSpaceAccess parkingSpaceAccess : parkingAccesses) {
                             if (parkingSpaceAccess.getReservationCode().equals(access.getReservationCode())) {
                                 selectedParkingSpaceAccess = parkingSpaceAccess;
@@ -322,7 +322,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
 
     private void openGateActivity(ClientParkingSpaceAccess selectedParkingSpaceAccess, boolean openGate) {
         Intent intent = new Intent(ChooseGateActivity.this, GateAccessActivity.class);
-        intent.putExtra("qrCode", selectedParkingSpaceAccess.getQrCode());
+        intent.putExtra("qrCode", selectedParkingSpaceAccess.getOperationSuccessfulToken());
         intent.putExtra("openGate", openGate);
         ChooseGateActivity.this.startActivity(intent);
         // After a scan the gate screen opens the gate itself and this screen is closed; a list tap
