@@ -214,7 +214,6 @@ public class DashboardViewModel extends ViewModel {
      * both paths; on failure the flags keep their old values.
      */
     private void refreshStatus(Context context) {
-        messageResId.postValue(null);
         StatusResponse statusResponse = gateAccessRepository.getStatus(context);
         this.loading.postValue(false);
         boolean ok = statusResponse.isSuccessful();
