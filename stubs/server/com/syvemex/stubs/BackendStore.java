@@ -27,6 +27,8 @@ public class BackendStore {
         public final boolean successful;
         public final String message;
         public final String transactionId;
+        /** A bank page where an unpaid payment goes on (3-D Secure), or null. */
+        public String redirectUrl;
 
         Outcome(boolean successful, String message, String transactionId) {
             this.successful = successful;
@@ -310,6 +312,7 @@ public class BackendStore {
     private final List<Map<String, Object>> createdAccounts = new ArrayList<>();
     private Settings settings = new Settings();
     private boolean paymentsAccepted = false;
+    private String paymentRedirectUrl;
     private int ticketCounter = 1000;
 
     // ------------------------------------------------------------------ test control and seeding
@@ -328,12 +331,18 @@ public class BackendStore {
         createdAccounts.clear();
         settings = new Settings();
         paymentsAccepted = false;
+        paymentRedirectUrl = null;
         ticketCounter = 1000;
     }
 
     /** Only tests call this: with true, a paid check-out or booking is taken as paid. */
     public synchronized void setPaymentsAccepted(boolean accepted) {
         paymentsAccepted = accepted;
+    }
+
+    /** Only tests call this: an unpaid payment then answers with this bank page to go on at. */
+    public synchronized void setPaymentRedirectUrl(String url) {
+        paymentRedirectUrl = url;
     }
 
     public synchronized boolean isPaymentsAccepted() {
@@ -708,7 +717,11 @@ public class BackendStore {
 
     /** Paid only when a test accepts payments, and then only with one of the user's cards. */
     private Outcome pay(User user, int paymentType, UUID cardId) {
-        if (!paymentsAccepted) return Outcome.fail("The payment was not made.");
+        if (!paymentsAccepted) {
+            Outcome unpaid = Outcome.fail("The payment was not made.");
+            unpaid.redirectUrl = paymentRedirectUrl;
+            return unpaid;
+        }
         if (paymentType != 1) return Outcome.fail("This payment type is not accepted.");
         if (cardId != null) {
             boolean known = false;

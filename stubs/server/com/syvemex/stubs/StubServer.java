@@ -583,7 +583,7 @@ public class StubServer {
         Map<String, Object> m = outcomeJson(o);
         m.put("transactionId", o.transactionId);
         m.put("replyCode", null);
-        m.put("redirectUrl", null);
+        m.put("redirectUrl", o.redirectUrl);
         return m;
     }
 
