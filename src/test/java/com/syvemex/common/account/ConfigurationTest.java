@@ -36,12 +36,9 @@ public class ConfigurationTest {
         assertEquals("http://127.0.0.1:18080/staging/api/", configuration.getApiUri());
     }
 
-    @Test
-    public void configWithoutARequiredKeyIsRefused() {
+    /** A Configuration read from the given JSON in place of the raw config file. */
+    private static Configuration load(String json) {
         Context base = ApplicationProvider.getApplicationContext();
-        String json = "{\"authorization_scope\":\"openid\",\"redirect_uri\":\"com.syvemex.common:/cb\","
-                + "\"api_uri\":\"http://127.0.0.1/api/\",\"backup_api_uri\":\"http://127.0.0.1/b/\","
-                + "\"app_uri\":\"http://127.0.0.1/app/\",\"client_id\":\"c\"}";
         Context context = new ContextWrapper(base) {
             @Override
             public Resources getResources() {
@@ -54,9 +51,40 @@ public class ConfigurationTest {
                 };
             }
         };
-        Configuration configuration = new Configuration(context);
+        return new Configuration(context);
+    }
+
+    @Test
+    public void configWithoutARequiredKeyIsRefused() {
+        String json = "{\"authorization_scope\":\"openid\",\"redirect_uri\":\"com.syvemex.common:/cb\","
+                + "\"api_uri\":\"http://127.0.0.1/api/\",\"backup_api_uri\":\"http://127.0.0.1/b/\","
+                + "\"app_uri\":\"http://127.0.0.1/app/\",\"client_id\":\"c\"}";
+        Configuration configuration = load(json);
         assertFalse(configuration.isValid());
         assertEquals("authorization_endpoint_uri is required but not specified in the configuration",
                 configuration.getInitError());
+    }
+
+    @Test
+    public void eachRuleOfTheKeysIsChecked() {
+        String endpoints = ",\"authorization_endpoint_uri\":\"http://h/a\",\"token_endpoint_uri\":\"http://h/t\","
+                + "\"user_info_endpoint_uri\":\"http://h/u\"";
+        String uris = "\"redirect_uri\":\"com.syvemex.common:/cb\",\"api_uri\":\"http://h/api/\","
+                + "\"backup_api_uri\":\"http://h/b/\",\"app_uri\":\"http://h/app/\"";
+        String scope = "\"authorization_scope\":\"openid\",";
+        String client = ",\"client_id\":\"c\"";
+
+        assertEquals("authorization_scope is required but not specified in the configuration",
+                load("{" + uris + endpoints + client + "}").getInitError());
+        assertEquals("api_uri must not have query parameters",
+                load("{" + scope + uris.replace("h/api/", "h/api/?x=1") + endpoints + client + "}").getInitError());
+        assertEquals("token_endpoint_uri must have an http or https scheme",
+                load("{" + scope + uris + endpoints.replace("http://h/t", "ftp://h/t") + client + "}").getInitError());
+        assertEquals("registration_endpoint_uri is required but not specified in the configuration",
+                load("{" + scope + uris + endpoints + "}").getInitError());
+        Configuration discovered = load("{" + scope + uris + client + ",\"discovery_uri\":\"https://h/.well-known\"}");
+        assertTrue(discovered.isValid());
+        assertTrue(discovered.isHttpsRequired());
+        assertEquals("https://h/.well-known", discovered.getDiscoveryUri().toString());
     }
 }
