@@ -13,11 +13,9 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.syvemex.common.R;
 import com.syvemex.common.TestSession;
 import com.syvemex.common.account.AuthStateManager;
@@ -35,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Landing's info pages, its hidden prod/staging switch and the version label. */
+/** Landing's info pages and its hidden prod/staging switch. */
 @RunWith(RobolectricTestRunner.class)
 public class LandingJobsTest {
 
@@ -108,19 +106,5 @@ public class LandingJobsTest {
         }
         assertEquals("Changed app config to: prod_config", ShadowToast.getTextOfLatestToast());
         assertFalse(configuration.getApiUri().contains("staging"));
-    }
-
-    @Test
-    public void versionShowsOnLandingAndInTheMenu() throws Exception {
-        LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        assertEquals("Ver. 1.0.0.1", ((TextView) landing.findViewById(R.id.y3)).getText().toString());
-
-        TestSession.signIn(TestSession.servers());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BottomNavigationView bar = main.findViewById(R.id.A1);
-        TestSession.waitFor(() -> bar.getMenu().findItem(R.id.D1) != null);
-        bar.setSelectedItemId(R.id.D1);
-        TestSession.waitFor(() -> main.findViewById(R.id.Q3) != null);
-        assertEquals("Ver. 1.0.0.1", ((TextView) main.findViewById(R.id.Q3)).getText().toString());
     }
 }

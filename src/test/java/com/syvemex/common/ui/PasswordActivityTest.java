@@ -14,12 +14,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.test.core.app.ApplicationProvider;
+
 import com.syvemex.common.R;
 import com.syvemex.common.TestSession;
 import com.syvemex.common.account.AccountActivationActivityTest;
 import com.syvemex.common.account.LoginActivity;
 import com.syvemex.common.account.LoginActivityTest;
+import com.syvemex.common.ui.profile.ProfileFragment;
 import com.syvemex.stubs.BackendStore;
 import com.syvemex.stubs.StubServers;
 
@@ -87,10 +89,7 @@ public class PasswordActivityTest {
         LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(landing).getNextStartedActivity()).setup().get();
-        BottomNavigationView bar = main.findViewById(R.id.A1);
-        TestSession.waitFor(() -> bar.getMenu().findItem(R.id.E1) != null);
-        bar.setSelectedItemId(R.id.E1);
-        TestSession.waitFor(() -> main.findViewById(R.id.T) != null);
+        MainTestSupport.select(main, R.id.E1, ProfileFragment.class);
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the dashboard's permission request
         }
@@ -110,7 +109,7 @@ public class PasswordActivityTest {
     public void rulesAndTermsHoldBackTheRequestAndAFailedAnswerIsShown() throws Exception {
         StubServers servers = TestSession.servers();
         servers.store().addUser("new@app.example", null);
-        Intent intent = new Intent(androidx.test.core.app.ApplicationProvider.getApplicationContext(), PasswordActivity.class)
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), PasswordActivity.class)
                 .putExtra("email", "new@app.example").putExtra("passwordToken", "not-issued");
         PasswordActivity activity = Robolectric.buildActivity(PasswordActivity.class, intent).setup().get();
         int met = activity.getResources().getColor(R.color.d);
