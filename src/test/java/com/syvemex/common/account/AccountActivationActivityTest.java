@@ -9,12 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.syvemex.common.R;
 import com.syvemex.common.TestSession;
-import com.syvemex.common.model.ClientGateAccess;
 import com.syvemex.common.ui.ChooseGateActivity;
 import com.syvemex.common.ui.GateAccessActivity;
 import com.syvemex.common.ui.LandingActivity;
@@ -66,10 +66,9 @@ public class AccountActivationActivityTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(GateAccessActivity.class.getName(), next.getComponent().getClassName());
-        ClientGateAccess stored = Helper.database.getGateAccesses("", "").get(0);
-        assertEquals("North gate", stored.getGateLabel());
-        assertEquals("AB12", stored.getReservationCode());
-        assertEquals(stored.getQrCode(), next.getStringExtra("qrCode"));
+        GateAccessActivity gate = Robolectric.buildActivity(GateAccessActivity.class, next).setup().get();
+        assertEquals("North gate", ((TextView) gate.findViewById(R.id.U2)).getText().toString());
+        assertEquals("AB12", ((TextView) gate.findViewById(R.id.i3)).getText().toString());
         assertEquals(activity.getString(R.string.e), ShadowToast.getTextOfLatestToast());
         assertEquals(1, access.deviceIds.size());
         assertTrue(activity.isFinishing());
