@@ -15,7 +15,8 @@ import com.syvemex.stubs.StubServers;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
@@ -65,11 +66,12 @@ public final class TestSession {
         AuthorizationServiceConfiguration service = new AuthorizationServiceConfiguration(
                 configuration.getAuthorizationEndpoint(), configuration.getTokenEndpoint());
         String json = servers.openId().signIn(EMAIL, configuration.getClientId(), "stub");
-        TokenRequest request = new TokenRequest.Builder(service, configuration.getClientId())
-                .setGrantType("authorization_code").setAuthorizationCode("code")
-                .setRedirectUri(configuration.getRedirectUri()).build();
-        AuthState state = new AuthState(service);
-        state.update(new TokenResponse.Builder(request).fromResponseJsonString(json).build(), null);
+        AuthorizationResponse authorization = new AuthorizationResponse.Builder(new AuthorizationRequest.Builder(
+                service, configuration.getClientId(), "code", configuration.getRedirectUri()).build())
+                .setAuthorizationCode("code").build();
+        AuthState state = new AuthState(authorization, null);
+        state.update(new TokenResponse.Builder(authorization.createTokenExchangeRequest())
+                .fromResponseJsonString(json).build(), null);
         AuthStateManager.getInstance(context).updateState(state);
         Helper.database = new SQLiteDB(context);
     }
