@@ -324,8 +324,14 @@ public class DashboardFragmentTest {
 
         openPayment().findViewById(R.id.btnCancel).performClick();
         payByCard(openPayment());
-        TestSession.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent bank = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The permission requests the dashboard makes are started for a result too: skip them.
+        Intent[] started = new Intent[1];
+        TestSession.waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent() != null) started[0] = next.intent;
+            return started[0] != null;
+        });
+        Intent bank = started[0];
         assertEquals(WebViewActivity.class.getName(), bank.getComponent().getClassName());
         assertEquals("http://127.0.0.1/bank/3ds", bank.getStringExtra("url"));
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof PaymentResponseDialog);
