@@ -185,7 +185,7 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
                 Calendar currentStart = BookingAvailabilityActivity.this.startTime;
                 // Moving the start later than the current start clears the end, since the old end
                 // may now fall before the new start.
-                if (currentStart != null && currentStart.getTime().after(time.getTime())) {
+                if (currentStart != null && time.getTime().after(currentStart.getTime())) {
                     BookingAvailabilityActivity.this.endTime = null;
                     resetTextView(endTimeView);
                 }
