@@ -21,12 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.syvemex.common.R;
 import com.syvemex.common.TestSession;
 import com.syvemex.common.dialog.DateTimePickerDialog;
@@ -55,6 +52,7 @@ public class BookingJobsTest {
     private StubServers servers;
     private BackendStore store;
     private MainActivity main;
+    private AccessGrantsFragment grants;
 
     @Before
     public void setUp() throws Exception {
@@ -334,23 +332,15 @@ public class BookingJobsTest {
 
     /** Signed-in main screen on tab B1; the grant list. */
     private AdapterView<?> grantsTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        BottomNavigationView bar = main.findViewById(R.id.A1);
-        TestSession.waitFor(() -> bar.getMenu().findItem(R.id.B1) != null);
-        bar.setSelectedItemId(R.id.B1);
-        TestSession.waitFor(() -> current() instanceof AccessGrantsFragment && current().getView() != null);
-        return current().getView().findViewById(R.id.h1);
-    }
-
-    private Fragment current() {
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.z1);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+        grants = MainTestSupport.openTab(R.id.B1, AccessGrantsFragment.class);
+        main = (MainActivity) grants.requireActivity();
+        return grants.requireView().findViewById(R.id.h1);
     }
 
     private void pullToRefresh() throws ReflectiveOperationException {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(current().getView().findViewById(R.id.C2))).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(grants.requireView().findViewById(R.id.C2))).onRefresh();
     }
 
     private static void waitRows(AdapterView<?> list, int count) {
