@@ -50,8 +50,14 @@ public final class TestSession {
     }
 
     /** The stand-ins, running and emptied. */
-    public static StubServers servers() throws IOException {
+    public static StubServers servers() throws IOException, InterruptedException {
         StubServers servers = StubServers.start();
+        // Screens of an earlier test stay alive; their requests in flight finish before the data
+        // (and their tokens) are emptied, or they would post a failure into this test.
+        for (int seen = -1, i = 0; seen != servers.http().getRequestLog().size() && i < 16; i++) {
+            seen = servers.http().getRequestLog().size();
+            Thread.sleep(300);
+        }
         servers.reset();
         return servers;
     }
