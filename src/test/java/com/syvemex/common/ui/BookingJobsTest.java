@@ -49,7 +49,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class BookingJobsTest {
     private static final String PLATE = "BG-123-AA";
-    private StubServers servers;
     private BackendStore store;
     private MainActivity main;
     private AccessGrantsFragment grants;
@@ -57,7 +56,7 @@ public class BookingJobsTest {
     @Before
     public void setUp() throws Exception {
         TestSession.newProcess();
-        servers = TestSession.servers();
+        StubServers servers = TestSession.servers();
         TestSession.signIn(servers);
         store = servers.store();
         store.getUser(TestSession.EMAIL).primaryCarPlate = PLATE;
@@ -353,6 +352,7 @@ public class BookingJobsTest {
     }
 
     private <T extends Activity> T openRow(AdapterView<?> list, int position, Class<T> type) {
+        TestSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         return started(main, type);
     }
