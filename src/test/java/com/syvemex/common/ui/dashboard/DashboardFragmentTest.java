@@ -122,8 +122,10 @@ public class DashboardFragmentTest {
 
     /** Pay -> Yes, and the payment type dialog that follows. */
     private PaymentTypeDialog openPayment() {
-        activity.findViewById(R.id.K).performClick();
-        awaitDialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
+        // Pay is ignored while the dashboard is still loading: tap until the question shows.
+        TestSession.waitFor(() -> dialogSaying(string(R.string.o)) != null
+                || activity.findViewById(R.id.K).performClick() && dialogSaying(string(R.string.o)) != null);
+        dialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
         return (PaymentTypeDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -305,8 +307,10 @@ public class DashboardFragmentTest {
         startLoaded();
         assertFalse(shown(R.id.J1));
         int before = ShadowDialog.getShownDialogs().size();
-        activity.findViewById(R.id.K).performClick();
-        awaitDialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
+        // Pay is ignored while the dashboard is still loading: tap until the question shows.
+        TestSession.waitFor(() -> dialogSaying(string(R.string.o)) != null
+                || activity.findViewById(R.id.K).performClick() && dialogSaying(string(R.string.o)) != null);
+        dialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
 
         PaymentResponseDialog done = awaitPaymentResponse(before + 1);
         assertEquals(string(R.string.F), text(done, R.id.textViewHeader));
