@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -301,7 +300,6 @@ public class BackendStore {
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final List<User> users = new ArrayList<>();
-    private final Map<String, List<String>> passwordTokens = new LinkedHashMap<>();
     private final List<Access> accesses = new ArrayList<>();
     private final List<AccessGroup> accessGroups = new ArrayList<>();
     private final List<CarPark> carParks = new ArrayList<>();
@@ -320,7 +318,6 @@ public class BackendStore {
     /** Empties every store and sets payments back to unpaid. */
     public synchronized void reset() {
         users.clear();
-        passwordTokens.clear();
         accesses.clear();
         accessGroups.clear();
         carParks.clear();
@@ -345,10 +342,6 @@ public class BackendStore {
         paymentRedirectUrl = url;
     }
 
-    public synchronized boolean isPaymentsAccepted() {
-        return paymentsAccepted;
-    }
-
     public synchronized User addUser(String email, String password) {
         User user = new User();
         user.email = email;
@@ -365,20 +358,9 @@ public class BackendStore {
         return null;
     }
 
-    public synchronized List<User> getUsers() {
-        return new ArrayList<>(users);
-    }
-
     /** The account requests as the app posted them (CreateAccount bodies). */
     public synchronized List<Map<String, Object>> getCreatedAccounts() {
         return new ArrayList<>(createdAccounts);
-    }
-
-    /** Issues a token with which ResetPassword may set the password of this e-mail. */
-    public synchronized String issuePasswordToken(String email) {
-        String token = randomToken();
-        passwordTokens.computeIfAbsent(email.toLowerCase(Locale.ROOT), k -> new ArrayList<>()).add(token);
-        return token;
     }
 
     public synchronized Access addAccess(String reservationCode, String clientEmail) {
@@ -556,8 +538,6 @@ public class BackendStore {
         if (isEmpty(email) || isEmpty(passwordToken)) return Outcome.fail("The link is not valid.");
         if (isEmpty(newPassword)) return Outcome.fail("The new password is empty.");
         boolean valid = false;
-        List<String> issued = passwordTokens.get(email.toLowerCase(Locale.ROOT));
-        if (issued != null && issued.remove(passwordToken)) valid = true;
         for (Access a : accesses) {
             if (email.equalsIgnoreCase(a.clientEmail) && passwordToken.equals(a.passwordToken)) {
                 a.passwordToken = null;

@@ -74,14 +74,6 @@ public class OpenIdProvider {
 
     // ------------------------------------------------------------------ test control
 
-    /**
-     * The user already signed in at the provider in the "browser": the authorization endpoint then
-     * redirects at once instead of showing its sign-in form. Null signs the browser out.
-     */
-    public synchronized void setBrowserUser(String email) {
-        browserUser = email;
-    }
-
     /** Lifetime given to new access tokens. AppAuth refreshes a token within 60 s of its expiry. */
     public synchronized void setAccessTokenLifetimeSeconds(int seconds) {
         accessTokenLifetimeSeconds = seconds;
@@ -95,12 +87,6 @@ public class OpenIdProvider {
     /** Every refresh token issued so far is refused with invalid_grant. */
     public synchronized void revokeRefreshTokens() {
         for (RefreshToken t : refreshTokens.values()) t.revoked = true;
-    }
-
-    /** Both of the above. */
-    public synchronized void expireAllTokens() {
-        expireAccessTokens();
-        revokeRefreshTokens();
     }
 
     public synchronized int getIssuedAccessTokenCount() {

@@ -23,8 +23,4 @@ public class EventWrapper<T> {
     public T peekContent() {
         return content;
     }
-
-    public T getValue() {
-        return content;
-    }
 }
