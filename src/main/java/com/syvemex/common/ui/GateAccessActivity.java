@@ -393,7 +393,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
     }
 
     /**
-     * Runs on the executor thread, not the UI thread. A cancelled access sends the user to
+     * Runs on the UI thread, handed over from the executor. A cancelled access sends the user to
      * landing, and any other result, null included, reloads the access from the database.
      */
     public void onAccessFetched(ServerParkingSpaceAccess result) {
@@ -490,7 +490,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         ServerParkingSpaceAccess result = repository.getParkingSpaceAccess(parkingSpace.getReservationCode(),
                 parkingSpace.getPasswordToken(),
                 Helper.getUniqueId(getApplicationContext()));
-        onAccessFetched(result);
+        runOnUiThread(() -> onAccessFetched(result));
     }
 
     @Override
