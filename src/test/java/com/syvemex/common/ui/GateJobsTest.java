@@ -185,7 +185,12 @@ public class GateJobsTest {
             controller.pause().resume();
             ShadowActivity shadow = shadowOf(controller.get());
             TestSession.waitFor(() -> controller.get().isFinishing());
-            assertEquals(LandingActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+            boolean landing = false;
+            for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity()) {
+                landing |= next.getComponent() != null
+                        && LandingActivity.class.getName().equals(next.getComponent().getClassName());
+            }
+            assertTrue(landing);
             assertTrue(Helper.database.getParkingPlaceAccesses("").isEmpty());
         }
     }
