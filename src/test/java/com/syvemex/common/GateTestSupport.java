@@ -56,6 +56,7 @@ public final class GateTestSupport {
         if (access == null) {
             access = servers.store().addAccess("R1", TestSession.EMAIL);
             access.facilityName = "Garage One";
+            access.facilityAddress = "1 Main Street";
             access.supportPhone = "+15550100001";
             access.enforceQrCodeScan = enforceQrCodeScan;
             BackendStore.Gate gate = access.addGate(7, "North");

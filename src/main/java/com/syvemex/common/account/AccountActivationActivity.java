@@ -22,6 +22,7 @@ import com.syvemex.common.ui.GateAccessActivity;
 import com.syvemex.common.ui.MainActivity;
 import com.syvemex.common.ui.PasswordActivity;
 import com.syvemex.common.util.Helper;
+import com.syvemex.common.util.SQLiteDB;
 
 import java.util.List;
 import java.util.Objects;
@@ -208,6 +209,9 @@ public class AccountActivationActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.b);
+        // An invitation link may open this screen first in the process, so the shared database is
+        // set up here as LandingActivity does.
+        Helper.database = new SQLiteDB(this);
 
         executor = Executors.newSingleThreadExecutor();
         authStateManager = AuthStateManager.getInstance(this);

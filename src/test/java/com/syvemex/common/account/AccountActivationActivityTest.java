@@ -111,21 +111,33 @@ public class AccountActivationActivityTest {
     }
 
     @Test
-    public void invitationLinkOfASignedInUserAddsTheAccessAndOpensMain() throws Exception {
+    public void invitationLinkOpeningTheAppStoresTheAccess() throws Exception {
         StubServers servers = TestSession.servers();
-        TestSession.signIn(servers);
-        servers.store().addAccess("LINK7", TestSession.EMAIL).isSingleAccess = false;
+        servers.store().addAccess("LINK7", "guest@app.example").addGate(7, "North gate");
+        servers.store().addAccess("FULL8", TestSession.EMAIL).isSingleAccess = false;
         Context context = ApplicationProvider.getApplicationContext();
         Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("https://www.app.example/activate?identifier=link7&user=" + TestSession.EMAIL));
+                Uri.parse("https://www.app.example/activate?identifier=link7&user=guest@app.example"));
         assertEquals(AccountActivationActivity.class.getName(),
                 context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
-        link.setClassName(context, AccountActivationActivity.class.getName());
+        // the first screen of a new process, nobody signed in
+        AccountActivationActivity activity = openLink(link);
+        assertEquals(GateAccessActivity.class.getName(), next(activity));
+        assertEquals("LINK7", Helper.database.getParkingPlaceAccesses("").get(0).getReservationCode());
+
+        // a signed-in user's link adds a full access and opens the main screen
+        TestSession.signIn(servers);
+        AccountActivationActivity signedIn = openLink(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://www.app.example/activate?identifier=full8&user=" + TestSession.EMAIL)));
+        assertEquals(MainActivity.class.getName(), next(signedIn));
+        assertEquals("FULL8", Helper.database.getParkingPlaceAccesses("").get(0).getReservationCode());
+    }
+
+    private static AccountActivationActivity openLink(Intent link) {
+        link.setClassName(ApplicationProvider.getApplicationContext(), AccountActivationActivity.class.getName());
         AccountActivationActivity activity = Robolectric.buildActivity(AccountActivationActivity.class, link).setup().get();
         TestSession.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-
-        assertEquals(MainActivity.class.getName(), next(activity));
-        assertEquals("LINK7", Helper.database.getParkingPlaceAccesses("").get(0).getReservationCode());
+        return activity;
     }
 }

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,8 +78,10 @@ public class GateJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ChooseGateActivity choose = chooseGate();
         ListView list = choose.findViewById(R.id.h1);
-        assertEquals("North", ((TextView) list.getAdapter().getView(0, null, list)
-                .findViewById(R.id.gate_access_gate_label)).getText().toString());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Garage One", ((TextView) row.findViewById(R.id.gate_access_facility)).getText().toString());
+        assertEquals("North", ((TextView) row.findViewById(R.id.gate_access_gate_label)).getText().toString());
+        assertEquals("1 Main Street", ((TextView) row.findViewById(R.id.gate_access_address)).getText().toString());
 
         GateAccessActivity screen = gateFromList(choose);
         assertEquals("North", text(screen, R.id.U2));
