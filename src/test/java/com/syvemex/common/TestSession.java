@@ -2,7 +2,12 @@ package com.syvemex.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -20,6 +25,7 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.TokenResponse;
 
 import org.json.JSONException;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -47,6 +53,26 @@ public final class TestSession {
         config.setAccessible(true);
         config.set(null, new WeakReference<Configuration>(null));
         Helper.database = null;
+        installBrowser();
+    }
+
+    /**
+     * A device has a full browser: AppAuth looks for one that views http and https links and
+     * opens the provider's page in it.
+     */
+    private static void installBrowser() {
+        ShadowPackageManager packages = shadowOf(ApplicationProvider.getApplicationContext().getPackageManager());
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[]{new Signature(new byte[]{1})};
+        packages.installPackage(browser);
+        ComponentName activity = new ComponentName(browser.packageName, browser.packageName + ".Browser");
+        packages.addActivityIfNotPresent(activity);
+        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
+        links.addCategory(Intent.CATEGORY_BROWSABLE);
+        links.addDataScheme("http");
+        links.addDataScheme("https");
+        packages.addIntentFilterForActivity(activity, links);
     }
 
     /** The stand-ins, running and emptied. */

@@ -1,6 +1,5 @@
 package com.syvemex.common.account;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syvemex.common.R;
@@ -20,12 +18,10 @@ import com.syvemex.common.ui.MainActivity;
 import com.syvemex.common.ui.WelcomeActivity;
 
 import java.util.Collections;
-import java.util.Objects;
 
 import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
-import net.openid.appauth.AuthorizationManagementActivity;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
@@ -37,8 +33,6 @@ import net.openid.appauth.RegistrationResponse;
 import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenResponse;
 
-import org.json.JSONException;
-
 /**
  * Signs the user in with the authorization-code flow (PKCE) against the configured OpenID
  * provider: the provider's page opens in the browser, its redirect comes back as this screen's
@@ -48,17 +42,10 @@ import org.json.JSONException;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    private static final String KEY_PENDING_REQUEST = "pendingAuthorizationRequest";
-
     private AuthStateManager authStateManager;
     private Configuration configuration;
     private AuthorizationService authService;
     private ActivityResultLauncher<Intent> authorizationLauncher;
-    /**
-     * The request whose redirect is awaited; kept across recreation so the redirect can still be
-     * checked against its state.
-     */
-    private AuthorizationRequest pendingRequest;
     private boolean shouldShowIntroduction;
 
     private Button signInButton;
@@ -83,10 +70,6 @@ public class LoginActivity extends AppCompatActivity {
         messageText = findViewById(R.id.login_message);
         signInButton.setOnClickListener(this::onSignInClicked);
 
-        if (savedInstanceState != null) {
-            pendingRequest = restoreRequest(savedInstanceState.getString(KEY_PENDING_REQUEST));
-        }
-
         if (!configuration.isValid()) {
             showError(getString(R.string.login_error_configuration, configuration.getInitError()));
             return;
@@ -103,16 +86,6 @@ public class LoginActivity extends AppCompatActivity {
         // recreated screen is already waiting for its result.
         if (savedInstanceState == null) {
             startSignIn();
-        } else if (pendingRequest == null) {
-            showIdle();
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(@NonNull Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (pendingRequest != null) {
-            outState.putString(KEY_PENDING_REQUEST, pendingRequest.jsonSerializeString());
         }
     }
 
@@ -121,17 +94,6 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
         if (authService != null) {
             authService.dispose();
-        }
-    }
-
-    private static AuthorizationRequest restoreRequest(String json) {
-        if (json == null) {
-            return null;
-        }
-        try {
-            return AuthorizationRequest.jsonDeserialize(json);
-        } catch (JSONException e) {
-            return null;
         }
     }
 
@@ -216,21 +178,11 @@ public class LoginActivity extends AppCompatActivity {
                 .setScope(configuration.getAuthorizationScope())
                 .build();
 
-        Intent authIntent;
-        try {
-            authIntent = authService.getAuthorizationRequestIntent(request);
-        } catch (ActivityNotFoundException e) {
-            // AppAuth found no full browser; the page goes to whichever app can show it.
-            authIntent = AuthorizationManagementActivity.createStartForResultIntent(this, request,
-                    new Intent(Intent.ACTION_VIEW, request.toUri()));
-        }
-        pendingRequest = request;
-        authorizationLauncher.launch(authIntent);
+        authorizationLauncher.launch(authService.getAuthorizationRequestIntent(request));
     }
 
     /**
-     * Takes AppAuth's result (the response or the exception in the extras), or a result that
-     * holds only the redirect URI, which is then read against the pending request.
+     * Takes AppAuth's result: the response or the exception in the extras.
      */
     private void onAuthorizationResult(ActivityResult result) {
         Intent data = result.getData();
@@ -239,23 +191,7 @@ public class LoginActivity extends AppCompatActivity {
         if (data != null) {
             response = AuthorizationResponse.fromIntent(data);
             ex = AuthorizationException.fromIntent(data);
-            if (response == null && ex == null && data.getData() != null && pendingRequest != null) {
-                Uri redirect = data.getData();
-                if (redirect.getQueryParameter(AuthorizationException.PARAM_ERROR) != null) {
-                    ex = AuthorizationException.fromOAuthRedirect(redirect);
-                } else {
-                    AuthorizationResponse parsed = new AuthorizationResponse.Builder(pendingRequest)
-                            .fromUri(redirect)
-                            .build();
-                    if (Objects.equals(pendingRequest.getState(), parsed.state)) {
-                        response = parsed;
-                    } else {
-                        ex = AuthorizationException.AuthorizationRequestErrors.STATE_MISMATCH;
-                    }
-                }
-            }
         }
-        pendingRequest = null;
 
         if (response == null && ex == null) {
             showError(getString(R.string.login_error_cancelled));

@@ -16,11 +16,14 @@ import com.syvemex.common.ui.LandingActivity;
 import com.syvemex.common.ui.MainActivity;
 import com.syvemex.stubs.StubServers;
 
+import net.openid.appauth.AuthorizationManagementActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -39,15 +42,22 @@ public class LoginActivityTest {
     }
 
     /**
-     * Plays the browser for a started LoginActivity: sends the user's e-mail and password to the
-     * provider's sign-in form of the authorization request, hands the redirect back to the app and
-     * returns the screen the app opens next.
+     * Plays the browser for a started LoginActivity through AppAuth's own classes: starts
+     * AuthorizationManagementActivity with the intent LoginActivity launched, sends the user's
+     * e-mail and password to the provider's sign-in form of the page it opens, hands the redirect
+     * back to AppAuth, gives AppAuth's result to LoginActivity and returns the screen it opens next.
      */
     public static Intent signInAtProvider(Activity login, String email, String password) throws IOException {
         ShadowActivity shadow = shadowOf(login);
-        ShadowActivity.IntentForResult browser = shadow.getNextStartedActivityForResult();
-        Uri request = ((Intent) browser.intent.getParcelableExtra("authIntent")).getData();
-        HttpURLConnection form = (HttpURLConnection) new URL(request.toString()).openConnection();
+        Intent management = shadow.getNextStartedActivityForResult().intent;
+        while (shadow.getNextStartedActivity() != null) {
+            // LoginActivity's own start of it
+        }
+        ActivityController<AuthorizationManagementActivity> appAuth =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, management).setup();
+        Intent browser = shadowOf(appAuth.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        HttpURLConnection form = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
         form.setInstanceFollowRedirects(false);
         form.setDoOutput(true);
         try (OutputStream out = form.getOutputStream()) {
@@ -56,10 +66,10 @@ public class LoginActivityTest {
         }
         assertEquals(302, form.getResponseCode());
         Uri redirect = Uri.parse(form.getHeaderField("Location"));
-        while (shadow.getNextStartedActivity() != null) {
-            // the browser's own start
-        }
-        shadow.receiveResult(browser.intent, Activity.RESULT_OK, new Intent().setData(redirect));
+        appAuth.pause().newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(login, redirect)).resume();
+        ShadowActivity appAuthShadow = shadowOf(appAuth.get());
+        assertTrue(appAuth.get().isFinishing());
+        shadow.receiveResult(management, appAuthShadow.getResultCode(), appAuthShadow.getResultIntent());
         TestSession.waitFor(() -> shadow.peekNextStartedActivity() != null);
         return shadow.getNextStartedActivity();
     }
