@@ -1,10 +1,9 @@
 // Stand-in for the gate controller that dialog/ToggleGate reaches over the car park's Wi-Fi when
-// the server cannot open a gate: a TCP server on 127.0.0.1, port from system property
-// stub.gate.port (default 4444, the port ToggleGate sets on util/tcp/TCPClient). TCPClient opens a
-// connection, writes the Base64-decoded open (or close) token once and reads a single reply;
-// ToggleGate counts the gate as opened when the Base64 text of that reply equals the access's
-// getWiFiPassword() plus a line separator. So a registered gate answers its own token with the
-// bytes of its reply token, and any other bytes with "401".
+// the server cannot open a gate: a TCP server on 127.0.0.1, port 4444 (the port ToggleGate always
+// sets on util/tcp/TCPClient). TCPClient opens a connection, writes the Base64-decoded open (or
+// close) token once and reads a single reply; ToggleGate counts the gate as opened when the Base64
+// text of that reply equals the access's getWiFiPassword() plus a line separator. So a registered
+// gate answers its own token with the bytes of its reply token, and any other bytes with "401".
 package com.syvemex.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -90,17 +89,12 @@ public class GateController {
         events.clear();
     }
 
-    /** Starts on the port of system property stub.gate.port, default 4444. */
+    /** Starts on 127.0.0.1:4444, the port ToggleGate always uses. */
     public synchronized void start() throws IOException {
-        start(Integer.getInteger("stub.gate.port", 4444));
-    }
-
-    /** Port 0 picks a free port; getPort() tells which. */
-    public synchronized void start(int port) throws IOException {
         if (serverSocket != null) return;
         ServerSocket socket = new ServerSocket();
         socket.setReuseAddress(true);
-        socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
+        socket.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), 4444));
         serverSocket = socket;
         acceptThread = new Thread(() -> acceptLoop(socket), "stub-gate-controller");
         acceptThread.setDaemon(true);
@@ -119,10 +113,6 @@ public class GateController {
 
     public synchronized boolean isRunning() {
         return serverSocket != null;
-    }
-
-    public synchronized int getPort() {
-        return serverSocket == null ? -1 : serverSocket.getLocalPort();
     }
 
     private void acceptLoop(ServerSocket socket) {

@@ -1,11 +1,11 @@
 // Stand-in for the OpenID Connect provider that account/LoginActivity signs in against through
-// AppAuth (authorization_endpoint_uri, token_endpoint_uri and user_info_endpoint_uri in
-// res/raw/a.json and b.json). Authorization-code flow with PKCE: the authorization endpoint
-// redirects to the request's redirect_uri with a code and the request's state, the token endpoint
-// exchanges codes and refresh tokens, the user-info endpoint describes the signed-in user. The
-// users and passwords are those of BackendStore. The ID token is an unsigned JWT ("alg":"none"):
-// AppAuth 0.11.1 checks its audience, expiry, issue time and nonce, not a signature, and checks
-// the issuer only when a discovery document was used, which these configs do not.
+// AppAuth (authorization_endpoint_uri and token_endpoint_uri in res/raw/a.json and b.json).
+// Authorization-code flow with PKCE: the authorization endpoint redirects to the request's
+// redirect_uri with a code and the request's state, the token endpoint exchanges codes and
+// refresh tokens. The users and passwords are those of BackendStore. The ID token is an unsigned
+// JWT ("alg":"none"): AppAuth 0.11.1 checks its audience, expiry, issue time and nonce, not a
+// signature, and checks the issuer only when a discovery document was used, which these configs
+// do not.
 package com.syvemex.stubs;
 
 import com.google.gson.Gson;
@@ -77,11 +77,6 @@ public class OpenIdProvider {
     /** Lifetime given to new access tokens. AppAuth refreshes a token within 60 s of its expiry. */
     public synchronized void setAccessTokenLifetimeSeconds(int seconds) {
         accessTokenLifetimeSeconds = seconds;
-    }
-
-    /** Every access token issued so far stops being accepted (the REST backend answers 401). */
-    public synchronized void expireAccessTokens() {
-        for (AccessToken t : accessTokens.values()) t.expiresAt = 0;
     }
 
     /** Every refresh token issued so far is refused with invalid_grant. */
@@ -200,22 +195,6 @@ public class OpenIdProvider {
             return tokenAnswer(refresh.email, refresh.clientId, refresh.scope, refreshValue, null, issuer);
         }
         return error("unsupported_grant_type", "Only authorization_code and refresh_token are supported.");
-    }
-
-    synchronized Answer userInfo(String bearer) {
-        String email = userForAccessToken(bearer);
-        BackendStore.User user = email == null ? null : store.getUser(email);
-        if (user == null) return new Answer(401, "application/json", "{\"error\":\"invalid_token\"}", null);
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("sub", user.aspNetUserId);
-        info.put("email", user.email);
-        info.put("email_verified", user.emailConfirmed);
-        String name = ((user.firstName == null ? "" : user.firstName) + " " + (user.lastName == null ? "" : user.lastName)).trim();
-        info.put("name", name.isEmpty() ? user.email : name);
-        info.put("given_name", user.firstName);
-        info.put("family_name", user.lastName);
-        info.put("phone_number", user.phoneNumber);
-        return new Answer(200, "application/json; charset=utf-8", gson.toJson(info), null);
     }
 
     // ------------------------------------------------------------------ helpers

@@ -3,8 +3,8 @@
 //  - the parking REST backend: any path ending in ".../api/v1/<Area>/<Action>" (prod "/api/",
 //    staging "/staging/api/", backup "/backup/api/" and "/staging/backup/api/" all reach the same
 //    BackendStore), answering from what was stored or posted;
-//  - the OpenID provider: ".../connect/authorize", ".../connect/token", ".../connect/userinfo"
-//    (prod under "/", staging under "/staging/"), see OpenIdProvider.
+//  - the OpenID provider: ".../connect/authorize", ".../connect/token" (prod under "/", staging
+//    under "/staging/"), see OpenIdProvider.
 // Every request is written to a log that tests can read.
 package com.syvemex.stubs;
 
@@ -41,7 +41,6 @@ public class StubServer {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
     private final List<String> requestLog = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
-    private ExecutorService executor;
 
     public StubServer() {
         this(new BackendStore());
@@ -61,7 +60,7 @@ public class StubServer {
     public synchronized void start(int port) throws IOException {
         if (server != null) return;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        executor = Executors.newCachedThreadPool(r -> {
+        ExecutorService executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stub-http");
             t.setDaemon(true);
             return t;
@@ -69,14 +68,6 @@ public class StubServer {
         server.setExecutor(executor);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public synchronized void stop() {
-        if (server == null) return;
-        server.stop(0);
-        executor.shutdownNow();
-        server = null;
-        executor = null;
     }
 
     public synchronized boolean isRunning() {
@@ -132,7 +123,7 @@ public class StubServer {
                 String prefix = path.substring(0, connect);
                 String action = path.substring(connect + "/connect/".length());
                 String issuer = "http://127.0.0.1:" + getPort() + prefix;
-                answer = openIdRoute(method, action, query, body, bearer, issuer);
+                answer = openIdRoute(method, action, query, body, issuer);
             } else if (api >= 0) {
                 answer = restRoute(method, path.substring(api + "/api/".length()), query, body, bearer);
             } else {
@@ -147,7 +138,7 @@ public class StubServer {
     }
 
     private OpenIdProvider.Answer openIdRoute(String method, String action, Map<String, String> query,
-                                              String body, String bearer, String issuer) {
+                                              String body, String issuer) {
         switch (action) {
             case "authorize":
                 if ("POST".equals(method)) {
@@ -159,8 +150,6 @@ public class StubServer {
             case "token":
                 if (!"POST".equals(method)) return new OpenIdProvider.Answer(405, "text/plain", "POST only", null);
                 return openId.token(parseForm(body), issuer);
-            case "userinfo":
-                return openId.userInfo(bearer);
             default:
                 return new OpenIdProvider.Answer(404, "text/plain", "not found", null);
         }

@@ -1,7 +1,7 @@
-// Starts and stops the stand-ins together for tests and for the start command: the HTTP server
+// Starts the stand-ins together for tests and for the start command: the HTTP server
 // (REST backend + OpenID provider, see StubServer) and the gate controller (see GateController),
 // both on loopback only. One shared instance per JVM: start() is idempotent, reset() empties the
-// data between tests. main() runs them until the process is stopped.
+// data between tests.
 package com.syvemex.stubs;
 
 import java.io.IOException;
@@ -16,19 +16,12 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** The shared instance, started on stub.port and stub.gate.port if it was not running. */
+    /** The shared instance, started on stub.port and port 4444 if it was not running. */
     public static synchronized StubServers start() throws IOException {
         if (instance == null) instance = new StubServers();
         if (!instance.http.isRunning()) instance.http.start();
         if (!instance.gateController.isRunning()) instance.gateController.start();
         return instance;
-    }
-
-    /** Stops the shared instance; its data is kept until reset(). */
-    public static synchronized void stop() {
-        if (instance == null) return;
-        instance.http.stop();
-        instance.gateController.stop();
     }
 
     public StubServer http() {
@@ -51,13 +44,5 @@ public final class StubServers {
     public void reset() {
         http.reset();
         gateController.reset();
-    }
-
-    public static void main(String[] args) throws Exception {
-        StubServers servers = start();
-        System.out.println("REST backend and OpenID provider on http://127.0.0.1:" + servers.http.getPort()
-                + "/, gate controller on 127.0.0.1:" + servers.gateController.getPort());
-        Runtime.getRuntime().addShutdownHook(new Thread(StubServers::stop));
-        Thread.currentThread().join();
     }
 }
