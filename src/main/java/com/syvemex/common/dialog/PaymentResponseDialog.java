@@ -67,6 +67,7 @@ public class PaymentResponseDialog extends Dialog {
 
         // The timestamp is taken when the dialog is created, not when the payment happened.
         Date currentTime = Calendar.getInstance().getTime();
+        System.out.println("Current time => " + currentTime);
         // Month abbreviation and digits follow the device locale, e.g. "05-Mar-2024 14:07" in
         // English.
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.getDefault());

@@ -17,7 +17,6 @@ import com.syvemex.common.R;
 import com.syvemex.common.model.PaymentType;
 import com.syvemex.common.server.model.UserCreditCardModel;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,12 +48,12 @@ public class PaymentTypeDialog extends PaymentDialogBase {
     Button okButton;
 
     /**
-     * creditCards is handed straight to an ArrayAdapter; a null list (a failed card load) is shown
-     * as no cards.
+     * creditCards is handed straight to an ArrayAdapter, so it must be non-null by the time
+     * onCreate runs.
      */
     public PaymentTypeDialog(Context context, String price, List<UserCreditCardModel> creditCards) {
         super(context);
-        this.creditCards = creditCards != null ? creditCards : new ArrayList<>();
+        this.creditCards = creditCards;
         this.price = price;
     }
 

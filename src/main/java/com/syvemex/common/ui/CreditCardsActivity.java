@@ -8,7 +8,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -19,7 +18,6 @@ import com.syvemex.common.account.Configuration;
 import com.syvemex.common.server.model.UserCreditCardModel;
 import com.syvemex.common.server.repository.PaymentRepository;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,18 +74,11 @@ public class CreditCardsActivity extends AppCompatActivity {
         runOnUiThread(() -> onCreditCardsLoaded(cards));
     }
 
-    /**
-     * A failed load (null) is reported and shown as an empty list.
-     */
     private void onCreditCardsLoaded(List<UserCreditCardModel> cards) {
         if (isFinishing() || isDestroyed()) {
             return;
         }
         progressBar.setVisibility(View.INVISIBLE);
-        if (cards == null) {
-            Toast.makeText(getApplicationContext(), R.string.credit_cards_load_failed, Toast.LENGTH_SHORT).show();
-            cards = new ArrayList<>();
-        }
         cardList.setAdapter(new CreditCardAdapter(cards));
         emptyText.setVisibility(cards.isEmpty() ? View.VISIBLE : View.GONE);
     }
