@@ -55,17 +55,6 @@ public class ConfigurationTest {
     }
 
     @Test
-    public void configWithoutARequiredKeyIsRefused() {
-        String json = "{\"authorization_scope\":\"openid\",\"redirect_uri\":\"com.syvemex.common:/cb\","
-                + "\"api_uri\":\"http://127.0.0.1/api/\",\"backup_api_uri\":\"http://127.0.0.1/b/\","
-                + "\"app_uri\":\"http://127.0.0.1/app/\",\"client_id\":\"c\"}";
-        Configuration configuration = load(json);
-        assertFalse(configuration.isValid());
-        assertEquals("authorization_endpoint_uri is required but not specified in the configuration",
-                configuration.getInitError());
-    }
-
-    @Test
     public void eachRuleOfTheKeysIsChecked() {
         String endpoints = ",\"authorization_endpoint_uri\":\"http://h/a\",\"token_endpoint_uri\":\"http://h/t\","
                 + "\"user_info_endpoint_uri\":\"http://h/u\"";

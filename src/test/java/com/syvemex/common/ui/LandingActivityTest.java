@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,14 +13,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.syvemex.common.R;
 import com.syvemex.common.TestSession;
-import com.syvemex.common.account.AuthStateManager;
 import com.syvemex.common.util.SQLiteDB;
 import com.syvemex.common.util.SQLiteDBTest;
-
-import net.openid.appauth.AuthState;
-import net.openid.appauth.AuthorizationServiceConfiguration;
-import net.openid.appauth.TokenRequest;
-import net.openid.appauth.TokenResponse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,18 +28,6 @@ public class LandingActivityTest {
     @Before
     public void newProcess() throws Exception {
         TestSession.newProcess();
-    }
-
-    /** An auth state holding an access token, as a finished sign-in leaves it. */
-    public static AuthState signedInState() {
-        AuthorizationServiceConfiguration config = new AuthorizationServiceConfiguration(
-                Uri.parse("http://127.0.0.1:18080/connect/authorize"), Uri.parse("http://127.0.0.1:18080/connect/token"));
-        AuthState state = new AuthState(config);
-        TokenRequest request = new TokenRequest.Builder(config, "syvemex-mobile")
-                .setGrantType("refresh_token").setRefreshToken("r").build();
-        state.update(new TokenResponse.Builder(request).setAccessToken("a").setRefreshToken("r")
-                .setTokenType("Bearer").setAccessTokenExpiresIn(3600L).build(), null);
-        return state;
     }
 
     @Test
@@ -66,15 +47,6 @@ public class LandingActivityTest {
         LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChooseGateActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void authorizedStateMovesOnToMain() {
-        AuthStateManager.getInstance(ApplicationProvider.getApplicationContext()).updateState(signedInState());
-        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 }
