@@ -91,6 +91,8 @@ public class SingleAccessActivity extends AppCompatActivity {
         // Order matters here. Clipboard values are applied after the intent values, so a clipboard
         // identifier or user overwrites whatever the deep link supplied.
         bindViews();
+        // bindViews has already sent the user on when accesses are stored.
+        if (isFinishing()) return;
         readIntentParameters();
         pasteFromClipboard();
         setupListeners();
@@ -122,8 +124,7 @@ public class SingleAccessActivity extends AppCompatActivity {
         Helper.database = new SQLiteDB(this);
 
         List<ClientParkingSpaceAccess> currentAccess = Helper.database.getParkingPlaceAccesses("");
-        // Stored accesses send the user straight on, but finish() does not stop onCreate.
-        // Listeners are still set up, and activation may still run.
+        // Stored accesses send the user straight on, and onCreate stops after this.
         if (currentAccess != null && currentAccess.size() > 0) {
             Intent intent = new Intent(this, ChooseGateActivity.class);
             startActivity(intent);
@@ -176,11 +177,12 @@ public class SingleAccessActivity extends AppCompatActivity {
 
 
     /**
-     * Runs on the executor thread because the repository call blocks. The result is handed back to
-     * the UI thread before any view is touched.
+     * Runs on the executor thread because the repository call blocks. The field values are read
+     * by the caller on the UI thread, and the result is handed back to it before any view is
+     * touched.
      */
-    private void requestAccess() {
-        ServerParkingSpaceAccess result = accessRepository.getParkingSpaceAccess(reservationCodeInput.getText().toString(), emailInput.getText().toString(), Helper.getUniqueId(getApplicationContext()));
+    private void requestAccess(String reservationCode, String email) {
+        ServerParkingSpaceAccess result = accessRepository.getParkingSpaceAccess(reservationCode, email, Helper.getUniqueId(getApplicationContext()));
         runOnUiThread(() -> onAccessFetched(result));
     }
 
@@ -273,7 +275,9 @@ public class SingleAccessActivity extends AppCompatActivity {
         // Local data is wiped before the new access is fetched, even if the request then fails.
         Helper.database.clearAll();
 
-        executor.submit(() -> requestAccess());
+        String reservationCode = reservationCodeInput.getText().toString();
+        String email = emailInput.getText().toString();
+        executor.submit(() -> requestAccess(reservationCode, email));
     }
 
     private void openWebPage(String url) {

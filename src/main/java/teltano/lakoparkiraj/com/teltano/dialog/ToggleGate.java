@@ -144,6 +144,9 @@ public class ToggleGate extends Dialog {
     }
 
     private void handleResponse(String serverResponse) {
+        // A reply that arrives after the dialog was closed is dropped, so it starts no Wi-Fi
+        // fallback.
+        if (!isShowing()) return;
         handleServerResponse(serverResponse);
     }
 
@@ -351,7 +354,7 @@ public class ToggleGate extends Dialog {
                 // not accessible.
                 String[] pieces = deviceIP.split("\\.");
                 if(pieces.length == 4) {
-                    if(WiFiManagement.getSsid(getContext()).equals(access.getSupportPhone()))  {
+                    if(WiFiManagement.getCurrentSsid(getContext()).equals(access.getSupportPhone()))  {
                         TCPClient.serverIp = pieces[0] + "." + pieces[1] + "." + pieces[2] + ".1";
                         TCPClient.serverPort = 4444;
                         TCPClient mTcpClient = new TCPClient(new TCPClient.OnMessageReceived() {
@@ -468,6 +471,7 @@ public class ToggleGate extends Dialog {
         }
         closeListener.onResult(gateOpened);
         dismiss();
+        executor.shutdown();
 
     }
 

@@ -89,7 +89,8 @@ public class AccessGrantActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // shutdownNow interrupts a running check so it does not post back to a destroyed activity.
+        // shutdownNow interrupts a running check; a result it still posts is dropped by
+        // onAvailabilityChecked.
         if (executor != null) executor.shutdownNow();
     }
 
@@ -216,6 +217,7 @@ public class AccessGrantActivity extends AppCompatActivity {
             }
 
             private void onAvailabilityChecked(AccessGroupAvailabilityInfoModel model) {
+                if (isFinishing() || isDestroyed()) return;
                 handleAvailability(model);
             }
         });

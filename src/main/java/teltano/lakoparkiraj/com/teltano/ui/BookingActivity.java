@@ -100,8 +100,8 @@ public class BookingActivity extends AppCompatActivity {
         bindViews();
         setListeners();
         loadBookingDetails();
-        // Both loads show the spinner and the first one to finish hides it, so booking may be
-        // allowed before the second load completes.
+        // Both loads show the spinner; the user info load runs last and hides it, so booking is
+        // allowed only once both have completed.
         loadCreditCardsAsync();
         loadUserInfoAsync();
     }
@@ -193,8 +193,7 @@ public class BookingActivity extends AppCompatActivity {
 
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void applyUserInfo(UserInfoModel user) {
-        // A null user leaves the spinner showing, so the book button stays disabled until the card
-        // load hides it.
+        // A null user leaves the spinner showing, so the book button stays disabled.
         if(user != null) {
             progressBar.setVisibility(View.INVISIBLE);
             carPlateValue.setText(user.getPrimaryCarPlate());
@@ -235,7 +234,7 @@ public class BookingActivity extends AppCompatActivity {
     }
 
     private void onCreditCardsLoaded(List<UserCreditCardModel> creditCards) {
-        progressBar.setVisibility(View.INVISIBLE);
+        // The spinner stays until the user info load, queued after this one, hides it.
     }
 
     private void openPaymentTypeDialog(View view) {
@@ -251,7 +250,7 @@ public class BookingActivity extends AppCompatActivity {
 
     private void onPaymentTypeSelected(PaymentType type) {
         if(!type.isCanceled()) {
-            // The plate is read from the screen, so it is empty if the user info never loaded.
+            // The plate is read from the screen, where the user info load put it.
             reservationRequest = new ReserveParkingSpaceModel(accessGroupId
                     , startTime
                     , endTime
@@ -270,6 +269,7 @@ public class BookingActivity extends AppCompatActivity {
     }
 
     private void handlePaymentResult(GenericResultModel result) {
+        if (isFinishing() || isDestroyed()) return;
         showPaymentResult(result);
     }
 

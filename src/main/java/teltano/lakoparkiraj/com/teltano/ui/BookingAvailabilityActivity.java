@@ -72,7 +72,7 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
             public void onClosed(Calendar calendar) {
                 // Picking a start later than the current start may leave the chosen end before it,
                 // so the end is cleared and must be picked again; an earlier start keeps the end.
-                if (startTime != null && startTime.getTime().after(calendar.getTime())) {
+                if (startTime != null && startTime.getTime().before(calendar.getTime())) {
                     endTime = null;
                     resetDateText(endAtText);
                 }
@@ -108,7 +108,10 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
             dateTimePickerDialog.show();
         }
     }
-    private void handleAvailabilityRefresh() { handleAvailability(availabilityInfo); }
+    private void handleAvailabilityRefresh() {
+        if (isFinishing() || isDestroyed()) return;
+        handleAvailability(availabilityInfo);
+    }
     /**
      * Runs on the executor thread; the network fetch must stay off the UI thread, and the result
      * is handed back with runOnUiThread.
@@ -121,10 +124,10 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
 
     private void onCheckAvailabilityClick(View view) {
         // The item is read on the UI thread before the task is submitted, so the background task
-        // never touches the spinner. It is null when no groups were loaded, and checkAvailability
-        // would then throw on getAccessGroupId.
+        // never touches the spinner. It is null when no groups were loaded, and the form then
+        // counts as not filled in.
         ReservableAccessGroupModel selectedGroup = (ReservableAccessGroupModel) accessGroupSpinner.getSelectedItem();
-        if (startTime == null || endTime == null)
+        if (startTime == null || endTime == null || selectedGroup == null)
             Toast.makeText(getApplicationContext(), getString(R.string.fill_in_the_form), Toast.LENGTH_SHORT).show();
         else {
             // Hides any earlier "not available" result while the new check runs.

@@ -142,7 +142,10 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         }
     }
     private void handleParkingSpaceAccess(ServerParkingSpaceAccess access) { routeAfterAccessCheck(access); }
-    private void showAccessStatus(ServerAccessStatus access_status) { showStatusDialog(access_status); }
+    private void showAccessStatus(ServerAccessStatus access_status) {
+        if (isFinishing() || isDestroyed()) return;
+        showStatusDialog(access_status);
+    }
     private void requestGateOpen(ServerOpenGate server_open_gate) {
         ServerAccessStatus access_status = parkingSpaceRepository.checkSingleAccessStatus(server_open_gate);
         runOnUiThread(()-> showAccessStatus(access_status));
@@ -181,11 +184,11 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     {
         List<ClientParkingSpaceAccess> available_access_list = new ArrayList<ClientParkingSpaceAccess>();
         parkingSpaceAccesses = Helper.storage.loadParkingSpaces("");
-        // goToSingleAccess only starts a new activity and finishes this one; the method goes on
-        // afterwards with the same list.
+        // With no stored accesses this screen hands over to single access and stops here.
         if((parkingSpaceAccesses == null) || (parkingSpaceAccesses.size() == 0))
         {
             goToSingleAccess();
+            return;
         }
         gateAccesses =
                 Helper.storage.loadGateAccesses("",
@@ -291,6 +294,8 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     }
     public void routeAfterAccessCheck(ServerParkingSpaceAccess access)
     {
+        // A failed request gives no access to route on; the list stays as it is.
+        if (access == null) return;
         // An access that is not single access leaves this screen: to password setup when no
         // password is set, otherwise to login, after clearing the session in both cases.
         if (!access.isSingleAccess())
@@ -375,6 +380,8 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         super.onDestroy();
         if (executor != null)
             executor.shutdownNow();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
     }
 
     @Override
@@ -391,14 +398,15 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 101: {
-                // Only the first result is checked, which is the coarse location permission from
-                // startLocationUpdates.
+                // The first result is the coarse location permission from startLocationUpdates.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), getResources().getText(R.string.resource_needed), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // Location updates are not started after the grant here; they start on the next
-                // startLocationUpdates call.
+                // Updates start once fine location, the second result, is granted as well;
+                // startLocationUpdates would otherwise only ask again.
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)
+                    startLocationUpdates();
                 return;
             }
             case 102: {

@@ -169,13 +169,13 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
 
     /**
      * This runs on the executor thread from onResume. The result is handed to onReservationLoaded
-     * on that same thread, and that method goes on to touch views and start activities.
+     * on the UI thread, as that method goes on to touch views and start activities.
      */
     private void loadAccess() {
         ServerParkingSpaceAccess access = parkingSpaceAccessRepository.grantSingleAccess(parkingSpaceAccess.getTicketNumber(),
                 parkingSpaceAccess.getCompanyName(),
                 Helper.getDeviceId(getApplicationContext()));
-        onReservationLoaded(access);
+        runOnUiThread(() -> onReservationLoaded(access));
     }
 
     private void loadLastKnownLocation(LocationManager locationManager) {
@@ -284,8 +284,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         boolean coarseLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean fineLocationGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         // Both coarse and fine location are required. When either is missing, both are requested
-        // and updates do not start; the result handler only shows a toast, so updates begin on a
-        // later call.
+        // and updates start from the result handler once both are granted.
         boolean hasPermission = coarseLocationGranted && fineLocationGranted;
         if (!hasPermission) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 101);
@@ -334,10 +333,12 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 101:
-                // Only the first entry is checked, which is coarse location.
+                // The first entry is coarse location, the second fine location.
                 if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     Toast.makeText(getApplicationContext(), getResources().getText(R.string.resource_needed),
                             Toast.LENGTH_SHORT).show();
+                } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    startLocationUpdates();
                 }
                 break;
             case 102:
@@ -403,6 +404,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
     }
 
     public void onReservationLoaded(ServerParkingSpaceAccess serverParkingSpaceAccess) {
+        if (isFinishing() || isDestroyed()) return;
         // A cancelled access sends the user to single access. A null response, such as a failed
         // request, keeps the stored access and reloads it through its password token.
         if (serverParkingSpaceAccess != null && serverParkingSpaceAccess.isCancelled()) {
@@ -476,9 +478,10 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // This interrupts a loadAccess that is in flight, so it cannot call back after the
-        // activity is gone.
+        // This interrupts a loadAccess that is in flight; a result it still posts is dropped by
+        // onReservationLoaded.
         if (executor != null) executor.shutdownNow();
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @Override

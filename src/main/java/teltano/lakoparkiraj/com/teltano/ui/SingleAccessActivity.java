@@ -78,6 +78,8 @@ public class SingleAccessActivity extends AppCompatActivity {
         repository = new ParkingSpaceAccessRepository(authStateManager, configuration);
 
         bindViews();
+        // bindViews has already sent the user on when accesses are stored.
+        if (isFinishing()) return;
         fillFromIntent();
         // Runs after fillFromIntent, so clipboard values override link values for the same keys.
         fillFromClipboard();
@@ -111,16 +113,18 @@ public class SingleAccessActivity extends AppCompatActivity {
         activateButton.setEnabled(false);
         // Stored accesses are wiped before the request, so a failed activation leaves none behind.
         Helper.database.deleteAllAccesses();
-        executor.submit(this::requestActivation);
+        String reservationCode = reservationCodeField.getText().toString();
+        String email = emailField.getText().toString();
+        executor.submit(() -> requestActivation(reservationCode, email));
     }
 
     private void onActivationResult(ServerParkingSpaceAccess access){
         handleActivationResult(access);
     }
 
-    private void requestActivation() {
-        // The field text is read on the worker thread, while the request runs.
-        ServerParkingSpaceAccess access = repository.grantSingleAccess(reservationCodeField.getText().toString(), emailField.getText().toString(), Helper.getDeviceId(getApplicationContext()));
+    private void requestActivation(String reservationCode, String email) {
+        // The field text is read on the UI thread before the request is submitted.
+        ServerParkingSpaceAccess access = repository.grantSingleAccess(reservationCode, email, Helper.getDeviceId(getApplicationContext()));
         runOnUiThread(() -> onActivationResult(access));
     }
 
@@ -238,8 +242,8 @@ public class SingleAccessActivity extends AppCompatActivity {
         Helper.initialize(getApplicationContext());
         Helper.database = new SQLiteDB(this);
         List<ClientParkingSpaceAccess> parkingSpaceAccessList = Helper.database.getParkingSpaceAccesses("");
-        // Existing stored accesses send the user straight to gate selection. onCreate still runs
-        // the remaining setup steps afterwards.
+        // Existing stored accesses send the user straight to gate selection; onCreate stops after
+        // this.
         if (parkingSpaceAccessList != null && parkingSpaceAccessList.size() > 0) {
             startActivity(new Intent(this, ChooseGateActivity.class));
             finish();

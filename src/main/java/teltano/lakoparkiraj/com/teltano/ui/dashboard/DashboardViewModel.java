@@ -143,23 +143,29 @@ public class DashboardViewModel extends ViewModel {
     }
 
     /**
-     * No status means nothing is checked in, so the next scan checks in. Flags are only ever set
-     * to true here, never reset, so a value that is already true stays true.
+     * No status means nothing is checked in, so the next scan checks in. Every flag, the status
+     * and the ticket number are set from each new status, so no value from an earlier one stays.
      */
     private void applyStatus(StatusResponse response) {
         if (response.getStatus() == null) {
             checkInMode.j(true);
+            status.j(null);
+            ticketNumber.j(null);
+            unpaid.j(false);
+            expired.j(false);
+            paid.j(false);
         } else {
+            checkInMode.j(false);
             status.j(response.getStatus());
             ticketNumber.j(response.getStatus().getTicketNumber());
             if (!response.getStatus().isPaid()) {
                 unpaid.j(true);
+                expired.j(false);
+                paid.j(false);
             } else {
-                // Expiry is checked only for paid tickets; an unpaid status never sets the expired
-                // flag.
-                if (response.getStatus().isExpired()) {
-                    expired.j(true);
-                }
+                unpaid.j(false);
+                // Expiry is checked only for paid tickets; an unpaid status is never expired.
+                expired.j(response.getStatus().isExpired());
                 paid.j(true);
             }
         }
@@ -323,6 +329,12 @@ public class DashboardViewModel extends ViewModel {
 
     LiveData<List<UserCreditCardModel>> getCreditCards() {
         return creditCards;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
     }
 
 }

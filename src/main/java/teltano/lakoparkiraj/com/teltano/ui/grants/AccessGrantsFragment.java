@@ -105,7 +105,7 @@ public class AccessGrantsFragment extends Fragment {
                             public void onActivityResult(ActivityResult result) {
                                 // The grants are reloaded only when the booking screen returns
                                 // RESULT_OK; a cancelled booking leaves the list as it is.
-                                if (result.b() ==
+                                if (result.getResultCode() ==
                                         Activity.RESULT_OK) {
                                     viewModel.refresh();
                                 }

@@ -65,4 +65,10 @@ public class AccessGrantsViewModel extends ViewModel {
     LiveData<Boolean> getLoading() {
         return loading;
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
+    }
 }

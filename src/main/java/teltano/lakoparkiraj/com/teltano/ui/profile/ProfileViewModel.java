@@ -112,4 +112,10 @@ public class ProfileViewModel extends ViewModel {
         loading.j(true);
         executor.submit(()-> saveUser(userData));
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
+    }
 }

@@ -78,6 +78,8 @@ public class TCPClient {
                 }else if(!socket.isConnected()){
                     return STATUS_ERROR;
                 }else {
+                    // A gate that never replies ends the read below after 2 s instead of blocking.
+                    socket.setSoTimeout(2000);
                     outputStream = socket.getOutputStream();
                     inputStream = socket.getInputStream();
 
@@ -87,8 +89,8 @@ public class TCPClient {
                     int count=0;
                     while (receiving) {
                         byte[] buffer = new byte[1000];
-                        // Blocks until the server sends data or closes the connection. A return of
-                        // -1 is not handled apart from the count below.
+                        // Blocks until the server sends data, closes the connection or the 2 s read
+                        // timeout passes. A return of -1 is not handled apart from the count below.
                         int bytesRead = inputStream.read(buffer);
                         if(bytesRead>0) {
                             if (listener != null) {
@@ -112,9 +114,9 @@ public class TCPClient {
                     }
                 }
             }catch(Exception e){
-                // Failures after connecting are only logged, and the method still returns
-                // STATUS_SUCCESS.
+                // Failures after connecting, a read timeout included, are reported as STATUS_ERROR.
                 Log.e("TCP Client", "################# Error..."+e.getMessage());
+                return STATUS_ERROR;
             }finally {
                 if(socket!=null){
                     socket.close();

@@ -98,10 +98,13 @@ public class WiFiManagement {
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            // removes the currently connected network, not the one named by SSID
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int netId = wifiInfo.getNetworkId();
-            wifiManager.removeNetwork(netId);
+            // removes the saved network named by SSID, found by its quoted SSID as connectToNetwork
+            // stores it
+            for (WifiConfiguration i : wifiManager.getConfiguredNetworks()) {
+                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
+                    wifiManager.removeNetwork(i.networkId);
+                }
+            }
             wifiManager.saveConfiguration();
         }catch(Exception ex){
         }
