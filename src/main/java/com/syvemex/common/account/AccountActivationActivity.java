@@ -25,6 +25,7 @@ import com.syvemex.common.util.Helper;
 import com.syvemex.common.util.SQLiteDB;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -104,9 +105,9 @@ public class AccountActivationActivity extends AppCompatActivity {
             stringsIn = clip.getItemAt(0).getText().toString().split("&");
             for (String s : stringsIn) {
                 String key = s.split("=")[0];
-                if (key.toLowerCase().equals("identifier")) {
+                if (key.toLowerCase(Locale.ROOT).equals("identifier")) {
                     this.identifierInput.setText(s.split("=")[1]);
-                } else if (key.toLowerCase().equals("user")) {
+                } else if (key.toLowerCase(Locale.ROOT).equals("user")) {
                     this.userInput.setText(s.split("=")[1]);
                 }
             }
@@ -128,9 +129,9 @@ public class AccountActivationActivity extends AppCompatActivity {
         try {
             for (String s : Objects.requireNonNull(getIntent().getData()).getQuery().split("&")) {
                 String key = s.split("=")[0];
-                if (key.toLowerCase().equals("identifier")) {
+                if (key.toLowerCase(Locale.ROOT).equals("identifier")) {
                     this.identifierInput.setText(s.split("=")[1]);
-                } else if (key.toLowerCase().equals("user")) {
+                } else if (key.toLowerCase(Locale.ROOT).equals("user")) {
                     this.userInput.setText(s.split("=")[1]);
                 }
             }
@@ -167,7 +168,7 @@ public class AccountActivationActivity extends AppCompatActivity {
                 // other count goes to the chooser. A null list keeps this screen open.
                 if (gateAccesses.size() == 1) {
                     intent = new Intent(this, GateAccessActivity.class)
-                            .putExtra("qrCode", gateAccesses.get(0).getOperationSuccessfulToken())
+                            .putExtra("qrCode", gateAccesses.get(0).getQrCode())
                             .putExtra("openGate", false);
                 } else {
                     intent = new Intent(this, ChooseGateActivity.class);

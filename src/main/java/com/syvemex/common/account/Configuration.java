@@ -122,7 +122,7 @@ public final class Configuration {
         Buffer configData = new Buffer();
         try {
             configSource.readAll(configData);
-            json = new JSONObject(configData.readString(Charset.forName("UTF-8")));
+            json = new JSONObject(configData.copy().readString(Charset.forName("UTF-8")));
         } catch (IOException ex) {
             throw new InvalidConfigurationException(
                     "Failed to read configuration: " + ex.getMessage());

@@ -36,17 +36,14 @@ public class GateAccessAdapter extends ArrayAdapter<ClientParkingSpaceAccess> {
                 : LayoutInflater.from(getContext()).inflate(layoutResource, parent, false);
         ClientParkingSpaceAccess space = getItem(position);
 
-        // SQLiteDB reads FACILITY_NAME into facilityAddress and FACILITY_ADDRESS into
-        // destinationDescription; GateAccessActivity shows them through the same getters.
-        ((TextView) row.findViewById(R.id.gate_access_facility)).setText(space.getFacilityAddress());
+        ((TextView) row.findViewById(R.id.gate_access_facility)).setText(space.getFacilityName());
 
         TextView gateLabel = row.findViewById(R.id.gate_access_gate_label);
         gateLabel.setText(space.getGateLabel());
-        // The stored gate colour comes back through getClientEmail, as on the gate screen. A
-        // missing or malformed colour keeps the layout's colour.
-        gateLabel.setTextColor(gateColor(space.getClientEmail(), gateLabel.getCurrentTextColor()));
+        // A missing or malformed colour keeps the layout's colour.
+        gateLabel.setTextColor(gateColor(space.getGateColor(), gateLabel.getCurrentTextColor()));
 
-        setOptionalText((TextView) row.findViewById(R.id.gate_access_address), space.getDestinationDescription());
+        setOptionalText((TextView) row.findViewById(R.id.gate_access_address), space.getFacilityAddress());
         setOptionalText((TextView) row.findViewById(R.id.gate_access_reservation_code),
                 labelled(R.string.gate_access_reservation_code, space.getReservationCode()));
 

@@ -156,10 +156,10 @@ public class ToggleGate extends Dialog {
 
     private void requestOpenGate() {
         ServerOpenGate openGate = new ServerOpenGate();
-        openGate.setClientEmail(access.getPasswordToken());
+        openGate.setClientEmail(access.getClientEmail());
         openGate.setCloseGateToken(access.getCloseGateToken());
         openGate.setOpenGateToken(access.getOpenGateToken());
-        openGate.setOperationSuccessfulToken(access.getWiFiPassword());
+        openGate.setOperationSuccessfulToken(access.getOperationSuccessfulToken());
         openGate.setReservationCode(access.getReservationCode());
         openGate.setLatitude(Helper.latitude);
         openGate.setLongitude(Helper.longitude);
@@ -218,10 +218,9 @@ public class ToggleGate extends Dialog {
             WiFiManagement.disconnectWifi(activity);
             prepareWifi();
             wifiConnected = true;
-            WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getOpenGateToken());
+            WiFiManagement.connectToNetwork(getContext(), access.getWiFiSSID(), access.getWiFiPassword());
 
-            // SQLiteDB.getGateAccesses reads the open token into closeGateToken, the close one into wiFiSSID
-            new connectTask().execute(opening ? access.getCloseGateToken() : access.getWiFiSSID());
+            new connectTask().execute(opening ? access.getOpenGateToken() : access.getCloseGateToken());
 
         }
     }
@@ -299,7 +298,7 @@ public class ToggleGate extends Dialog {
 
     private void showConnected(){
         ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("WiFi password", access.getOpenGateToken());
+        ClipData clip = ClipData.newPlainText("WiFi password", access.getWiFiPassword());
         clipboard.setPrimaryClip(clip);
 
         settingsButton.setOnClickListener(null);
@@ -312,7 +311,7 @@ public class ToggleGate extends Dialog {
 
         actionButton.setText(getContext().getString(R.string.M));
         titleText.setText(getContext().getString(R.string.q0));
-        ssidText.setText(access.getQrCode());
+        ssidText.setText(access.getWiFiSSID());
         progressGif.setVisibility(View.GONE);
         statusIcon.setImageResource(R.drawable.b);
         statusIcon.setVisibility(View.VISIBLE);
@@ -343,13 +342,13 @@ public class ToggleGate extends Dialog {
                     if (wifiSSIDSend == null)
                         wifiSSIDSend = "";
                     if (waitTime == 10)
-                        WiFiManagement.connectToNetwork(getContext(), access.getQrCode(), access.getOpenGateToken());
+                        WiFiManagement.connectToNetwork(getContext(), access.getWiFiSSID(), access.getWiFiPassword());
                     waitTime--;
                 }
                 
                 String[] parts = wifiSSIDSend.split("\\.");
                 
-                if (parts.length != 4 || !WiFiManagement.getSsid(getContext()).equals(access.getQrCode())) {
+                if (parts.length != 4 || !WiFiManagement.getSsid(getContext()).equals(access.getWiFiSSID())) {
                     return getContext().getString(R.string.o0);
                 } else {
                     // The gate controller is expected at .1 of the joined network
@@ -363,7 +362,7 @@ public class ToggleGate extends Dialog {
                     }).sendAndReceive(data);
 
                     if (tcpStatus == TCPClient.statusNotConnected) {
-                        WiFiManagement.forgetNetwork(getContext(), access.getQrCode());
+                        WiFiManagement.forgetNetwork(getContext(), access.getWiFiSSID());
                         Thread.sleep(2000);
                         ret = "WIFI_NOT_ACCESSIBLE";
                     } else if (tcpStatus == TCPClient.statusError) {
@@ -400,10 +399,10 @@ public class ToggleGate extends Dialog {
             statusIcon.setVisibility(View.VISIBLE);
             detailText.setVisibility(View.VISIBLE);
             WiFiManagement.disconnectWifi(getContext());
-            WiFiManagement.forgetNetwork(getContext(), access.getQrCode());
+            WiFiManagement.forgetNetwork(getContext(), access.getWiFiSSID());
             if(message[0].equals("400") ||message[0].equals("401")){
                 showDefaultError();
-            }else if(message[0].equals(access.getWiFiPassword() + System.getProperty("line.separator"))) {
+            }else if(message[0].equals(access.getOperationSuccessfulToken() + System.getProperty("line.separator"))) {
                 showOpened();
             } else {
                 titleText.setText(getContext().getString(R.string.q0));
@@ -422,7 +421,7 @@ public class ToggleGate extends Dialog {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             try {
                 WiFiManagement.disconnectWifi(getContext());
-                WiFiManagement.forgetNetwork(getContext(), access.getQrCode());
+                WiFiManagement.forgetNetwork(getContext(), access.getWiFiSSID());
                 return null;
             } catch (Exception e) {
                 return "";

@@ -11,7 +11,7 @@ public class ClientGateAccess {
 
 	/**
 	 * The token, QR code and Wi-Fi strings are stored as given and may be null.
-	 * populateFromGateAccess in ClientParkingSpaceAccess copies all of them except gateColor.
+	 * populateFromGateAccess in ClientParkingSpaceAccess copies all of them except clientEmail.
 	 */
 	public String reservationCode, gateColor, gateLabel, message, qrCode, openGateToken, operationSuccessfulToken
 	, closeGateToken, wiFiSSID, wiFiPassword, clientEmail;
@@ -46,6 +46,10 @@ public class ClientGateAccess {
 
 	public String getClientEmail() {
 		return clientEmail;
+	}
+
+	public String getGateColor() {
+		return gateColor;
 	}
 
 	public String getGateLabel() {

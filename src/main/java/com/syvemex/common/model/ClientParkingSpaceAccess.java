@@ -14,6 +14,8 @@ public class ClientParkingSpaceAccess implements Cloneable {
 	public String companyName; // companyname
 	public String facilityName;
 	public String companyLogoUrl;
+	public String supportPhone;
+	public String gateColor;
 	public String grantLabel;
 	public String destinationInfo;
 	public String destinationDescription;
@@ -134,7 +136,7 @@ public class ClientParkingSpaceAccess implements Cloneable {
 
 	/**
 	 * Copies the gate-level fields from accessResponse and overwrites any existing values, nulls
-	 * included. type, gateColor and tokenUsed are not copied. A null accessResponse throws
+	 * included. type, clientEmail and tokenUsed are not copied. A null accessResponse throws
 	 * NullPointerException before anything is changed.
 	 */
 	public void populateFromGateAccess(ClientGateAccess accessResponse) {
@@ -150,7 +152,7 @@ public class ClientParkingSpaceAccess implements Cloneable {
 		setOperationSuccessfulToken(accessResponse.getOperationSuccessfulToken());
 		setGateId(accessResponse.getGateId());
 		setGateLabel(accessResponse.getGateLabel());
-		setClientEmail(accessResponse.getClientEmail());
+		setGateColor(accessResponse.getGateColor());
 	}
 
 	public String getPasswordToken() {
@@ -209,6 +211,30 @@ public class ClientParkingSpaceAccess implements Cloneable {
 
 	public String getCompanyName() {
 		return companyName;
+	}
+
+	public String getSupportPhone() {
+		return supportPhone;
+	}
+
+	public void setSupportPhone(String supportPhone) {
+		this.supportPhone = supportPhone;
+	}
+
+	public String getGateColor() {
+		return gateColor;
+	}
+
+	public void setGateColor(String gateColor) {
+		this.gateColor = gateColor;
+	}
+
+	public String getGrantLabel() {
+		return grantLabel;
+	}
+
+	public boolean isEnforceQrCodeScan() {
+		return enforceQrCodeScan;
 	}
 
 	public String getCloseGateToken() {

@@ -230,9 +230,9 @@ public class AccessGrantActivity extends AppCompatActivity {
                 // line and the catch calls finish() a second time.
                 if (parkingSpaces.size() == 0) finish();
                 selectedSpace = parkingSpaces.get(0);
-                titleView.setText(selectedSpace.getDestinationDescription());
-                nameView.setText(selectedSpace.getFacilityAddress());
-                addressView.setText(selectedSpace.getCompanyName());
+                titleView.setText(selectedSpace.getFacilityAddress());
+                nameView.setText(selectedSpace.getFacilityName());
+                addressView.setText(selectedSpace.getGrantLabel());
                 totalPriceView.setText(extras.getString("totalPrice"));
                 accessGroupId = extras.getInt("accessGroupId");
                 carPlatesView.setText(extras.getString("carPlates"));
@@ -347,6 +347,8 @@ public class AccessGrantActivity extends AppCompatActivity {
      * A null result means the request failed, so a toast is shown and no dialog is opened.
      */
     final void showPaymentResult(GenericResultModel result) {
+        // A result that arrives after the screen was closed has nothing left to show on.
+        if (isFinishing() || isDestroyed()) return;
         progressBar.setVisibility(View.INVISIBLE);
         if (result == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.v), Toast.LENGTH_SHORT).show();
@@ -379,6 +381,8 @@ public class AccessGrantActivity extends AppCompatActivity {
         bindViews();
         bindListeners();
         loadIntentData();
+        // Without an access to show the screen has already been closed.
+        if (isFinishing()) return;
         // Queued after loadIntentData so that accessGroupId is already set when the groups load.
         startLoadingAccessGroups();
     }

@@ -300,6 +300,8 @@ public class BookingActivity extends AppCompatActivity {
     }
 
     final void showPaymentResponse(GenericResultModel result) {
+        // A result that arrives after the screen was closed has nothing left to show on.
+        if (isFinishing() || isDestroyed()) return;
         progressBar.setVisibility(View.INVISIBLE);
         if (result == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.v), Toast.LENGTH_SHORT).show();

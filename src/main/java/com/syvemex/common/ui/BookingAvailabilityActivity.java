@@ -70,8 +70,7 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
      */
     @SuppressLint("SetTextI18n")
     final void showDateTime(TextView textView, Calendar time) {
-        // Assumes the spinner already has a selection; before groups load, or when none were
-        // returned, getSelectedItem() yields null and this dereference fails.
+        // The pickers open only once the spinner has a selection.
         ReservableAccessGroupModel accessGroupModel = (ReservableAccessGroupModel) groupSpinner.getSelectedItem();
         boolean observeAvailability = accessGroupModel.isObserveAvailability();
         String timeString = observeAvailability ? "" : Helper.formatTime(time.getTime());
@@ -176,6 +175,10 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
         calendar.add(Calendar.HOUR_OF_DAY, 1);
         Date defaultTime = calendar.getTime();
         ReservableAccessGroupModel accessGroupModel = (ReservableAccessGroupModel) groupSpinner.getSelectedItem();
+        if (accessGroupModel == null) {
+            Toast.makeText(this.getApplicationContext(), this.getString(R.string.i0), Toast.LENGTH_SHORT).show();
+            return;
+        }
         Date time = this.startTime != null ? this.startTime.getTime() : defaultTime;
         DateTimePickerDialog timePickerDialog = new DateTimePickerDialog(BookingAvailabilityActivity.this, getString(R.string.A1), time, accessGroupModel.isObserveAvailability());
         timePickerDialog.setCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
@@ -238,9 +241,8 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
         populateGroupSpinner(accessGroups);
     }
 
-    private void loadAvailability(ReservableAccessGroupModel accessGroupModel) {
-        // Reads startTime and endTime when the task runs rather than when Check was pressed, so a
-        // change made in between is used.
+    private void loadAvailability(ReservableAccessGroupModel accessGroupModel, Calendar startTime, Calendar endTime) {
+        // Uses the times chosen when Check was pressed.
         availabilityInfo = gateAccessRepository.getAccessGroupAvailability(this, accessGroupModel.getAccessGroupId(), startTime.getTime(), endTime.getTime());
         runOnUiThread(this::onAvailabilityLoaded);
     }
@@ -259,7 +261,8 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             // The group is captured on the UI thread because the spinner must not be read from the
             // worker.
-            executor.submit(() -> loadAvailability(accessGroupModel));
+            Calendar startTime = this.startTime, endTime = this.endTime;
+            executor.submit(() -> loadAvailability(accessGroupModel, startTime, endTime));
         }
     }
 

@@ -155,7 +155,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     private void checkParkingAccessInBackground() {
         for (ClientParkingSpaceAccess clientParkingSpaceAccess : parkingAccesses) {
             ServerParkingSpaceAccess parkingSpaceAccess = parkingSpaceAccessRepository.checkParkingSpaceAccess(clientParkingSpaceAccess.getReservationCode(),
-                    clientParkingSpaceAccess.getPasswordToken(),
+                    clientParkingSpaceAccess.getClientEmail(),
                     Helper.getUniqueId(getApplicationContext()));
             runOnUiThread(() -> ChooseGateActivity.this.onParkingAccessLoaded(parkingSpaceAccess));
         }
@@ -297,7 +297,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                 // A scanned code matches a stored gate by QR code, and the gate is then linked to
                 // its reservation by reservation code.
                 for (ClientGateAccess access : gateAccesses) {
-                    if (access.getOperationSuccessfulToken().equals(qrCode)) {
+                    if (access.getQrCode().equals(qrCode)) {
                         for (ClientParkingSpaceAccess parkingSpaceAccess : parkingAccesses) {
                             if (parkingSpaceAccess.getReservationCode().equals(access.getReservationCode())) {
                                 selectedParkingSpaceAccess = parkingSpaceAccess;
@@ -322,7 +322,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
 
     private void openGateActivity(ClientParkingSpaceAccess selectedParkingSpaceAccess, boolean openGate) {
         Intent intent = new Intent(ChooseGateActivity.this, GateAccessActivity.class);
-        intent.putExtra("qrCode", selectedParkingSpaceAccess.getOperationSuccessfulToken());
+        intent.putExtra("qrCode", selectedParkingSpaceAccess.getQrCode());
         intent.putExtra("openGate", openGate);
         ChooseGateActivity.this.startActivity(intent);
         // After a scan the gate screen opens the gate itself and this screen is closed; a list tap
@@ -337,9 +337,11 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         switch (requestCode) {
             case locationPermissionRequestCode:
                 // A denied location permission only shows a message; updates are not retried until
-                // the provider is enabled again.
+                // the provider is enabled again. Once both are granted, updates start.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this.getApplicationContext(), this.getResources().getText(R.string.n1), Toast.LENGTH_SHORT).show();
+                } else if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    startLocationUpdates();
                 }
                 break;
             case cameraPermissionRequestCode:
@@ -378,6 +380,9 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         if (executor != null) {
             executor.shutdownNow();
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -413,7 +418,8 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     }
 
     public void handleParkingAccess(ServerParkingSpaceAccess parkingSpaceAccess) {
-        if (parkingSpaceAccess == null) return;
+        // Once an earlier result has sent the user on, later ones are dropped.
+        if (parkingSpaceAccess == null || isFinishing()) return;
         // Single-access reservations only refresh the list; otherwise local data is cleared and
         // the user is sent to log in or to set a password, depending on whether one exists.
         if (parkingSpaceAccess.isSingleAccess()) {

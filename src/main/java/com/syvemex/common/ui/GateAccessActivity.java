@@ -181,10 +181,10 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
     // populate interface items
     private void populateViews() {
         
-        ((TextView)findViewById(R.id.S2)).setText(parkingSpace.getFacilityAddress());
+        ((TextView)findViewById(R.id.S2)).setText(parkingSpace.getFacilityName());
         ((TextView)findViewById(R.id.U2)).setText(parkingSpace.getGateLabel());
-        ((TextView)findViewById(R.id.U2)).setTextColor(Color.parseColor('#' + parkingSpace.getClientEmail()));
-        ((TextView)findViewById(R.id.T2)).setText(parkingSpace.getDestinationDescription());
+        ((TextView)findViewById(R.id.U2)).setTextColor(Color.parseColor('#' + parkingSpace.getGateColor()));
+        ((TextView)findViewById(R.id.T2)).setText(parkingSpace.getFacilityAddress());
         ((TextView)findViewById(R.id.i3)).setText(parkingSpace.getReservationCode());
         ((TextView)findViewById(R.id.w3)).setText(Helper.formatDateTime(this, parkingSpace.getStartTime()));
         ((TextView)findViewById(R.id.x3)).setText(Helper.formatDateTime(this, parkingSpace.getEndTime()));
@@ -217,7 +217,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             public void onClick(View v) {
                 // A single-access space needs a matching QR code scanned first. The camera
                 // permission comes first and the scan result reaches onActivityResult.
-                if (parkingSpace.isSingleAccess() && !openGateOnStart) {
+                if (parkingSpace.isEnforceQrCodeScan() && !openGateOnStart) {
                     ensureCameraPermission();
                 } else {
                     showToggleGate(true);
@@ -228,7 +228,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         findViewById(R.id.C).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialPhone(parkingSpace.getDestinationInfo());
+                dialPhone(parkingSpace.getSupportPhone());
             }
         });
     }
@@ -283,8 +283,8 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
                 ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-        // Asking leaves updates unstarted. The permission callback does not restart them, so
-        // updates begin later only through onProviderEnabled.
+        // Asking leaves updates unstarted; the permission callback starts them once both are
+        // granted.
         if (!permissionsGranted){
             ActivityCompat.requestPermissions(this, new String[]{
                     Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -345,6 +345,9 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // location permission granted
+                if (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                    startLocationUpdates();
+                }
             } else {
                 showPermissionDeniedMessage();
             }
@@ -400,8 +403,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         if (result != null && result.isCancelled()) {
             openLanding();
         } else {
-            // loadAccess is called with the operation-success token as its QR code.
-            loadAccess(parkingSpace.getOperationSuccessfulToken());
+            loadAccess(parkingSpace.getQrCode());
         }
     }
 
@@ -411,12 +413,12 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
 
         switch(requestCode) {
             // Request code 1 is the scanner started in startScanner. The gate opens only when the
-            // scanned value equals the access's operation-success token.
+            // scanned value equals the gate's QR code.
             case 1:
                 if (resultCode == RESULT_OK) {
                     // data may be null if the scanner returns RESULT_OK without an intent.
                     String barCode = data.getStringExtra("QRCode");
-                    if (parkingSpace.getOperationSuccessfulToken().equals(barCode)) {
+                    if (parkingSpace.getQrCode().equals(barCode)) {
                         showToggleGate(true);
                         return;
                     }
@@ -454,7 +456,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             // access could not be loaded, the activity is already finishing
             return;
         }
-        setTitle(parkingSpace.getFacilityName());
+        setTitle(parkingSpace.getCompanyName());
         
         ImageLoader instance = ImageLoader.getInstance();
         if (!instance.isInited()) {
@@ -477,6 +479,9 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             // destroyed activity.
             executor.shutdownNow();
         }
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     @Override
@@ -488,7 +493,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
 
     private void fetchAccessStatus() {
         ServerParkingSpaceAccess result = repository.getParkingSpaceAccess(parkingSpace.getReservationCode(),
-                parkingSpace.getPasswordToken(),
+                parkingSpace.getClientEmail(),
                 Helper.getUniqueId(getApplicationContext()));
         runOnUiThread(() -> onAccessFetched(result));
     }

@@ -47,11 +47,10 @@ public class GoogleScannerActivity extends AppCompatActivity {
     }
 
     /**
-     * A cancelled scan still returns RESULT_OK, using the string resource f0 as the code. The
-     * caller then treats it as a normal scanned value.
+     * A cancelled scan returns RESULT_CANCELED, so the caller gets no code.
      */
     private void returnDefaultResult() {
-        returnResult(getString(R.string.f0));
+        finish();
     }
 
     private void openFullScanner() {

@@ -301,6 +301,11 @@ public class VehicleInfoActivity extends AppCompatActivity {
                 return;
             }
 
+            // Without a client (setup not finished or failed) the user is asked to try again.
+            if (recaptchaClient == null) {
+                Toast.makeText(getApplicationContext(), getResources().getText(R.string.g0), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The token is requested on the UI thread. Only on success is account creation handed
             // to the executor; a failure does nothing visible.
             recaptchaClient.executeTask(RecaptchaAction.SIGNUP)

@@ -42,12 +42,12 @@ public class WebViewActivity extends Activity {
 
         final Bundle bundle = getIntent().getExtras();
 
-        // finish() does not stop onCreate, so loading still goes on with an empty url. A null url
-        // skips the early finish altogether.
+        // Without a url the screen closes at once.
         String url = bundle!= null ? bundle.getString("url") : "";
 
-        if(url != null && url.isEmpty()) {
+        if(url == null || url.isEmpty()) {
             finish();
+            return;
         }
 
         webView.clearCache(true);
@@ -88,13 +88,14 @@ public class WebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // A link to the mobile-close path sets RESULT_OK with "OperationSuccessful" and
-                // finishes. It does not return, so the url is still loaded below.
+                // finishes.
                 if (configuration.getAppUri() != null && url.contains(configuration.getAppUri().toString() + "mobile-close")) {
                     Intent i = new Intent();
                     i.putExtra("OperationSuccessful", true);
                     setResult(Activity.RESULT_OK, i);
 
                     finish();
+                    return true;
                 }
 
                 // Terms links open as a new screen stacked on top, so this page stays in place

@@ -243,14 +243,13 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     String gateLabelString = cursor.getString(5);
                     String gateIdString = cursor.getString(6);
                     String gateTypeString = cursor.getString(7);
-                    String closeGateTokenString = cursor.getString(8);
-                    String wiFiSSIDString = cursor.getString(9);
-                    String wiFiPasswordString = cursor.getString(10);
-                    String qrCodeString = cursor.getString(11);
-                    String openGateTokenString = cursor.getString(12);
-                    String messageTokenString = cursor.getString(13);
-                    String operationSuccessfulTokenString = cursor.getString(14);
-                    String clientEmail = cursor.getString(15);
+                    String openGateTokenString = cursor.getString(8);
+                    String closeGateTokenString = cursor.getString(9);
+                    String operationSuccessfulTokenString = cursor.getString(10);
+                    String wiFiSSIDString = cursor.getString(11);
+                    String wiFiPasswordString = cursor.getString(12);
+                    String qrCodeString = cursor.getString(14);
+                    String gateColorString = cursor.getString(15);
                     String isTokenUsed = cursor.getString(16);
 
                     // A row that fails to convert, such as a null or non-numeric value passed to
@@ -260,7 +259,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
                         gateAccess.setReservationCode(reservationCodeString);
                         gateAccess.setLatitude(Double.parseDouble(latitoudeString));
                         gateAccess.setLongitude(Double.parseDouble(longitudeString));
-                        gateAccess.setGateColor(messageString);
+                        gateAccess.setGateColor(gateColorString);
                         gateAccess.setGateLabel(gateLabelString);
                         gateAccess.setGateId(Integer.parseInt(gateIdString));
                         gateAccess.setType(Integer.parseInt(gateTypeString));
@@ -269,11 +268,10 @@ public class SQLiteDB extends SQLiteOpenHelper {
                         gateAccess.setWiFiPassword(wiFiPasswordString);
                         gateAccess.setQrCode(qrCodeString);
                         gateAccess.setOpenGateToken(openGateTokenString);
-                        gateAccess.setMessage(messageTokenString);
+                        gateAccess.setMessage(messageString);
                         gateAccess.setOperationSuccessfulToken(operationSuccessfulTokenString);
                         // Flags are stored as the integers 1 and 0. Only "1" reads back as true.
                         gateAccess.setTokenUsed(isTokenUsed.equals("1"));
-                        gateAccess.setClientEmail(clientEmail);
                         results.add(gateAccess);
                     } catch (Exception ex) {
 
@@ -308,21 +306,20 @@ public class SQLiteDB extends SQLiteOpenHelper {
             // order in createParkingPlaceAccessTable.
             if (cursor.moveToFirst()) {
                 do {
-                    String facilityNameString = cursor.getString(1);
+                    String companyNameString = cursor.getString(1);
                     String companyLogoUrlString = cursor.getString(2);
-                    String destinationInfoString = cursor.getString(3);
-                    String facilityAddressString = cursor.getString(4);
-                    String destinationDescriptionString = cursor.getString(5);
-                    String grantLabelString = cursor.getString(6);
-                    String totalPriceString = cursor.getString(7);
+                    String supportPhoneString = cursor.getString(3);
+                    String facilityNameString = cursor.getString(4);
+                    String facilityAddressString = cursor.getString(5);
+                    String destinationInfoString = cursor.getString(6);
+                    String destinationDescriptionString = cursor.getString(7);
                     String reservationCodeString = cursor.getString(8);
-                    String passwordTokenString = cursor.getString(9);
+                    String clientEmailString = cursor.getString(9);
                     String cancelledString = cursor.getString(10);
-                    String singleAccessString = cursor.getString(11);
-                    String enforceQrCodeScanString = cursor.getString(12);
+                    String enforceQrCodeScanString = cursor.getString(11);
                     String startTimeString = cursor.getString(13);
                     String endTimeString = cursor.getString(14);
-                    String companyNameString = cursor.getString(15);
+                    String grantLabelString = cursor.getString(15);
 
                     // A row is skipped when a flag is null, because equals would throw, or when a
                     // time string does not match the pattern.
@@ -334,11 +331,10 @@ public class SQLiteDB extends SQLiteOpenHelper {
                         accessRecord.setDestinationDescription(destinationDescriptionString);
                         accessRecord.setFacilityAddress(facilityAddressString);
                         accessRecord.setGrantLabel(grantLabelString);
-                        accessRecord.setTotalPrice(totalPriceString);
+                        accessRecord.setSupportPhone(supportPhoneString);
                         accessRecord.setReservationCode(reservationCodeString);
-                        accessRecord.setPasswordToken(passwordTokenString);
+                        accessRecord.setClientEmail(clientEmailString);
                         accessRecord.setCancelled(cancelledString.equals("1"));
-                        accessRecord.setSingleAccess(singleAccessString.equals("1"));
                         accessRecord.setEnforceQrCodeScan(enforceQrCodeScanString.equals("1"));
                         accessRecord.setStartTime(dateFormat.parse(startTimeString));
                         accessRecord.setEndTime(dateFormat.parse(endTimeString));

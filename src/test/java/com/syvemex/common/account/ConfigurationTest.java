@@ -30,10 +30,13 @@ public class ConfigurationTest {
         assertEquals("http://127.0.0.1:18080/api/", configuration.getApiUri());
         assertFalse(configuration.isHttpsRequired());
         assertTrue(configuration.getConnectionBuilder() instanceof ConnectionBuilderForTesting);
+        configuration.saveLastHash();
+        assertFalse(configuration.hasConfigChanged());
 
         configuration.setConfigName("staging_config");
         configuration.reload();
         assertEquals("http://127.0.0.1:18080/staging/api/", configuration.getApiUri());
+        assertTrue(configuration.hasConfigChanged());
     }
 
     /** A Configuration read from the given JSON in place of the raw config file. */

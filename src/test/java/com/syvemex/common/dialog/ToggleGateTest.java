@@ -110,11 +110,10 @@ public class ToggleGateTest {
         List<String> answers = new ArrayList<>();
         for (BackendStore.GateEvent e : servers.store().getGateEvents()) answers.add(e.answer);
         assertEquals("[TimeNotValid, GeoFenceNotValid, AccessGroupFull, Error, Error]", answers.toString());
-        boolean joined = false;
+        // the gate's network is forgotten once it has answered
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
-            joined |= network.SSID.equals('"' + gate.wiFiSSID + '"') && network.preSharedKey.equals('"' + gate.wiFiPassword + '"');
+            assertFalse(network.SSID.equals('"' + gate.wiFiSSID + '"'));
         }
-        assertTrue(joined);
         assertTrue(wifi.isWifiEnabled());
 
         dialog.findViewById(R.id.p).performClick();
@@ -142,6 +141,15 @@ public class ToggleGateTest {
             ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals(gate.wiFiPassword, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             manual.findViewById(R.id.p).performClick();
+
+            // the controller takes the connection but never answers: the read gives up
+            try (ServerSocket silent = new ServerSocket()) {
+                silent.setReuseAddress(true);
+                silent.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 4444));
+                Dialog unanswered = tapGate();
+                TestSession.waitFor(() -> unanswered.findViewById(R.id.s).getVisibility() == View.VISIBLE);
+                unanswered.findViewById(R.id.p).performClick();
+            }
 
             // the controller takes no connection: the connection times out
             List<Socket> queued = new ArrayList<>();

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs J16-J19: the user's grants, booking a parking space, extending and cancelling a booking. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,13 @@ public class BookingJobsTest {
         Intent maps = shadowOf(grant).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?daddr=44.8,0.0", maps.getDataString());
+
+        // opened without an access, the screen closes and loads nothing
+        AccessGrantActivity none = Robolectric.buildActivity(AccessGrantActivity.class).setup().get();
+        assertTrue(none.isFinishing());
+        none.executor.shutdown();
+        assertTrue(none.executor.awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -195,6 +203,14 @@ public class BookingJobsTest {
     }
 
     // ------------------------------------------------------------------ the rules they rest on
+
+    @Test
+    public void withoutGroupsTheStartAsksForTheForm() {
+        BookingAvailabilityActivity availability = Robolectric.buildActivity(BookingAvailabilityActivity.class).setup().get();
+        TestSession.waitFor(() -> availability.findViewById(R.id.c2).getVisibility() != View.VISIBLE);
+        availability.findViewById(R.id.l3).performClick();
+        assertEquals(availability.getString(R.string.i0), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void dateOnlyGroupsArePickedAndShownWithoutTimes() {

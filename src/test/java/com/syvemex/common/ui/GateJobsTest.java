@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -72,29 +73,50 @@ public class GateJobsTest {
         return shadow.getNextStartedActivity();
     }
 
+    /** The user allows location at the screen's prompt. */
+    private static LocationManager allowLocation(Activity screen) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        LocationManager locations = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(screen));
+        return locations;
+    }
+
     @Test
     public void j6OpensTheGateChosenFromTheListAndWarnsOfTheDistance() {
         activate(servers, false);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ChooseGateActivity choose = chooseGate();
+        ActivityController<ChooseGateActivity> chooser = Robolectric.buildActivity(ChooseGateActivity.class).setup();
+        ChooseGateActivity choose = chooser.get();
+        LocationManager chooserLocations = allowLocation(choose);
         ListView list = choose.findViewById(R.id.h1);
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Garage One", ((TextView) row.findViewById(R.id.gate_access_facility)).getText().toString());
         assertEquals("North", ((TextView) row.findViewById(R.id.gate_access_gate_label)).getText().toString());
         assertEquals("1 Main Street", ((TextView) row.findViewById(R.id.gate_access_address)).getText().toString());
 
-        GateAccessActivity screen = gateFromList(choose);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<GateAccessActivity> gate = Robolectric.buildActivity(GateAccessActivity.class, gateIntent(choose)).setup();
+        GateAccessActivity screen = gate.get();
         assertEquals("North", text(screen, R.id.U2));
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(44.801);
         here.setLongitude(20.4);
-        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        LocationManager locations = allowLocation(screen);
+        shadowOf(locations).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.J).performClick();
         assertEquals(screen.getString(R.string.Y) + " 111m", ShadowToast.getTextOfLatestToast());
         waitForOpened(screen);
         BackendStore.GateEvent event = servers.store().getGateEvents().get(0);
         assertEquals("R1 7 OK", event.reservationCode + " " + event.gateId + " " + event.answer);
+
+        // closed screens stop listening
+        gate.destroy();
+        chooser.destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(screen));
+        assertFalse(shadowOf(chooserLocations).getLocationUpdateListeners().contains(choose));
     }
 
     @Test

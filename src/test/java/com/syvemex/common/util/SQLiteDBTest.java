@@ -45,6 +45,10 @@ public class SQLiteDBTest {
         ServerParkingSpaceAccess access = new ServerParkingSpaceAccess();
         access.setReservationCode(code);
         access.setFacilityName("Garage " + code);
+        access.setCompanyName("Parking Co");
+        access.setSupportPhone("+381111");
+        access.setClientEmail("driver@example.com");
+        access.setEnforceQrCodeScan(true);
         access.setStartTime("2026-12-01T08:00:00Z");
         access.setEndTime("2026-12-31T20:00:00Z");
         access.setGateAccessRecords(Collections.singletonList(gate));
@@ -57,18 +61,26 @@ public class SQLiteDBTest {
 
         List<ClientParkingSpaceAccess> spaces = db.getParkingPlaceAccesses("R1");
         assertEquals(1, spaces.size());
-        assertEquals("R1", spaces.get(0).getReservationCode());
+        ClientParkingSpaceAccess space = spaces.get(0);
+        assertEquals("R1", space.getReservationCode());
+        assertEquals("Garage R1", space.getFacilityName());
+        assertEquals("Parking Co", space.getCompanyName());
+        assertEquals("+381111", space.getSupportPhone());
+        assertEquals("driver@example.com", space.getClientEmail());
+        assertTrue(space.isEnforceQrCodeScan());
 
-        // A gate is found by its QR code; the screens take the Wi-Fi network from getQrCode(),
-        // its password from getOpenGateToken() and the expected reply from getWiFiPassword().
+        // Each column reads back into the field of its own name.
         List<ClientGateAccess> gates = db.getGateAccesses("", "QR-R1");
         assertEquals(1, gates.size());
         ClientGateAccess gate = gates.get(0);
         assertEquals("R1", gate.getReservationCode());
         assertEquals("North gate", gate.getGateLabel());
-        assertEquals("GarageNet", gate.getQrCode());
-        assertEquals("secret", gate.getOpenGateToken());
-        assertEquals("DONE", gate.getWiFiPassword());
+        assertEquals("QR-R1", gate.getQrCode());
+        assertEquals("GarageNet", gate.getWiFiSSID());
+        assertEquals("secret", gate.getWiFiPassword());
+        assertEquals("OPEN", gate.getOpenGateToken());
+        assertEquals("CLOSE", gate.getCloseGateToken());
+        assertEquals("DONE", gate.getOperationSuccessfulToken());
         assertEquals(44.8, gate.getLatitude(), 0.0001);
     }
 
@@ -81,7 +93,7 @@ public class SQLiteDBTest {
         assertEquals(2, db.getParkingPlaceAccesses("").size());
         List<ClientGateAccess> gates = db.getGateAccesses("R1", "");
         assertEquals(1, gates.size());
-        assertEquals("New", gates.get(0).getQrCode());
+        assertEquals("New", gates.get(0).getWiFiSSID());
 
         db.clearAll();
         assertTrue(db.getParkingPlaceAccesses("").isEmpty());

@@ -104,7 +104,7 @@ class ParkingSharingRepository(
         }catch (e:Exception){
             // Any failure, including a JSON parse error, becomes an error state holding the
             // exception message.
-            ErrorResultState(e.message!!)
+            ErrorResultState(e.message ?: e.toString())
         }
     }
 
@@ -131,7 +131,7 @@ class ParkingSharingRepository(
 
             SuccessResultState(sharingRules)
         }catch (e:Exception){
-            ErrorResultState(e.message!!)
+            ErrorResultState(e.message ?: e.toString())
         }
     }
 
@@ -166,7 +166,7 @@ class ParkingSharingRepository(
 
             return SuccessResultState(grantRequestsList)
         }catch (e:Exception){
-            ErrorResultState(e.message!!)
+            ErrorResultState(e.message ?: e.toString())
         }
     }
 
@@ -189,7 +189,7 @@ class ParkingSharingRepository(
             else
             SuccessResultState(Unit)
         }catch (e:Exception){
-            ErrorResultState(e.message!!)
+            ErrorResultState(e.message ?: e.toString())
         }
     }
 }

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -110,15 +111,14 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
     }
 
     /**
-     * Values are put into the query string as given, without URL encoding, so characters like & or
-     * spaces change the request. pushId is sent as the email parameter.
+     * Values are URL-encoded into the query string. pushId is sent as the email parameter.
      */
     private ServerParkingSpaceAccess grantSingleAccess(String token, String pushId, String deviceId) {
         ServerParkingSpaceAccess result = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(baseUrl + accessPath + "/SingleAccessGrant?reservationCode=" + token
-                    + "&email=" + pushId + "&deviceId=" + deviceId);
+            URL url = new URL(baseUrl + accessPath + "/SingleAccessGrant?reservationCode=" + URLEncoder.encode(token, "UTF-8")
+                    + "&email=" + URLEncoder.encode(pushId, "UTF-8") + "&deviceId=" + URLEncoder.encode(deviceId, "UTF-8"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);

@@ -45,7 +45,7 @@ class ParkingSpaceAccessRepositoryKt(
 
             SuccessResultState(accessList)
         }catch (e:Exception){
-            ErrorResultState(e.message!!)
+            ErrorResultState(e.message ?: e.toString())
         }
     }
 }

@@ -31,7 +31,6 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
@@ -215,9 +214,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
                 dialog = new YesNoDialog(getContext(), getString(R.string.G0), getString(R.string.u1), getString(R.string.A));
                 listener = success -> openCreditCards(success);
             } else {
-                // getUserInfo is dereferenced without a null check on this branch, so a null user
-                // info with non-negative credit handling reaches here only when it is not null.
-                if (cards.isEmpty() && data.getUserInfo().autoPayment && !viewModel.started) {
+                if (cards.isEmpty() && data.getUserInfo() != null && data.getUserInfo().autoPayment && !viewModel.started) {
                     dialog = new YesNoDialog(getContext(), getString(R.string.N0), getString(R.string.f), getString(R.string.y0));
                     listener = res -> handleAutoPaymentResult(res);
                 } else {
@@ -397,6 +394,12 @@ public class DashboardFragment extends Fragment implements LocationListener {
         return result;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager) requireActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
+    }
+
     /**
      * Falls back from GPS to the network provider so a coarse fix is stored when no GPS fix is
      * cached.
@@ -418,7 +421,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
         // Both coarse and fine location must be granted; otherwise both are requested together.
         boolean havePermissions = (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         if (!havePermissions) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, requestCodeLocation);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, requestCodeLocation);
         } else {
             try {
                 LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);

@@ -231,22 +231,27 @@ public class DashboardViewModel extends ViewModel {
 
     /**
      * A null status means no active session, which enables check-in. Otherwise unpaid or paid is
-     * raised; these flags are only set to true here, and expired is only ever raised, never
-     * cleared.
+     * raised; every flag is set from each status, so none keeps the value of an earlier one.
      */
     private void applyStatus(StatusResponse statusResponse) {
         if (statusResponse.getStatus() == null) {
             checkedIn.postValue(true);
+            unpaid.postValue(false);
+            expired.postValue(false);
+            paid.postValue(false);
         } else {
+            checkedIn.postValue(false);
             status.postValue(statusResponse.getStatus());
             ticketNumber.postValue(statusResponse.getStatus().getTicketNumber());
-            if (!statusResponse.getStatus().isPaid())
+            if (!statusResponse.getStatus().isPaid()) {
                 unpaid.postValue(true);
-            else {
-                // Expired is raised before paid so an observer reacting to paid can already read
+                expired.postValue(false);
+                paid.postValue(false);
+            } else {
+                unpaid.postValue(false);
+                // Expired is set before paid so an observer reacting to paid can already read
                 // the expired state.
-                if (statusResponse.getStatus().isExpired())
-                    expired.postValue(true);
+                expired.postValue(statusResponse.getStatus().isExpired());
                 paid.postValue(true);
             }
         }
@@ -294,5 +299,11 @@ public class DashboardViewModel extends ViewModel {
         public com.syvemex.common.server.model.UserInfoModel getUserInfo() {
             return userInfo;
         }
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
     }
 }

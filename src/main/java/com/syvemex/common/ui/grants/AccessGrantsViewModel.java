@@ -65,4 +65,9 @@ public class AccessGrantsViewModel extends ViewModel {
         parkingSpaceAccesses.postValue(accesses);
     }
 
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
+    }
 }

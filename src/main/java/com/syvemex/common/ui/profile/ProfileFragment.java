@@ -95,9 +95,10 @@ public class ProfileFragment extends Fragment {
     }
 
     private void onSaveClick(View view) {
-        // getCurrentUser is null until the first load finishes, so a tap on save before that
-        // throws here.
+        // getCurrentUser is null until the first load finishes; a tap on save before that does
+        // nothing.
         UserData userData = viewModel.getCurrentUser();
+        if (userData == null) return;
         // The cached user object is edited in place, so the view model sees these values even if
         // validation then rejects them.
         userData.firstName = firstNameField.getText().toString();
@@ -122,6 +123,7 @@ public class ProfileFragment extends Fragment {
         // As with save, this needs a finished load; the typed field values are sent rather than
         // the saved ones.
         UserData userData = viewModel.getCurrentUser();
+        if (userData == null) return;
         Intent intent = new Intent(requireActivity(), VehicleInfoActivity.class);
         intent.putExtra("isProfile", true);
         intent.putExtra("name", firstNameField.getText().toString());

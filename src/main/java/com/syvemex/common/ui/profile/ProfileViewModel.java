@@ -45,8 +45,9 @@ public class ProfileViewModel extends ViewModel {
     }
 
     public void switchAccount(Context context, AuthStateManager authStateManager, Configuration configuration) {
-        // The previous executor is replaced, not shut down, so a job already queued there still
-        // runs and may post its result after the reload.
+        // The previous executor is shut down, so a job still queued there never runs; one already
+        // running is interrupted.
+        executor.shutdownNow();
         executor = Executors.newSingleThreadExecutor();
         repository = new UserInfoRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         loadingLiveData.postValue(true);
@@ -144,5 +145,11 @@ public class ProfileViewModel extends ViewModel {
 
     LiveData<Boolean> getLoadingLiveData() {
         return loadingLiveData;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
     }
 }

@@ -367,10 +367,10 @@ class SharingModuleFragment : Fragment() {
                 // No flags while the adapter has no items
                 val position = viewHolder.adapterPosition
 
-                // getMovementFlags can be asked while the list is empty. Returning 0 then means no
-                // drag or swipe, and it avoids indexing an empty list. Per item, the view model
-                // decides which swipe directions are allowed.
-                return if (adapter.items.isNotEmpty()) {
+                // getMovementFlags can be asked while the list is empty or the holder has no
+                // valid position. Returning 0 then means no drag or swipe. Per item, the view
+                // model decides which swipe directions are allowed.
+                return if (position in adapter.items.indices) {
                     val item = adapter.items[position]
                     makeMovementFlags(0, viewModel.getGrantDisplayFlags(item))
                 } else {

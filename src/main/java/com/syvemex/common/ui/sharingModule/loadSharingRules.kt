@@ -20,6 +20,7 @@ internal suspend fun SharingModuleViewModel.loadSharingRules(
     // reported.
     if (sharingRulesData.isSharedGroupLocked) {
         lockUiResult.value = true
+        isRefreshingResult.value = false
         return
     }
 

@@ -56,4 +56,10 @@ public class TicketHistoryViewModel extends ViewModel {
     LiveData<Boolean> getLoading() {
         return loading;
     }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        executor.shutdown();
+    }
 }

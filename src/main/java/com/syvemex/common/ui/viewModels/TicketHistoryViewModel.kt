@@ -32,7 +32,9 @@ class TicketHistoryViewModel(
     private lateinit var executor: ExecutorService
 
     fun init() {
-        // A single thread runs fetches one at a time in the order they were submitted.
+        // A single thread runs fetches one at a time in the order they were submitted; the one
+        // from an earlier init is shut down.
+        if (::executor.isInitialized) executor.shutdown()
         executor = Executors.newSingleThreadExecutor()
         repository = GateAccessRepository(
             authStateManager,
@@ -54,5 +56,9 @@ class TicketHistoryViewModel(
         showProgressBarResult.setValue(true)
         executor.submit { loadTickets(context) }
     }
-    
+
+    override fun onCleared() {
+        super.onCleared()
+        if (::executor.isInitialized) executor.shutdown()
+    }
 }

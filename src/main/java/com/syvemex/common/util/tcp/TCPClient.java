@@ -31,7 +31,8 @@ public class TCPClient {
 
     /**
      * Opens a fresh socket per call, sends the token once and waits for a single reply. Returns
-     * statusOk even when no reply came or a read failed after connecting.
+     * statusOk even when no reply came; a read that fails or times out after connecting gives
+     * statusError.
      */
     public int sendAndReceive(byte[] token) {
         Socket socket = null;
@@ -51,6 +52,7 @@ public class TCPClient {
                         Thread.sleep(200);
                         socket = new Socket();
                         socket.connect(new InetSocketAddress(serverAddr, serverPort), 2000);
+                        socket.setSoTimeout(2000);
                         i = 2;
                         Log.e("TCP Client", "################# Connecting - socket created");
 
@@ -89,8 +91,8 @@ public class TCPClient {
 
                 // Gives up after the second poll if no reply has arrived
                 int counter = 0;
-                // Reads block until data, end of stream or an error; a closed stream yields -1 and
-                // the loop keeps polling until the counter stops it.
+                // Reads block until data, end of stream, an error or the 2000 ms read timeout; a
+                // closed stream yields -1 and the loop keeps polling until the counter stops it.
                 while (this.waitingForReply) {
                     byte[] buff = new byte[1000];
                     int retval = inputStream.read(buff);
@@ -116,6 +118,7 @@ public class TCPClient {
 
             } catch (Exception e) {
                 Log.e("TCP Client", "################# Error..." + e.getMessage());
+                return statusError;
             } finally {
                 //the socket must be closed. It is not possible to reconnect to this socket
                 // after it is closed, which means a new socket instance has to be created.

@@ -2,7 +2,6 @@ package com.syvemex.common.util.wifi;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
@@ -127,10 +126,12 @@ public class WiFiManagement {
     public static void forgetNetwork(Context context, String ssid) {
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            // The network id comes from the current connection, not from ssid; with no connection
-            // the id is -1.
-            wifiManager.removeNetwork(wifiInfo.getNetworkId());
+            // The saved network is found by its quoted SSID, as connectToNetwork stores it.
+            for (WifiConfiguration i : wifiManager.getConfiguredNetworks()) {
+                if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                    wifiManager.removeNetwork(i.networkId);
+                }
+            }
             wifiManager.saveConfiguration();
         } catch (Exception e) {
         }

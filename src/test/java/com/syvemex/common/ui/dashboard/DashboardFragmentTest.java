@@ -12,11 +12,14 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -235,6 +238,19 @@ public class DashboardFragmentTest {
         assertEquals("400.00 RSD", text(R.id.K1));
         assertEquals("Discount: 50.00", text(R.id.l0));
         assertTrue(shown(R.id.J1));
+
+        // the location prompt is answered: the dashboard listens until its view goes
+        ShadowActivity.PermissionsRequest location = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, location.requestedPermissions[0]);
+        shadowOf(activity.getApplication()).grantPermissions(location.requestedPermissions);
+        activity.onRequestPermissionsResult(location.requestCode, location.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.z1)
+                .getChildFragmentManager().getFragments().get(0);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(dashboard));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(dashboard));
     }
 
     @Test
@@ -294,6 +310,9 @@ public class DashboardFragmentTest {
         assertEquals(string(R.string.N1) + ": " + ticket().transactionId, text(paid, R.id.textViewTransactionId));
         TestSession.waitFor(() -> shown(R.id.R2) && !shown(R.id.T0));
         assertTrue(ticket().paid);
+        DashboardViewModel viewModel = new ViewModelProvider(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.z1).getChildFragmentManager().getFragments().get(0)).get(DashboardViewModel.class);
+        assertEquals(false, viewModel.getUnpaid().getValue());
 
         scan("CP1");
         TestSession.waitFor(() -> !shown(R.id.X0));

@@ -328,6 +328,7 @@ public class SharingModuleTest {
         openTab();
         TestSession.waitFor(() -> root.findViewById(R.id.m1).getVisibility() == View.VISIBLE);
         assertNull(viewModel.getUiResult().getValue());
+        assertEquals(false, ((SwipeRefreshLayout) root.findViewById(R.id.C2)).isRefreshing());
 
         location.sharedGroupLocked = false;
         root.findViewById(R.id.l1).performClick();
