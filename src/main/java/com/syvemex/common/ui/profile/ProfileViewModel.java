@@ -46,7 +46,7 @@ public class ProfileViewModel extends ViewModel {
 
     public void switchAccount(Context context, AuthStateManager authStateManager, Configuration configuration) {
         // The previous executor is shut down, so a job still queued there never runs; one already
-        // running is interrupted.
+        // running is interrupted and posts nothing.
         executor.shutdownNow();
         executor = Executors.newSingleThreadExecutor();
         repository = new UserInfoRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
@@ -56,6 +56,8 @@ public class ProfileViewModel extends ViewModel {
 
     private void loadUserData(Context context) {
         UserInfoModel userInfoModel = repository.getUserInfo(context);
+        // A job of an account that was switched away from posts nothing.
+        if (Thread.currentThread().isInterrupted()) return;
         UserData userData = new UserData(userInfoModel);
         userDataLiveData.postValue(userData);
         // currentUser is written on the executor thread and read on the main thread by the
@@ -66,6 +68,8 @@ public class ProfileViewModel extends ViewModel {
 
     private void reloadUserData(Context context) {
         UserInfoModel userInfoModel = repository.getUserInfo(context);
+        // A job of an account that was switched away from posts nothing.
+        if (Thread.currentThread().isInterrupted()) return;
         UserData userData = new UserData(userInfoModel);
         userDataLiveData.postValue(userData);
         currentUser = userData;
@@ -81,6 +85,7 @@ public class ProfileViewModel extends ViewModel {
         model.setPrimaryCarCategory(userData.carCategory);
         model.setAutoPayment(userData.autoPayment);
         Boolean result = repository.updateUserInfo(context, model);
+        if (Thread.currentThread().isInterrupted()) return;
         // The edited data is posted even when the server update fails; only the message tells the
         // two apart.
         userDataLiveData.postValue(userData);
