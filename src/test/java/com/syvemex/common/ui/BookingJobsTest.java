@@ -120,14 +120,7 @@ public class BookingJobsTest {
         BookingAvailabilityActivity availability = started(main, BookingAvailabilityActivity.class);
         Spinner groups = availability.findViewById(R.id.v2);
         TestSession.waitFor(() -> groups.getAdapter() != null);
-        availability.findViewById(R.id.l3).performClick();
-        pick(day(1, 10));
-        availability.findViewById(R.id.P2).performClick();
-        pick(day(1, 13));
-        availability.findViewById(R.id.E).performClick();
-        BookingActivity booking = started(availability, BookingActivity.class);
-        TestSession.waitFor(() -> PLATE.equals(text(booking, R.id.J2))
-                && booking.findViewById(R.id.c2).getVisibility() != View.VISIBLE);
+        BookingActivity booking = offer(availability);
         assertEquals("300.0 RSD", text(booking, R.id.r3));
 
         // The billing stand-in answers unpaid: the user is told and nothing is booked.
@@ -334,6 +327,11 @@ public class BookingJobsTest {
     private BookingActivity offer(int group) {
         BookingAvailabilityActivity availability = availabilityScreen(2);
         ((Spinner) availability.findViewById(R.id.v2)).setSelection(group);
+        return offer(availability);
+    }
+
+    /** Tomorrow 10:00-13:00 in the selected group: the booking screen, loaded. */
+    private BookingActivity offer(BookingAvailabilityActivity availability) {
         availability.findViewById(R.id.l3).performClick();
         pick(day(1, 10));
         availability.findViewById(R.id.P2).performClick();
