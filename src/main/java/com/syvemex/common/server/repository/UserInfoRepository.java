@@ -29,6 +29,8 @@ public class UserInfoRepository extends RepositoryBase {
                     .executeRequestJava(baseUrl + basePath + "/UserInfo", "GET");
             result = new Gson().fromJson(response, UserInfoModel.class);
         } catch (Exception ex) {
+            // runBlocking clears the interrupt it throws for; it is kept for the caller's check.
+            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
             result = null;
         }
 
@@ -46,6 +48,7 @@ public class UserInfoRepository extends RepositoryBase {
             GenericResponseModel result = gson.fromJson(response, GenericResponseModel.class);
             return result != null && result.isSuccessful();
         } catch (Exception ex) {
+            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
             return false;
         }
     }

@@ -150,4 +150,20 @@ public class ProfileFragmentTest {
         assertEquals("Ana", user.firstName);
         assertEquals("0601234567", user.phoneNumber);
     }
+
+    @Test
+    public void aSaveCutShortByTheVehicleReloadShowsNoFailure() {
+        View view = profile();
+        Activity main = (Activity) view.getContext();
+        view.findViewById(R.id.p1).performClick();
+        Intent vehicle = shadowOf(main).getNextStartedActivityForResult().intent;
+        type(view, "Jovana", "Jovic", "0659876543");
+        synchronized (servers.store()) {
+            view.findViewById(R.id.m2).performClick();
+            TestSession.waitFor(() -> servers.http().getRequestLog().toString().contains("UpdateUserInfo"));
+            shadowOf(main).receiveResult(vehicle, Activity.RESULT_OK, null);
+        }
+        TestSession.waitFor(() -> "Jovana".equals(user.firstName) && view.findViewById(R.id.c2).getVisibility() != View.VISIBLE);
+        assertFalse(ShadowToast.showedToast(view.getContext().getString(R.string.g0)));
+    }
 }
