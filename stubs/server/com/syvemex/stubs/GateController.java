@@ -2,7 +2,7 @@
 // the server cannot open a gate: a TCP server on 127.0.0.1, port 4444 (the port ToggleGate always
 // sets on util/tcp/TCPClient). TCPClient opens a connection, writes the Base64-decoded open (or
 // close) token once and reads a single reply; ToggleGate counts the gate as opened when the Base64
-// text of that reply equals the access's getWiFiPassword() plus a line separator. So a registered
+// text of that reply equals the access's getOperationSuccessfulToken() plus a line separator. So a registered
 // gate answers its own token with the bytes of its reply token, and any other bytes with "401".
 package com.syvemex.stubs;
 

@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.Menu;
 
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -41,11 +39,6 @@ public class MainActivityTest {
         TestSession.newProcess();
     }
 
-    private static Fragment current(MainActivity activity) {
-        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.z1);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     @Test
     public void showsTheTabsAndEachOpensItsFragment() throws Exception {
         StubServers servers = TestSession.servers();
@@ -63,14 +56,14 @@ public class MainActivityTest {
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], menu.getItem(i).getItemId());
         }
-        assertEquals(DashboardFragment.class, current(activity).getClass());
+        assertEquals(DashboardFragment.class, MainTestSupport.current(activity).getClass());
         PrefHelper prefs = new PrefHelper(activity);
         assertEquals("42", prefs.getString2("key:product_id"));
         assertEquals("Shared garage", prefs.getString2("key:sharing_module_title"));
         for (int i = order.length - 1; i >= 0; i--) {
             bar.setSelectedItemId(order[i]);
             int index = i;
-            TestSession.waitFor(() -> fragments[index].isInstance(current(activity)));
+            TestSession.waitFor(() -> fragments[index].isInstance(MainTestSupport.current(activity)));
         }
     }
 

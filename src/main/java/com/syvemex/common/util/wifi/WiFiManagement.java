@@ -118,10 +118,10 @@ public class WiFiManagement {
     }
 
     /**
-     * Forgets the currently connected network in the network stack.
+     * Forgets the saved network with the given SSID in the network stack.
      *
      * @param context, app context;
-     * @param ssid,    not used.
+     * @param ssid,    network's SSID.
      */
     public static void forgetNetwork(Context context, String ssid) {
         try {

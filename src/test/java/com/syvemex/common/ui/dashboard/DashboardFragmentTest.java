@@ -32,6 +32,7 @@ import com.syvemex.common.ui.CreditCardsActivity;
 import com.syvemex.common.ui.FullScannerActivity;
 import com.syvemex.common.ui.GoogleScannerActivity;
 import com.syvemex.common.ui.MainActivity;
+import com.syvemex.common.ui.MainTestSupport;
 import com.syvemex.common.ui.WebViewActivity;
 import com.syvemex.common.util.Helper;
 import com.syvemex.stubs.BackendStore;
@@ -123,12 +124,16 @@ public class DashboardFragmentTest {
         TestSession.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** Pay -> Yes, and the payment type dialog that follows. */
-    private PaymentTypeDialog openPayment() {
-        // Pay is ignored while the dashboard is still loading: tap until the question shows.
+    /** Pay -> Yes. Pay is ignored while the dashboard is still loading: tap until the question shows. */
+    private void confirmPay() {
         TestSession.waitFor(() -> dialogSaying(string(R.string.o)) != null
                 || activity.findViewById(R.id.K).performClick() && dialogSaying(string(R.string.o)) != null);
         dialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
+    }
+
+    /** Pay -> Yes, and the payment type dialog that follows. */
+    private PaymentTypeDialog openPayment() {
+        confirmPay();
         return (PaymentTypeDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -246,8 +251,7 @@ public class DashboardFragmentTest {
         activity.onRequestPermissionsResult(location.requestCode, location.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Fragment dashboard = activity.getSupportFragmentManager().findFragmentById(R.id.z1)
-                .getChildFragmentManager().getFragments().get(0);
+        Fragment dashboard = MainTestSupport.current(activity);
         assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(dashboard));
         controller.pause().stop().destroy();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(dashboard));
@@ -310,8 +314,7 @@ public class DashboardFragmentTest {
         assertEquals(string(R.string.N1) + ": " + ticket().transactionId, text(paid, R.id.textViewTransactionId));
         TestSession.waitFor(() -> shown(R.id.R2) && !shown(R.id.T0));
         assertTrue(ticket().paid);
-        DashboardViewModel viewModel = new ViewModelProvider(activity.getSupportFragmentManager()
-                .findFragmentById(R.id.z1).getChildFragmentManager().getFragments().get(0)).get(DashboardViewModel.class);
+        DashboardViewModel viewModel = new ViewModelProvider(MainTestSupport.current(activity)).get(DashboardViewModel.class);
         assertEquals(false, viewModel.getUnpaid().getValue());
 
         scan("CP1");
@@ -326,10 +329,7 @@ public class DashboardFragmentTest {
         startLoaded();
         assertFalse(shown(R.id.J1));
         int before = ShadowDialog.getShownDialogs().size();
-        // Pay is ignored while the dashboard is still loading: tap until the question shows.
-        TestSession.waitFor(() -> dialogSaying(string(R.string.o)) != null
-                || activity.findViewById(R.id.K).performClick() && dialogSaying(string(R.string.o)) != null);
-        dialogSaying(string(R.string.o)).findViewById(R.id.r).performClick();
+        confirmPay();
 
         PaymentResponseDialog done = awaitPaymentResponse(before + 1);
         assertEquals(string(R.string.F), text(done, R.id.textViewHeader));
