@@ -99,19 +99,19 @@ public class ToggleGate extends Dialog {
 
         setContentView(R.layout.E);
 
-        titleText = (TextView) findViewById(R.id.W2);
-        detailText = (TextView) findViewById(R.id.j3);
-        ssidText = (TextView) findViewById(R.id.z3);
-        retryButton = (MaterialRippleLayout) findViewById(R.id.u);
-        closeButton = (MaterialRippleLayout) findViewById(R.id.p);
-        settingsButton = (MaterialRippleLayout) findViewById(R.id.s);
-        actionButton = (Button) findViewById(R.id.q);
+        titleText = findViewById(R.id.W2);
+        detailText = findViewById(R.id.j3);
+        ssidText = findViewById(R.id.z3);
+        retryButton = findViewById(R.id.u);
+        closeButton = findViewById(R.id.p);
+        settingsButton = findViewById(R.id.s);
+        actionButton = findViewById(R.id.q);
         closeButton.setOnClickListener(this::onCloseClick);
         retryButton.setOnClickListener(this::onRetryClick);
-        container = (LinearLayout) findViewById(R.id.b1);
-        progressGif = (GifImageView) findViewById(R.id.a);
+        container = findViewById(R.id.b1);
+        progressGif = findViewById(R.id.a);
         progressGif.setGifImageResource(R.drawable.a);
-        statusIcon = (ImageView) findViewById(R.id.N0);
+        statusIcon = findViewById(R.id.N0);
 
         closeButton.setVisibility(View.GONE);
         retryButton.setVisibility(View.GONE);
