@@ -325,28 +325,28 @@ public class ToggleGate extends Dialog {
         @Override
         protected String doInBackground(String... message) {
             String ret = null;
-            String wifiSSIDSend = "";
+            String localIpAddress = "";
             try {
                 Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
                 byte[] data = Base64.decode(message[0], Base64.DEFAULT);
                 int waitTime = 10;
                 
-                while (waitTime > 0 && wifiSSIDSend.equals("")) {
-                    wifiSSIDSend = WiFiManagement.getLocalIpAddress(getContext());
+                while (waitTime > 0 && localIpAddress.equals("")) {
+                    localIpAddress = WiFiManagement.getLocalIpAddress(getContext());
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (wifiSSIDSend == null)
-                        wifiSSIDSend = "";
+                    if (localIpAddress == null)
+                        localIpAddress = "";
                     if (waitTime == 10)
                         WiFiManagement.connectToNetwork(getContext(), access.getWiFiSSID(), access.getWiFiPassword());
                     waitTime--;
                 }
                 
-                String[] parts = wifiSSIDSend.split("\\.");
+                String[] parts = localIpAddress.split("\\.");
                 
                 if (parts.length != 4 || !WiFiManagement.getSsid(getContext()).equals(access.getWiFiSSID())) {
                     return getContext().getString(R.string.o0);
