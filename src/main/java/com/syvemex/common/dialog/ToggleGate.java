@@ -210,7 +210,7 @@ public class ToggleGate extends Dialog {
             //Check if permissions are granted
             boolean changeWifiPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
                     &&
-                    ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED ? true : false;
+                    ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
             if (!changeWifiPermission) {
                 return;
             }
