@@ -42,7 +42,7 @@ public class ToggleGate extends Dialog {
     }
 
     private boolean opening;
-    private String gateName;
+    private String reservationCode;
     private ClientParkingSpaceAccess access;
     private LinearLayout container;
     private Activity activity;
@@ -67,12 +67,12 @@ public class ToggleGate extends Dialog {
     public ToggleGate(Activity owner,
                       ClientParkingSpaceAccess access,
                       boolean opening,
-                      String gateName,ParkingSpaceAccessRepository parkingSpaceAccessRepository) {
+                      String reservationCode,ParkingSpaceAccessRepository parkingSpaceAccessRepository) {
         super(owner);
         this.activity = owner;
         this.access = access;
         this.opening = opening;
-        this.gateName = gateName;
+        this.reservationCode = reservationCode;
         this.threadPoolExecutor = Executors.newSingleThreadExecutor();
         this.parkingSpaceAccessRepository = parkingSpaceAccessRepository;
     }
