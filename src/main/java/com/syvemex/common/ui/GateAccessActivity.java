@@ -77,8 +77,8 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             "Enable\nGPS", "Cancel");
         gpsNotEnabledMessageBox.setCloseListener(new YesNoDialog.OnFilterDialogClose() {
             @Override
-            public void onResult(boolean filter) {
-                if (filter) {
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
                     // If no settings activity can handle this intent, the dialog simply closes and
                     // nothing else happens.
                     Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS );
@@ -96,7 +96,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         gpsNotEnabledMessageBox.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,KeyEvent event)
+            public boolean onKey(DialogInterface dialog, int keyCode,KeyEvent event)
             {
                 // Consuming every key, back included, keeps the user from closing the dialog
                 // without choosing.
@@ -155,8 +155,8 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
                 getString(R.string.W1), getString(R.string.I0));
         logoutDialog.setCloseListener(new YesNoDialog.OnFilterDialogClose() {
             @Override
-            public void onResult(boolean filter) {
-                if (filter) {
+            public void onResult(boolean confirmed) {
+                if (confirmed) {
                     // Clears all stored data before leaving. The landing screen then finds no
                     // garages and stays on login instead of returning to the gate list.
                     Helper.database.clearAll();
