@@ -371,7 +371,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
         startActivityForResult(new Intent(this, FullScannerActivity.class), 1);
     }
 
-    private void showToggleGate(boolean fetchAccess) {
+    private void showToggleGate(boolean opening) {
         warnIfFarFromGate();
         if (pendingLocationSync) {
             // The device position is overwritten with the gate's coordinates after the distance
@@ -381,7 +381,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             pendingLocationSync = false;
         }
         ToggleGate toggleGateDialog = new ToggleGate(this,
-                parkingSpace, fetchAccess, parkingSpace.getReservationCode(),
+                parkingSpace, opening, parkingSpace.getReservationCode(),
                 repository);
         toggleGateDialog.setCanceledOnTouchOutside(false);
         toggleGateDialog.setCloseListener(new ToggleGate.OnToggleGateDialogClose() {
