@@ -363,9 +363,9 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         Configuration conf = Configuration.getInstance(this);
         parkingSpaceAccessRepository = new ParkingSpaceAccessRepository(authStateManager, conf.getApiUri(), conf.getClientId());
         gateListView = this.findViewById(R.id.h1);
-        ImageLoader lderInstance = ImageLoader.getInstance();
-        if (!lderInstance.isInited()) {
-            lderInstance.init(ImageLoaderConfiguration.createDefault(this));
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        if (!imageLoader.isInited()) {
+            imageLoader.init(ImageLoaderConfiguration.createDefault(this));
         }
         loadGateList();
 
