@@ -96,19 +96,19 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     }
 
     private void showGpsDisabledDialog(Activity activity) {
-        YesNoDialog filterDialog = new YesNoDialog(activity,
+        YesNoDialog gpsDialog = new YesNoDialog(activity,
                 "Your GPS seems to be disabled. Please enable GPS to continue using ParkEntry.", "Enable\nGPS",
                 "Cancel");
-        filterDialog.setCloseListener(this::openLocationSettings);
-        filterDialog.setOnKeyListener(ChooseGateActivity::consumeKeyEvent);
-        filterDialog.setCanceledOnTouchOutside(false);
-        filterDialog.show();
+        gpsDialog.setCloseListener(this::openLocationSettings);
+        gpsDialog.setOnKeyListener(ChooseGateActivity::consumeKeyEvent);
+        gpsDialog.setCanceledOnTouchOutside(false);
+        gpsDialog.show();
     }
 
     private void showExitConfirmDialog() {
-        YesNoDialog filterDialog = new YesNoDialog(this, this.getString(R.string.p), this.getString(R.string.W1),
+        YesNoDialog logoutDialog = new YesNoDialog(this, this.getString(R.string.p), this.getString(R.string.W1),
                 this.getString(R.string.I0));
-        filterDialog.setCloseListener(new YesNoDialog.OnFilterDialogClose() {
+        logoutDialog.setCloseListener(new YesNoDialog.OnFilterDialogClose() {
 
             @Override
             public void onResult(boolean value) {
@@ -118,8 +118,8 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                 }
             }
         });
-        filterDialog.setCanceledOnTouchOutside(false);
-        filterDialog.show();
+        logoutDialog.setCanceledOnTouchOutside(false);
+        logoutDialog.show();
     }
 
     private void openLandingActivity() {
