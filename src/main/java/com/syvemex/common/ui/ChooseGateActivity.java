@@ -441,13 +441,13 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     }
 
 
-    public void showAccessStatus(ServerAccessStatus openTicketResponse) {
+    public void showAccessStatus(ServerAccessStatus accessStatus) {
         // A null status is treated as a failed request and reported with a message instead of the
         // info dialog.
-        if (openTicketResponse == null) {
+        if (accessStatus == null) {
             Toast.makeText(this.getApplicationContext(), this.getString(R.string.g0), Toast.LENGTH_SHORT).show();
         } else {
-            InfoDialog infoDialog = new InfoDialog(this, openTicketResponse);
+            InfoDialog infoDialog = new InfoDialog(this, accessStatus);
             infoDialog.show();
         }
     }
