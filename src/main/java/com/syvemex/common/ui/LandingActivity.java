@@ -129,11 +129,11 @@ public class LandingActivity extends AppCompatActivity {
         });
     }
     private void bindViews() {
-        activationLink = (TextView) findViewById(R.id.Y);
-        loginButton = (Button) findViewById(R.id.H);
-        bankLogo = (ImageView) findViewById(R.id.H0);
-        visaLogo = (ImageView) findViewById(R.id.M0);
-        mastercardLogo = (ImageView) findViewById(R.id.I0);
+        activationLink = findViewById(R.id.Y);
+        loginButton = findViewById(R.id.H);
+        bankLogo = findViewById(R.id.H0);
+        visaLogo = findViewById(R.id.M0);
+        mastercardLogo = findViewById(R.id.I0);
         configToggleButton = findViewById(R.id.e);
 
         activationLink.setOnClickListener(
