@@ -155,8 +155,8 @@ public class LandingActivity extends AppCompatActivity {
             finish();
         }
         
-        TextView reservationCodeTV = findViewById(R.id.y3);
-        reservationCodeTV.setText("Ver. " + Helper.getAppVersion(this));
+        TextView versionView = findViewById(R.id.y3);
+        versionView.setText("Ver. " + Helper.getAppVersion(this));
     }
 
     private void openLogin() {
