@@ -56,13 +56,13 @@ public class PaymentResponseDialog extends Dialog {
         if (transactionId != null && !transactionId.isEmpty() )
             ((TextView)findViewById(R.id.textViewTransactionId)).setText(transactionId);
         else {
-            ((TextView) findViewById(R.id.textViewTransactionId)).setVisibility(View.GONE);
+            findViewById(R.id.textViewTransactionId).setVisibility(View.GONE);
         }
 
         if (message != null && !message.isEmpty() )
             ((TextView)findViewById(R.id.textViewMessage)).setText(message);
         else  {
-            ((TextView) findViewById(R.id.textViewMessage)).setVisibility(View.GONE);
+            findViewById(R.id.textViewMessage).setVisibility(View.GONE);
         }
 
         // The timestamp is taken when the dialog is created, not when the payment happened.

@@ -45,10 +45,10 @@ public class PositiveNegativeDialog extends Dialog {
         if(this.getWindow() != null) this.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         setContentView(R.layout.B);
 
-        Button positiveButton = (Button) findViewById(R.id.x);
-        Button negativeButton = (Button) findViewById(R.id.v);;
-        TextView tvTitle = (TextView) findViewById(R.id.p3);
-        TextView tvMessage = (TextView) findViewById(R.id.N2);
+        Button positiveButton = findViewById(R.id.x);
+        Button negativeButton = findViewById(R.id.v);
+        TextView tvTitle = findViewById(R.id.p3);
+        TextView tvMessage = findViewById(R.id.N2);
 
         positiveButton.setText(positiveText);
         negativeButton.setText(negativeText);

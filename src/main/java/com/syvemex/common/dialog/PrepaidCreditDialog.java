@@ -97,12 +97,12 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, amountOptions);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        amountSpinner = (Spinner) findViewById(R.id.x2);
+        amountSpinner = findViewById(R.id.x2);
         amountSpinner.setAdapter(adapter);
 
         ArrayAdapter<UserCreditCardModel> cardSpinnerAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, cards);
         cardSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        cardSpinner = (Spinner) findViewById(R.id.w2);
+        cardSpinner = findViewById(R.id.w2);
         cardSpinner.setAdapter(cardSpinnerAdapter);
 
 
