@@ -19,14 +19,14 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
 
     private double defaultAmount;
 
-    public interface OnFilterDialogClose {
+    public interface OnCreditRequestedListener {
         void onCreditRequested(PrepaidCreditRequest request);
     }
 
     private Spinner cardSpinner;
     private Spinner amountSpinner;
 
-    private OnFilterDialogClose closeListener;
+    private OnCreditRequestedListener closeListener;
 
     private List<String> amountOptions = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
         findViewById(R.id.r).setOnClickListener(this::onConfirmClick);
     }
 
-    public void setCloseListener(OnFilterDialogClose closeListener) {
+    public void setCloseListener(OnCreditRequestedListener closeListener) {
         this.closeListener = closeListener;
     }
 
