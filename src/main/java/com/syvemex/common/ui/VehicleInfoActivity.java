@@ -173,9 +173,9 @@ public class VehicleInfoActivity extends AppCompatActivity {
      * example not again after re-observing on rotation. peekContent then reads the same value
      * without consuming it.
      */
-    private void onErrorEvent(EventWrapper eventWrapper) {
+    private void onErrorEvent(EventWrapper<Integer> eventWrapper) {
         if (eventWrapper.getContentIfNotHandled() != null) {
-            Integer messageId = (Integer)eventWrapper.peekContent();
+            Integer messageId = eventWrapper.peekContent();
             Toast.makeText(this, getResources().getText(messageId), Toast.LENGTH_SHORT).show();
         }
     }
