@@ -283,8 +283,8 @@ public class VehicleInfoActivity extends AppCompatActivity {
         // The profile update sends the current category as is. The 0, empty-plate and terms checks
         // apply only to sign-up.
         if (isProfile) {
-            UserData ud = new UserData(name, surname, phoneNumber, plateField.getText().toString(), carCategory, autoPaymentCheckBox.isChecked());
-            profileViewModel.updateUser(this, ud);
+            UserData userData = new UserData(name, surname, phoneNumber, plateField.getText().toString(), carCategory, autoPaymentCheckBox.isChecked());
+            profileViewModel.updateUser(this, userData);
         } else {
             if (carCategory == 0) {
                 Toast.makeText(this, R.string.u0, Toast.LENGTH_SHORT).show();
