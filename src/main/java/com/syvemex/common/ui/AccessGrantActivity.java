@@ -149,7 +149,7 @@ public class AccessGrantActivity extends AppCompatActivity {
         });
     }
 
-    private void showDateTimePicker(View closeView1) {
+    private void showDateTimePicker(View view) {
 
         // The picker starts at the current end time. The last flag hides the time part when times
         // are not shown.
@@ -358,7 +358,7 @@ public class AccessGrantActivity extends AppCompatActivity {
         PaymentResponseDialog dialog = new PaymentResponseDialog(this,
                 getString(R.string.p0),
                 "", getString(R.string.u), result.isSuccessful());
-        dialog.setOnDismissListener(dialog1 -> onCancelDismissed(result, dialog1));
+        dialog.setOnDismissListener(dismissedDialog -> onCancelDismissed(result, dismissedDialog));
         dialog.show();
 
     }
