@@ -85,9 +85,9 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
      * Runs on the UI thread; hides the progress bar first so it is cleared even when the list is
      * null or empty and the spinner is left without an adapter.
      */
-    private void populateGroupSpinner(List<ReservableAccessGroupModel> strings) {
+    private void populateGroupSpinner(List<ReservableAccessGroupModel> groups) {
         progressBar.setVisibility(View.INVISIBLE);
-        accessGroups = strings;
+        accessGroups = groups;
         if (accessGroups == null || accessGroups.size() == 0) {
             return;
         }
