@@ -168,9 +168,9 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
     }
 
     private void pickStartTime(View view) {
-        Date startTime = new Date();
+        Date now = new Date();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(startTime);
+        calendar.setTime(now);
         // With no start chosen yet, the picker opens one hour from now.
         calendar.add(Calendar.HOUR_OF_DAY, 1);
         Date defaultTime = calendar.getTime();
