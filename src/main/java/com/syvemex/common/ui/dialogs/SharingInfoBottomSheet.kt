@@ -22,8 +22,6 @@ class SharingInfoBottomSheet(
     private val sharingInfo: SharingInfoData
 ) : BottomSheetDialogFragment() {
 
-    companion object {}
-
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View = inflater.inflate(R.layout.Q, container, false)
