@@ -69,7 +69,6 @@ class MainActivity : AppCompatActivity() {
             }
 
         } catch (e: Exception) {
-            "########################### ERROR ${e.message}"
         }
     }
 
