@@ -23,10 +23,6 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning;
  */
 public class GoogleScannerActivity extends AppCompatActivity {
 
-    /**
-     * Launches the Google Play services barcode scanner and returns the raw value in the "QRCode"
-     * extra. Scanner failures fall back to FullScannerActivity.
-     */
     private TextView statusText;
     /**
      * Starts false, and only the saved state restores it. The shown code never sets it to true.
