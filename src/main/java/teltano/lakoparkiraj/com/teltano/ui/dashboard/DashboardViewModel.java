@@ -70,9 +70,9 @@ public class DashboardViewModel extends ViewModel {
         settingsRepository = new SettingsRepository(authStateManager, configuration);
         // Each flag starts at false before any status arrives, so onPlateScanned finds a value to
         // test on the first scan.
-        checkInMode.j(false);
-        unpaid.j(false);
-        paid.j(false);
+        checkInMode.postValue(false);
+        unpaid.postValue(false);
+        paid.postValue(false);
         this.clientId = clientId;
     }
 
@@ -83,7 +83,7 @@ public class DashboardViewModel extends ViewModel {
     private void fetchStatus() {
         // Clears the previous message, so an earlier error does not stay visible while this fetch
         // runs.
-        message.j(null);
+        message.postValue(null);
         StatusResponse response = gateAccessRepository.fetchStatus();
         // A failed fetch is retried once after 500 ms. If the retry also fails, the status is not
         // applied and the flags keep their old values.
@@ -98,13 +98,13 @@ public class DashboardViewModel extends ViewModel {
             response = gateAccessRepository.fetchStatus();
             // Loading is cleared before the result is checked, so both the error return and the
             // success path end the spinner.
-            loading.j(false);
+            loading.postValue(false);
             if (!response.getOk()) {
-                message.j(R.string.error_try_again_later);
+                message.postValue(R.string.error_try_again_later);
                 return;
             }
         }
-        loading.j(false);
+        loading.postValue(false);
         applyStatus(response);
     }
 
@@ -115,17 +115,17 @@ public class DashboardViewModel extends ViewModel {
     private void processExit() {
         // Uses the plate from the last scan and the ticket number from the last applied status.
         // Before any status is applied, the ticket number may still be unset.
-        ExitModel exitModel = new ExitModel(plate.e(), ticketNumber.e(), Helper.latitude, Helper.longitude);
+        ExitModel exitModel = new ExitModel(plate.getValue(), ticketNumber.getValue(), Helper.latitude, Helper.longitude);
         ExitResponseModel response = gateAccessRepository.exit(exitModel);
         // A null response means the server gave no answer. A non-null but unsuccessful response
         // carries the server's own message text.
         if (response == null) {
-            message.j(R.string.error_try_again_later);
+            message.postValue(R.string.error_try_again_later);
         } else {
             if (!response.isSuccessful()) {
-                errorMessage.j(response.getMessage());
+                errorMessage.postValue(response.getMessage());
             } else {
-                message.j(R.string.operation_successful);
+                message.postValue(R.string.operation_successful);
             }
         }
         // Status is fetched again whatever the outcome, so the mode flags follow the server rather
@@ -134,11 +134,11 @@ public class DashboardViewModel extends ViewModel {
     }
 
     private void startLoadingDashboard() {
-        loading.j(true);
+        loading.postValue(true);
         // Message and result are cleared first, so values from a previous operation are not
         // reported again after this load.
-        message.j(null);
-        result.j(null);
+        message.postValue(null);
+        result.postValue(null);
         executor.submit(this::loadDashboardData);
     }
 
@@ -148,41 +148,41 @@ public class DashboardViewModel extends ViewModel {
      */
     private void applyStatus(StatusResponse response) {
         if (response.getStatus() == null) {
-            checkInMode.j(true);
-            status.j(null);
-            ticketNumber.j(null);
-            unpaid.j(false);
-            expired.j(false);
-            paid.j(false);
+            checkInMode.postValue(true);
+            status.postValue(null);
+            ticketNumber.postValue(null);
+            unpaid.postValue(false);
+            expired.postValue(false);
+            paid.postValue(false);
         } else {
-            checkInMode.j(false);
-            status.j(response.getStatus());
-            ticketNumber.j(response.getStatus().getTicketNumber());
+            checkInMode.postValue(false);
+            status.postValue(response.getStatus());
+            ticketNumber.postValue(response.getStatus().getTicketNumber());
             if (!response.getStatus().isPaid()) {
-                unpaid.j(true);
-                expired.j(false);
-                paid.j(false);
+                unpaid.postValue(true);
+                expired.postValue(false);
+                paid.postValue(false);
             } else {
-                unpaid.j(false);
+                unpaid.postValue(false);
                 // Expiry is checked only for paid tickets; an unpaid status is never expired.
-                expired.j(response.getStatus().isExpired());
-                paid.j(true);
+                expired.postValue(response.getStatus().isExpired());
+                paid.postValue(true);
             }
         }
     }
 
     private void startFetchStatus() {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::fetchStatus);
     }
 
     private void startExit() {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::processExit);
     }
 
     private void startCheckIn() {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::checkIn);
     }
 
@@ -192,15 +192,15 @@ public class DashboardViewModel extends ViewModel {
      * If the server does not answer, shows a generic error message.
      */
     private void checkIn() {
-        CheckInModel checkInModel = new CheckInModel(plate.e(), Helper.latitude, Helper.longitude, clientId);
+        CheckInModel checkInModel = new CheckInModel(plate.getValue(), Helper.latitude, Helper.longitude, clientId);
         CheckInResponseModel response = gateAccessRepository.checkIn(checkInModel);
         if (response == null) {
-            message.j(R.string.error_try_again_later);
+            message.postValue(R.string.error_try_again_later);
         } else {
             if (!response.isSuccessful()) {
-                errorMessage.j(response.getMessage());
+                errorMessage.postValue(response.getMessage());
             } else {
-                message.j(R.string.operation_successful);
+                message.postValue(R.string.operation_successful);
             }
         }
         startFetchStatus();
@@ -212,16 +212,16 @@ public class DashboardViewModel extends ViewModel {
      */
     private void checkOut(int creditCardId, UUID paymentMethodID) {
 
-        CheckOutModel checkOutModel = new CheckOutModel(ticketNumber.e(), creditCardId,
+        CheckOutModel checkOutModel = new CheckOutModel(ticketNumber.getValue(), creditCardId,
                 paymentMethodID);
 
         GenericResultModel resultOut = gateAccessRepository.checkOut(checkOutModel);
         // A null result is shown as the generic error. Otherwise the result is published whether
         // or not the server accepted the payment.
         if (resultOut == null) {
-            message.j(R.string.error_try_again_later);
+            message.postValue(R.string.error_try_again_later);
         } else {
-            result.j(resultOut);
+            result.postValue(resultOut);
         }
         startFetchStatus();
     }
@@ -239,20 +239,20 @@ public class DashboardViewModel extends ViewModel {
                 e.printStackTrace();
             }
             response = gateAccessRepository.fetchStatus();
-            loading.j(false);
+            loading.postValue(false);
             if (!response.getOk()) {
-                message.j(R.string.error_try_again_later);
+                message.postValue(R.string.error_try_again_later);
                 return;
             }
         }
         // Cards and configuration are fetched only after the status succeeds, and before the
         // status is applied.
         List<UserCreditCardModel> list = paymentRepository.fetchCreditCards();
-        creditCards.j(list);
+        creditCards.postValue(list);
 
         SystemConfigurationModel systemConfig = settingsRepository.fetchSystemConfiguration();
-        configuration.j(systemConfig);
-        loading.j(false);
+        configuration.postValue(systemConfig);
+        loading.postValue(false);
         applyStatus(response);
     }
 
@@ -262,16 +262,16 @@ public class DashboardViewModel extends ViewModel {
 
     // A scanned plate checks in when there is no status yet, otherwise it exits.
     void onPlateScanned(String scannedPlate) {
-        plate.l(scannedPlate);
+        plate.setValue(scannedPlate);
         // The check-in flag is cleared before the request starts, so a further scan made before
         // the status returns takes the exit branch.
-        if (checkInMode.e()) {
-            checkInMode.j(false);
+        if (checkInMode.getValue()) {
+            checkInMode.postValue(false);
             startCheckIn();
         } else {
             // Paid is reset before the exit; the status fetch that follows sets it again if it
             // still applies.
-            paid.j(false);
+            paid.postValue(false);
             startExit();
         }
     }
@@ -289,7 +289,7 @@ public class DashboardViewModel extends ViewModel {
     }
 
     void startCheckOut(int creditCardId, UUID paymentMethodId) {
-        loading.j(true);
+        loading.postValue(true);
         // The lambda captures the arguments so the check-out runs on the worker thread, in order
         // behind any task already queued.
         executor.submit(() -> checkOut(creditCardId, paymentMethodId));

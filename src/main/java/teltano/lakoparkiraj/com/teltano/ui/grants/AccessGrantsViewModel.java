@@ -39,14 +39,14 @@ public class AccessGrantsViewModel extends ViewModel {
     private void loadAccessList() {
         ArrayList<ServerParkingSpaceAccess> access = repository.fetchUserAccessGrants(userId);
         // Loading is cleared before the list is published.
-        loading.j(false);
+        loading.postValue(false);
         // The repository result is passed straight to observers; updateList calls isEmpty on it,
         // so it must not be null.
-        accessList.j(access);
+        accessList.postValue(access);
     }
 
     private void startLoadingAccess() {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::loadAccessList);
     }
 

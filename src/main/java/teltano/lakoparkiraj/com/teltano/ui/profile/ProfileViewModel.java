@@ -36,7 +36,7 @@ public class ProfileViewModel extends ViewModel {
         this.executor = Executors.newSingleThreadExecutor();
         // Loading is set to true before the fetch is queued, so the bar shows from the first
         // frame.
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::loadUserInfo);
     }
 
@@ -46,8 +46,8 @@ public class ProfileViewModel extends ViewModel {
     private void loadUserInfo(){
         UserInfoModel userInfoModel = repository.getUserInfo();
         UserData userData = new UserData(userInfoModel);
-        this.userData.j(userData);
-        loading.j(false);
+        this.userData.postValue(userData);
+        loading.postValue(false);
     }
 
     private void saveUser(UserData userData){
@@ -59,11 +59,11 @@ public class ProfileViewModel extends ViewModel {
         user.setPrimaryCarType(userData.carType);
         // Loading is cleared before the outcome message, whether the result is true or false.
         Boolean result = repository.updateUser(user);
-        loading.j(false);
+        loading.postValue(false);
         if(result){
-            message.j(R.string.operation_successful);
+            message.postValue(R.string.operation_successful);
         }else{
-            message.j(R.string.error_try_again_later);
+            message.postValue(R.string.error_try_again_later);
         }
     }
 
@@ -73,23 +73,23 @@ public class ProfileViewModel extends ViewModel {
      */
     private Boolean validateUserData(UserData userData){
         if(!Helper.isValidInput(userData.getFirstName())){
-            message.l(R.string.first_name_error);
+            message.setValue(R.string.first_name_error);
             return false;
         }
         if(!Helper.isValidInput(userData.getLastName())){
-            message.l(R.string.last_name_error);
+            message.setValue(R.string.last_name_error);
             return false;
         }
         if(!Helper.isValidPhoneNumber(userData.getPhoneNumber())){
-            message.l(R.string.phone_number_error);
+            message.setValue(R.string.phone_number_error);
             return false;
         }
         if(!Helper.isValidInput(userData.getCarPlate())){
-            message.l(R.string.car_plate_error);
+            message.setValue(R.string.car_plate_error);
             return false;
         }
         if(!Helper.isValidInput(userData.getCarType())){
-            message.l(R.string.car_type_error);
+            message.setValue(R.string.car_type_error);
             return false;
         }
         return true;
@@ -109,7 +109,7 @@ public class ProfileViewModel extends ViewModel {
         if(!validateUserData(userData)){
             return;
         }
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(()-> saveUser(userData));
     }
 

@@ -40,8 +40,8 @@ public class TicketHistoryViewModel extends ViewModel {
      */
     private void loadTickets(){
         List<StatusModel> stored = repository.getTicketHistory();
-        loading.j(false);
-        tickets.j(stored);
+        loading.postValue(false);
+        tickets.postValue(stored);
     }
 
     /**
@@ -49,7 +49,7 @@ public class TicketHistoryViewModel extends ViewModel {
      * frame.
      */
     private void requestTicketHistory(){
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::loadTickets);
     }
 
