@@ -92,10 +92,10 @@ public class ProfileFragment extends Fragment {
                     AuthStateManager authStateManager = AuthStateManager.getInstance(requireActivity());
                     AuthState authState = authStateManager.getCurrent();
                     // Start over with a fresh auth state that keeps the service configuration
-                    AuthState newAuthState = new AuthState(Objects.requireNonNull(authState.i()));
-                    // The value from m() is carried over only when present.
-                    if (authState.m() != null) {
-                        newAuthState.x(authState.m());
+                    AuthState newAuthState = new AuthState(Objects.requireNonNull(authState.getAuthorizationServiceConfiguration()));
+                    // The last registration response is carried over only when present.
+                    if (authState.getLastRegistrationResponse() != null) {
+                        newAuthState.update(authState.getLastRegistrationResponse());
                     }
                     authStateManager.replace(newAuthState);
                     // After a new auth state is stored, the app goes back to the single-access
