@@ -289,7 +289,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
     }
 
     /**
-     * Local variable names below do not match the columns; the cursor index is what counts. The
+     * Each local below is named after the column it reads; the cursor index is what counts. The
      * gate table order is ID(0), RESERVATION_CODE(1), LATITUDE(2), LONGITUDE(3), MESSAGE(4),
      * GATE_LABEL(5), GATE_ID(6), TYPE(7), OPEN_GATE_TOKEN(8), CLOSE_GATE_TOKEN(9),
      * OPERATION_SUCCESSFUL_TOKEN(10), WIFI_SSID(11), WIFI_PASSWORD(12), IP(13), QR_CODE(14),
@@ -318,45 +318,45 @@ public class SQLiteDB extends SQLiteOpenHelper {
 
             if (cursor.moveToFirst()) {
                 do {
-                    String gateLabel = cursor.getString(1);
+                    String reservCode = cursor.getString(1);
                     String latitude = cursor.getString(2);
                     String longitude = cursor.getString(3);
                     String message = cursor.getString(4);
-                    String reservCode = cursor.getString(5);
-                    String availableSpaces = cursor.getString(6);
-                    String capacity = cursor.getString(7);
-                    String startTime = cursor.getString(8);
-                    String endTime = cursor.getString(9);
-                    String totalPrice = cursor.getString(10);
-                    String clientEmail = cursor.getString(11);
-                    String ticketNumber = cursor.getString(12);
-                    String carPlate = cursor.getString(13);
-                    String openGateToken = cursor.getString(14);
-                    String companyName = cursor.getString(15);
-                    String isCancelled = cursor.getString(16);
+                    String gateLabel = cursor.getString(5);
+                    String gateId = cursor.getString(6);
+                    String type = cursor.getString(7);
+                    String openGateToken = cursor.getString(8);
+                    String closeGateToken = cursor.getString(9);
+                    String operationSuccessfulToken = cursor.getString(10);
+                    String wiFiSSID = cursor.getString(11);
+                    String wiFiPassword = cursor.getString(12);
+                    String ip = cursor.getString(13);
+                    String gateQrCode = cursor.getString(14);
+                    String gateColor = cursor.getString(15);
+                    String tokenUsed = cursor.getString(16);
 
                     // A row that fails to convert is skipped silently and the loop goes on. This
                     // happens, for example, when LATITUDE holds NULL, because parseDouble then
                     // throws.
                     try {
                         ClientGateAccess gateAccess = new ClientGateAccess();
-                        gateAccess.setReservationCode(gateLabel);
+                        gateAccess.setReservationCode(reservCode);
                         gateAccess.setLatitude(Double.parseDouble(latitude));
                         gateAccess.setLongitude(Double.parseDouble(longitude));
                         gateAccess.setMessage(message);
-                        gateAccess.setGateLabel(reservCode);
-                        gateAccess.setGateId(Integer.parseInt(availableSpaces));
-                        gateAccess.setType(Integer.parseInt(capacity));
-                        gateAccess.setOpenGateToken(startTime);
-                        gateAccess.setCloseGateToken(endTime);
-                        gateAccess.setOperationSuccessfulToken(totalPrice);
-                        gateAccess.setWiFiSSID(clientEmail);
-                        gateAccess.setWiFiPassword(ticketNumber);
-                        gateAccess.setIp(carPlate);
-                        gateAccess.setQrCode(openGateToken);
+                        gateAccess.setGateLabel(gateLabel);
+                        gateAccess.setGateId(Integer.parseInt(gateId));
+                        gateAccess.setType(Integer.parseInt(type));
+                        gateAccess.setOpenGateToken(openGateToken);
+                        gateAccess.setCloseGateToken(closeGateToken);
+                        gateAccess.setOperationSuccessfulToken(operationSuccessfulToken);
+                        gateAccess.setWiFiSSID(wiFiSSID);
+                        gateAccess.setWiFiPassword(wiFiPassword);
+                        gateAccess.setIp(ip);
+                        gateAccess.setQrCode(gateQrCode);
                         // TOKEN_USED is written as 1 or 0, so only "1" maps to true.
-                        gateAccess.setTokenUsed(isCancelled.equals("1"));
-                        gateAccess.setGateColor(companyName);
+                        gateAccess.setTokenUsed(tokenUsed.equals("1"));
+                        gateAccess.setGateColor(gateColor);
 
                         gateAccessList.add(gateAccess);
                     } catch (Exception e){}
@@ -380,7 +380,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
      * START_TIME(13), END_TIME(14). An empty reservation code returns all rows.
      */
     public List<ClientParkingSpaceAccess> getParkingSpaceAccesses(String reservationCode){
-        List<ClientParkingSpaceAccess> createParkingSpaceAccessList = new ArrayList();
+        List<ClientParkingSpaceAccess> parkingSpaceAccessList = new ArrayList();
 
         try{
             SQLiteDatabase db = this.getReadableDatabase();
@@ -434,7 +434,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
                         parkingSpaceAccess.setStartTime(dateFormat.parse(startTime));
                         parkingSpaceAccess.setEndTime(dateFormat.parse(endTime));
 
-                        createParkingSpaceAccessList.add(parkingSpaceAccess);
+                        parkingSpaceAccessList.add(parkingSpaceAccess);
                     } catch (Exception e){}
 
                 } while (cursor.moveToNext());
@@ -446,7 +446,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
             new StringBuilder().append("####### DB ERROR - getParkingPlaceAccess - ######").append(e.getMessage());
         }
 
-        return createParkingSpaceAccessList;
+        return parkingSpaceAccessList;
     }
 
     /**
