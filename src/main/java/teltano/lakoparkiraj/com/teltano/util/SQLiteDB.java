@@ -33,7 +33,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
         // Schema version 1 with empty onCreate and onUpgrade: tables are created in the
         // constructor instead, and no migration runs.
         super(context, databaseName, null, 1);
-        String appVersion = Helper.getAppVersion(context);
         createVersionTable();
         if(!isLatestVersion(Helper.getAppVersion(context)))
             insertVersion(Helper.getAppVersion(context));
@@ -117,7 +116,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             // Times are stored as text in the local-time pattern without a zone, matching what
             // getParkingSpaceAccesses parses back.
             DateFormat dateFormat = createDateFormat(false);
-            DateFormat dateFormatTz = createDateFormat(true);
 
             String sql =
                     "'" + escapeQuotes(parkingSpaceAccess.getCompanyName()) + "'," +
