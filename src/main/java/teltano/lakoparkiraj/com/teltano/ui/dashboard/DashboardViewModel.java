@@ -207,13 +207,13 @@ public class DashboardViewModel extends ViewModel {
     }
 
     /**
-     * The ticket number comes from the last applied status, and the card id and payment method id
+     * The ticket number comes from the last applied status, and the payment type and card id
      * are passed through unchanged.
      */
-    private void checkOut(int creditCardId, UUID paymentMethodID) {
+    private void checkOut(int paymentType, UUID cardId) {
 
-        CheckOutModel checkOutModel = new CheckOutModel(ticketNumber.getValue(), creditCardId,
-                paymentMethodID);
+        CheckOutModel checkOutModel = new CheckOutModel(ticketNumber.getValue(), paymentType,
+                cardId);
 
         GenericResultModel resultOut = gateAccessRepository.checkOut(checkOutModel);
         // A null result is shown as the generic error. Otherwise the result is published whether
@@ -288,11 +288,11 @@ public class DashboardViewModel extends ViewModel {
         return checkInMode;
     }
 
-    void startCheckOut(int creditCardId, UUID paymentMethodId) {
+    void startCheckOut(int paymentType, UUID cardId) {
         loading.postValue(true);
         // The lambda captures the arguments so the check-out runs on the worker thread, in order
         // behind any task already queued.
-        executor.submit(() -> checkOut(creditCardId, paymentMethodId));
+        executor.submit(() -> checkOut(paymentType, cardId));
     }
 
     LiveData<Boolean> getUnpaid() {
