@@ -7,10 +7,10 @@ import java.util.UUID;
  */
 public class PaymentType {
     /**
-     * These statics are not final, so reassigning them changes how isRecognized classifies every
-     * instance.
+     * These statics are not final, so reassigning them changes how isOtherPaymentType classifies
+     * every instance.
      */
-    public static int defaultType = 1, excludedType = 0;
+    public static int defaultPaymentType = 1, noPaymentType = 0;
 
     public PaymentType(int type, UUID id) {
         paymentType = type;
@@ -18,11 +18,11 @@ public class PaymentType {
     }
 
     /**
-     * True only for codes other than the two reserved ones; with the defaults, 2 is recognized and
-     * 0 or 1 are not.
+     * True only for codes other than the two reserved ones; with the defaults, 2 is another type
+     * and 0 or 1 are not.
      */
-    public boolean isRecognized() {
-        return paymentType != excludedType && paymentType != defaultType;
+    public boolean isOtherPaymentType() {
+        return paymentType != noPaymentType && paymentType != defaultPaymentType;
     }
 
     public UUID getCardId() {
