@@ -337,7 +337,7 @@ public class ToggleGate extends Dialog {
                 int times = 10;
                 // wait up to ten seconds for an IP address on the gate's network
                 while(times > 0 && deviceIP.equals("")) {
-                    deviceIP = WiFiManagement.getIpAddress2(getContext());
+                    deviceIP = WiFiManagement.getLocalIpAddress(getContext());
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

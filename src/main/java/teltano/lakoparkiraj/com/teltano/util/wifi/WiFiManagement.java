@@ -110,7 +110,7 @@ public class WiFiManagement {
         }
     }
 
-    public static String getIpAddress2(Context context) {
+    public static String getLocalIpAddress(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         int ip = wifiInfo.getIpAddress();
