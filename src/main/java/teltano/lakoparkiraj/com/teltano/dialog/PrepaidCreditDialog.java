@@ -56,12 +56,12 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
         prepaidAmounts.add("5000 RSD (~ 40 EUR)");
         final ArrayAdapter<String> prepaidAdapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_spinner_item, prepaidAmounts);
         prepaidAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        prepaidSpinner = (Spinner)findViewById(R.id.spinnerPrepaidCredit);
+        prepaidSpinner = findViewById(R.id.spinnerPrepaidCredit);
         prepaidSpinner.setAdapter(prepaidAdapter);
 
         final ArrayAdapter<UserCreditCardModel> creditCardAdapter = new ArrayAdapter<>(getContext(),android.R.layout.simple_spinner_item, creditCards);
         creditCardAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        creditCardSpinner = (Spinner)findViewById(R.id.spinnerCreditCards);
+        creditCardSpinner = findViewById(R.id.spinnerCreditCards);
         creditCardSpinner.setAdapter(creditCardAdapter);
 
         findViewById(R.id.btnCancel).setOnClickListener(this::cancelPurchase);

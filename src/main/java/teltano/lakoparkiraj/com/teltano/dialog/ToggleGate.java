@@ -93,23 +93,23 @@ public class ToggleGate extends Dialog {
 
         setContentView(R.layout.dialog_toggle_gate);
 
-        headerText = (TextView) findViewById(R.id.textViewHeader);
-        resultText = (TextView) findViewById(R.id.textViewResult);
-        wifiNameText = (TextView) findViewById(R.id.textViewWiFiName);
-        tryAgainButton = (MaterialRippleLayout)findViewById(R.id.btnTryAgain);
-        closeButton = (MaterialRippleLayout)findViewById(R.id.btnClose);
-        openGateIssueButton = (MaterialRippleLayout) findViewById(R.id.btnOpenGateIssueAction);
-        innerOpenGateButton = (Button) findViewById(R.id.btnInnerOpenGateIssueAction);
+        headerText = findViewById(R.id.textViewHeader);
+        resultText = findViewById(R.id.textViewResult);
+        wifiNameText = findViewById(R.id.textViewWiFiName);
+        tryAgainButton = findViewById(R.id.btnTryAgain);
+        closeButton = findViewById(R.id.btnClose);
+        openGateIssueButton = findViewById(R.id.btnOpenGateIssueAction);
+        innerOpenGateButton = findViewById(R.id.btnInnerOpenGateIssueAction);
 
         closeButton.setOnClickListener(this::onCloseClick);
         tryAgainButton.setOnClickListener(this::onTryAgainClick);
 
-        connectWiFiLayout = (LinearLayout) findViewById(R.id.linearLayoutConnectWiFi);
+        connectWiFiLayout = findViewById(R.id.linearLayoutConnectWiFi);
 
-        connectingGif = (GifImageView) findViewById(R.id.GifImageView);
+        connectingGif = findViewById(R.id.GifImageView);
         connectingGif.setGifImageResource(R.drawable.connecting);
 
-        resultImage = (ImageView) findViewById(R.id.imgResult);
+        resultImage = findViewById(R.id.imgResult);
 
         // All action areas start hidden; showOpening and the result screens reveal the right ones.
         closeButton.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class ToggleGate extends Dialog {
     private void showMobileDataIssue() {
         // Clears the previous handler before wiring this button to the mobile-data settings
         // screen.
-        openGateIssueButton.setOnClickListener((View.OnClickListener) null);
+        openGateIssueButton.setOnClickListener(null);
         openGateIssueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,7 +301,7 @@ public class ToggleGate extends Dialog {
         ClipData clip = ClipData.newPlainText("WiFi password", access.getDestinationInfo());
         clipboard.setPrimaryClip(clip);
 
-        openGateIssueButton.setOnClickListener((View.OnClickListener) null);
+        openGateIssueButton.setOnClickListener(null);
         openGateIssueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
