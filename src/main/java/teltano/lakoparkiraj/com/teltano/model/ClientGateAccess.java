@@ -44,8 +44,8 @@ public class ClientGateAccess {
         return clientEmail;
     }
 
-    public void setCompanyName(String cmp) {
-        companyName = cmp;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
     public String getCompanyName() {
@@ -57,8 +57,8 @@ public class ClientGateAccess {
     /**
      * Plain int, so 0 is the value before anything is set.
      */
-    public void setAvailableSpaces(int avii) {
-        availableSpaces = avii;
+    public void setAvailableSpaces(int availableSpaces) {
+        this.availableSpaces = availableSpaces;
     }
 
     public int getAvailableSpaces() {
@@ -87,8 +87,8 @@ public class ClientGateAccess {
 
     public String carPlate;
 
-    public void setLatitude(double lati) {
-        this.latitude = lati;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
     public double getLatitude() {
@@ -99,11 +99,8 @@ public class ClientGateAccess {
         return longitude;
     }
 
-    /**
-     * Despite the parameter name, this sets the longitude.
-     */
-    public void setLongitude(double lati) {
-        this.longitude = lati;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
     public double latitude, longitude;
