@@ -35,7 +35,7 @@ public class ClientParkingSpaceAccess implements Cloneable {
 
     public void setNotesF(String p) { }
 
-    public void setEnforceScan(boolean par) { enforceScan = par; }
+    public void setEnforceScan(boolean enforceScan) { this.enforceScan = enforceScan; }
     public boolean enforceScan;
 
     public void setAvailableSpaces(int available) { availableSpaces = available; }
@@ -52,11 +52,10 @@ public class ClientParkingSpaceAccess implements Cloneable {
     public String gateLabel;
 
     /**
-     * Writes totalPrice, not gateLabel; copyFrom relies on this to put the gate end time into
-     * totalPrice.
+     * copyFrom relies on this to put the gate end time into totalPrice.
      */
-    public void setGateLabelValue(String gateLabel) {
-        totalPrice = gateLabel;
+    public void setTotalPrice(String totalPrice) {
+        this.totalPrice = totalPrice;
     }
 
     public void setCompanyName(String company) { companyName = company; }
@@ -213,7 +212,7 @@ public class ClientParkingSpaceAccess implements Cloneable {
         setLatitude(access.getLatitude());
         setLongitude(access.getLongitude());
         setStartTime(access.getStartTime());
-        setGateLabelValue(access.getEndTime());
+        setTotalPrice(access.getEndTime());
         setEndTime(access.getTotalPrice());
         setSupportPhone(access.getClientEmail());
         setDestinationInfo(access.getTicketNumber());
