@@ -58,9 +58,9 @@ public class AccessGrantsFragment extends Fragment {
         bookingLauncher.launch(intent);
     }
 
-    private void showToast(Integer s) {
+    private void showToast(Integer messageId) {
         Toast.makeText(requireActivity().getApplicationContext(),
-                getResources().getText(s), Toast.LENGTH_SHORT).show();
+                getResources().getText(messageId), Toast.LENGTH_SHORT).show();
     }
 
     private void onItemClick(AccessGrantAdapter adapter, AdapterView parent,

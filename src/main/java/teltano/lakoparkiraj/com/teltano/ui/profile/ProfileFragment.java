@@ -148,10 +148,10 @@ public class ProfileFragment extends Fragment {
 
         profileViewModel.getMessage().observe(getViewLifecycleOwner(), new androidx.lifecycle.Observer<Integer>() {
             @Override
-            public void onChanged(Integer intId) {
+            public void onChanged(Integer messageId) {
                 // Each message is a string resource id, which is resolved here. The application
                 // context keeps the toast independent of this activity.
-                Toast.makeText(requireActivity().getApplicationContext(), getResources().getText(intId), Toast.LENGTH_SHORT).show();
+                Toast.makeText(requireActivity().getApplicationContext(), getResources().getText(messageId), Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -52,8 +52,8 @@ public class TicketHistoryFragment extends Fragment {
 
         ticketHistoryViewModel.getMessage().observe(getViewLifecycleOwner(), new androidx.lifecycle.Observer<Integer>() {
             @Override
-            public void onChanged(Integer intId) {
-                Toast.makeText(requireActivity().getApplicationContext(), getResources().getText(intId), Toast.LENGTH_SHORT).show();
+            public void onChanged(Integer messageId) {
+                Toast.makeText(requireActivity().getApplicationContext(), getResources().getText(messageId), Toast.LENGTH_SHORT).show();
             }
         });
 
