@@ -101,8 +101,7 @@ public class ProfileFragment extends Fragment {
                     // After a new auth state is stored, the app goes back to the single-access
                     // screen. Finishing this activity keeps Back from returning to the signed-out
                     // profile.
-                    Intent intent;
-                    intent = new Intent(getActivity(), SingleAccessActivity.class);
+                    Intent intent = new Intent(getActivity(), SingleAccessActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     requireActivity().finish();
