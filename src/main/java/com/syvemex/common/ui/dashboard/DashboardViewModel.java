@@ -136,9 +136,9 @@ public class DashboardViewModel extends ViewModel {
         }
     }
 
-    void checkOut(Context context, int gateId, UUID gateSessionId) {
+    void checkOut(Context context, int paymentType, UUID cardId) {
         loading.postValue(true);
-        executor.submit(() -> performCheckOut(gateId, gateSessionId, context));
+        executor.submit(() -> performCheckOut(paymentType, cardId, context));
     }
 
     private void checkInAsync(Context context) {
@@ -197,8 +197,8 @@ public class DashboardViewModel extends ViewModel {
         refreshStatusAsync(context);
     }
 
-    private void performCheckOut(int gateId, UUID gateSessionId, Context context) {
-        CheckOutModel checkOutModel = new CheckOutModel(this.ticketNumber.getValue(), gateId, gateSessionId);
+    private void performCheckOut(int paymentType, UUID cardId, Context context) {
+        CheckOutModel checkOutModel = new CheckOutModel(this.ticketNumber.getValue(), paymentType, cardId);
         GenericResultModel result = gateAccessRepository.checkOut(context, checkOutModel);
         // Only a non-null result reaches checkOutResult; a null one leaves it as it was, which
         // loadDataAsync sets to null.
