@@ -311,7 +311,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
     }
 
     /**
-     * Checked-in state shows a loading text while the ticket is resolved; a QR code left by a deep
+     * Check-in mode shows a loading text while the ticket is resolved; a QR code left by a deep
      * link is submitted once here.
      */
     private void showScanState(Boolean showScanState) {
@@ -441,7 +441,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
         viewModel.getStatus().observe(getViewLifecycleOwner(), status -> bindStatus(status));
         viewModel.getCheckOutResult().observe(getViewLifecycleOwner(), result -> showPaymentResult(result));
         viewModel.getParkingSpaceAccess().observe(getViewLifecycleOwner(), access -> showGateDialog(access));
-        viewModel.getCheckedIn().observe(getViewLifecycleOwner(), showActive -> showScanState(showActive));
+        viewModel.getCheckInMode().observe(getViewLifecycleOwner(), checkInMode -> showScanState(checkInMode));
         viewModel.getUnpaid().observe(getViewLifecycleOwner(), showUnpaid -> showEmptyState(showUnpaid));
         viewModel.getPaid().observe(getViewLifecycleOwner(), showPaid -> showActiveState(showPaid));
         viewModel.getExpired().observe(getViewLifecycleOwner(), showCallSupport -> showCallSupportDialog(showCallSupport));
@@ -507,7 +507,7 @@ public class DashboardFragment extends Fragment implements LocationListener {
         payButton = v.findViewById(R.id.K);
         discountLayout = v.findViewById(R.id.J1);
 
-        // All state layouts start hidden until one of the checked-in, unpaid or paid observers
+        // All state layouts start hidden until one of the check-in mode, unpaid or paid observers
         // shows its set.
         loadingText.setVisibility(View.GONE);
         ticketHintText.setVisibility(View.GONE);

@@ -40,7 +40,7 @@ public class DashboardViewModel extends ViewModel {
     private final SettingsRepository settingsRepository;
     private final UserInfoRepository userInfoRepository;
 
-    private final MutableLiveData<Boolean> checkedIn = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> checkInMode = new MutableLiveData<>();
     private final MutableLiveData<Boolean> unpaid = new MutableLiveData<>();
     private final MutableLiveData<Boolean> paid = new MutableLiveData<>();
     private final MutableLiveData<Integer> messageResId = new MutableLiveData<>();
@@ -70,7 +70,7 @@ public class DashboardViewModel extends ViewModel {
         userInfoRepository = new UserInfoRepository(authStateManager, configuration.getApiUri(), configuration.getClientId());
         // These flags start false so observers see a defined value before the first status
         // arrives.
-        checkedIn.postValue(false);
+        checkInMode.postValue(false);
         unpaid.postValue(false);
         paid.postValue(false);
         this.userId = userId;
@@ -100,8 +100,8 @@ public class DashboardViewModel extends ViewModel {
         return systemConfiguration;
     }
 
-    LiveData<Boolean> getCheckedIn(){
-        return checkedIn;
+    LiveData<Boolean> getCheckInMode(){
+        return checkInMode;
     }
 
     LiveData<Boolean> getUnpaid() { return unpaid; }
@@ -123,10 +123,10 @@ public class DashboardViewModel extends ViewModel {
     // Checks in when no session is active, otherwise exits with the current ticket.
     void submitPlateNumber(Context context, String plateNumber) {
         this.plateNumber.setValue(plateNumber);
-        // checkedIn is true only when applyStatus saw no active session, so true here means "start
+        // checkInMode is true only when applyStatus saw no active session, so true here means "start
         // a new session". It is cleared first so a second submit cannot queue a second check-in.
-        if (checkedIn.getValue()) {
-            checkedIn.postValue(false);
+        if (checkInMode.getValue()) {
+            checkInMode.postValue(false);
             checkInAsync(context);
         } else {
             // Cleared before exiting so the paid state is only raised again by the refresh that
@@ -235,12 +235,12 @@ public class DashboardViewModel extends ViewModel {
      */
     private void applyStatus(StatusResponse statusResponse) {
         if (statusResponse.getStatus() == null) {
-            checkedIn.postValue(true);
+            checkInMode.postValue(true);
             unpaid.postValue(false);
             expired.postValue(false);
             paid.postValue(false);
         } else {
-            checkedIn.postValue(false);
+            checkInMode.postValue(false);
             status.postValue(statusResponse.getStatus());
             ticketNumber.postValue(statusResponse.getStatus().getTicketNumber());
             if (!statusResponse.getStatus().isPaid()) {
