@@ -670,8 +670,8 @@ public class DashboardFragment extends Fragment implements LocationListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; data is read without a null check in that case.
-        if (requestCode == 1 && resultCode == -1) {
+        // On RESULT_OK, data is read without a null check.
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             String plate = data.getStringExtra("QRCode");
             viewModel.submitPlateNumber(requireActivity(), plate);
         }
