@@ -27,7 +27,6 @@ public class DashboardModelFactory implements ViewModelProvider.Factory {
     @NonNull
     @Override
     public <T extends ViewModel> T create(@NonNull Class<T> modelClass) {
-        DashboardViewModel dashboardVM = new DashboardViewModel(authStateManager, configuration, deviceId);
-        return (T) dashboardVM;
+        return (T) new DashboardViewModel(authStateManager, configuration, deviceId);
     }
 }
