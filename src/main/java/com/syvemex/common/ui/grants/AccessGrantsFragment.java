@@ -53,8 +53,7 @@ public class AccessGrantsFragment extends Fragment {
         var authStateManager = AuthStateManager.getInstance(requireActivity());
         var configuration = Configuration.getInstance(requireContext());
         var modelFactory = new AccessGrantsModelFactory(authStateManager, configuration, Helper.getUniqueId(getActivity()));
-        var vm = ViewModelProviders.of(this, modelFactory).get(AccessGrantsViewModel.class);
-        this.viewModel = vm;
+        this.viewModel = ViewModelProviders.of(this, modelFactory).get(AccessGrantsViewModel.class);
         // Views are bound before observers are attached, because the callbacks use these fields.
         var view = inflater.inflate(R.layout.H, container, false);
         bindViews(view);
@@ -87,8 +86,7 @@ public class AccessGrantsFragment extends Fragment {
     }
 
     private void onItemClick(AccessGrantAdapter adapter, AdapterView adapterView, View view, int i, long l) {
-        Object item = adapter.getItem(i);
-        openGrant((ServerParkingSpaceAccess) item, false);
+        openGrant(adapter.getItem(i), false);
     }
 
     private void showGrants(List<ServerParkingSpaceAccess> list){
@@ -128,7 +126,7 @@ public class AccessGrantsFragment extends Fragment {
 
     private void bindViews(View view) {
         listView = view.findViewById(R.id.h1);
-        emptyView = (TextView) view.findViewById(R.id.a3);
+        emptyView = view.findViewById(R.id.a3);
         emptyView.setVisibility(View.GONE);
         progressBar = view.findViewById(R.id.c2);
         addButton = view.findViewById(R.id.n);
