@@ -85,8 +85,8 @@ public class AccessGrantsFragment extends Fragment {
         Toast.makeText(requireActivity().getApplicationContext(), getResources().getText(messageResId), Toast.LENGTH_SHORT).show();
     }
 
-    private void onItemClick(AccessGrantAdapter adapter, AdapterView adapterView, View view, int i, long l) {
-        openGrant(adapter.getItem(i), false);
+    private void onItemClick(AccessGrantAdapter adapter, AdapterView adapterView, View view, int position, long id) {
+        openGrant(adapter.getItem(position), false);
     }
 
     private void showGrants(List<ServerParkingSpaceAccess> list){
@@ -98,7 +98,7 @@ public class AccessGrantsFragment extends Fragment {
         listView.setAdapter(adapter);
         // The click handler captures this adapter, so each refresh needs a new listener matching
         // the new list.
-        listView.setOnItemClickListener((adapterView, view, i, l) -> onItemClick(adapter, adapterView, view, i, l));
+        listView.setOnItemClickListener((adapterView, view, position, id) -> onItemClick(adapter, adapterView, view, position, id));
         emptyView.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
