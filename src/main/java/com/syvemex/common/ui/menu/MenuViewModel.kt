@@ -78,8 +78,8 @@ class MenuViewModel : ViewModel {
         viewModelScope.launch(Dispatchers.IO) {
             // settingsRepository stays null until initRepository() runs; until then, or when the
             // lookup yields null, the number falls back to Helper.getSupportPhone().
-            val supportPhone = settingsRepository?.getSystemConfiguration(context)
-            val phoneNumberToCall = supportPhone?.supportPhoneNumber ?: Helper.getSupportPhone()
+            val systemConfiguration = settingsRepository?.getSystemConfiguration(context)
+            val phoneNumberToCall = systemConfiguration?.supportPhoneNumber ?: Helper.getSupportPhone()
 
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse("tel:$phoneNumberToCall")
@@ -100,12 +100,12 @@ class MenuViewModel : ViewModel {
         viewModelScope.launch(Dispatchers.IO) {
             Helper.database.clearAll()
             val currentState: AuthState = authStateManager.state
-            val configuration = currentState.authorizationServiceConfiguration
+            val serviceConfiguration = currentState.authorizationServiceConfiguration
             // Without a stored service configuration the auth state is left as is; only the Helper
             // user data is cleared.
-            if (configuration != null) {
+            if (serviceConfiguration != null) {
                 // Keep only the server configuration and client registration
-                val clearedState = AuthState(configuration)
+                val clearedState = AuthState(serviceConfiguration)
                 // Re-applying the registration response keeps the client registration, so it need
                 // not be redone on the next sign-in.
                 if (currentState.lastRegistrationResponse != null) {
