@@ -131,7 +131,7 @@ class SharingModuleViewModel(
                 .onSuccess<SharingRulesData> {
                     loadSharingRules(it, userSharedLocationInfoState, grantRequestsState, context)
                 }
-                .onError { reportGrantError("Failed to load data.") }
+                .onError { reportRulesError("Failed to load data.") }
         }
     }
 

@@ -27,9 +27,9 @@ internal suspend fun SharingModuleViewModel.loadSharingRules(
     lockUiResult.value = false
 
     locationResult?.onSuccess<UserSharedLocationInfoData> { SharingInfoLoader(context, this)(it) }
-    // Grant request errors surface through reportRulesError; rules are stored before either result
+    // Grant request errors surface through reportGrantError; rules are stored before either result
     // is applied.
     sharingResult
         ?.onSuccess<List<GrantRequestData>> { buildCalendarData(rules, it) }
-        ?.onError { reportRulesError(it) }
+        ?.onError { reportGrantError(it) }
 }
