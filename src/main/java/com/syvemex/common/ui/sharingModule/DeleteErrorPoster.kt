@@ -4,8 +4,8 @@ class DeleteErrorPoster(private val viewModel: SharingModuleViewModel) {
     /**
      * Posts the error and stops refreshing; setting value requires the main thread.
      */
-    operator fun invoke(it: String) {
-        viewModel.errorResult.value = it
+    operator fun invoke(message: String) {
+        viewModel.errorResult.value = message
         viewModel.isRefreshingResult.value = false
     }
 }

@@ -6,11 +6,11 @@ import com.syvemex.common.ui.EventWrapper
 internal suspend fun showReservationAccess(
     viewModel: SharingModuleViewModel,
     reservationCode: String,
-    getAccessResultList: ArrayList<ServerParkingSpaceAccess>
+    accesses: ArrayList<ServerParkingSpaceAccess>
 ) {
     // Only the first access whose reservationCode matches is delivered; with no match, no access
     // event is sent.
-    getAccessResultList.firstOrNull { it.reservationCode == reservationCode }
+    accesses.firstOrNull { it.reservationCode == reservationCode }
         ?.let { viewModel.grantAccessResult.postValue(EventWrapper(it)) }
     // Refreshing is switched off whether or not a matching access was found.
     viewModel.isRefreshingResult.postValue(false)

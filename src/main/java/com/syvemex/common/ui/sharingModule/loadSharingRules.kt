@@ -11,7 +11,7 @@ import com.syvemex.common.ui.viewModels.states.onSuccess
 internal suspend fun SharingModuleViewModel.loadSharingRules(
     rules: SharingRulesData,
     locationResult: ResultState?,
-    sharingResult: ResultState?,
+    grantRequestsResult: ResultState?,
     context: Context,
 ) {
     sharingRulesData = rules
@@ -29,7 +29,7 @@ internal suspend fun SharingModuleViewModel.loadSharingRules(
     locationResult?.onSuccess<UserSharedLocationInfoData> { SharingInfoLoader(context, this)(it) }
     // Grant request errors surface through reportGrantError; rules are stored before either result
     // is applied.
-    sharingResult
+    grantRequestsResult
         ?.onSuccess<List<GrantRequestData>> { buildCalendarData(rules, it) }
         ?.onError { reportGrantError(it) }
 }
