@@ -152,8 +152,8 @@ class SharingModuleFragment : Fragment() {
 
             // Every day from start through that last day, both ends included, is passed to
             // NotAvailableDateDecorator. What it then shows for those days is up to the decorator.
-            val disabledDays = collectDaysBetween(startCalendar, endCalendar)
-            val disableDecorator = NotAvailableDateDecorator(disabledDays, ContextCompat.getDrawable(requireActivity(), R.drawable.s)!!)
+            val availableDays = collectDaysBetween(startCalendar, endCalendar)
+            val disableDecorator = NotAvailableDateDecorator(availableDays, ContextCompat.getDrawable(requireActivity(), R.drawable.s)!!)
 
             calendarLayout.addDecorator(disableDecorator)
 
