@@ -35,8 +35,8 @@ public class TicketHistoryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final AuthStateManager authStateManager = AuthStateManager.b(requireActivity());
-        final Configuration configuration = Configuration.l(requireActivity());
+        final AuthStateManager authStateManager = AuthStateManager.getInstance(requireActivity());
+        final Configuration configuration = Configuration.getInstance(requireActivity());
         // The factory is needed because the ViewModel's constructor takes the auth state and
         // configuration. The ViewModel is kept for this fragment, so a rotation reuses it and does
         // not reload the tickets.

@@ -36,12 +36,12 @@ public class TicketHistoryViewModel extends ViewModel {
         List<StatusModel> tickets = repository.h();
         // Loading is cleared before the tickets are published, so the progress bar hides before
         // the list is filled.
-        loading.j(false);
-        this.tickets.j(tickets);
+        loading.postValue(false);
+        this.tickets.postValue(tickets);
     }
 
     private void refresh() {
-        loading.j(true);
+        loading.postValue(true);
         executor.submit(this::loadTickets);
     }
 
