@@ -385,7 +385,6 @@ public class ToggleGate extends Dialog {
                     return getContext().getString(R.string.gate_not_accessible);
                 }
             } catch (Exception t) {
-                new StringBuilder().append("########################### ERROR ").append(t.getMessage());
             }
             return getContext().getString(R.string.gate_not_accessible);
         }
@@ -443,7 +442,6 @@ public class ToggleGate extends Dialog {
                 WiFiManagement.disconnectWifi(getContext());
                 WiFiManagement.forgetNetwork(getContext(), access.getSupportPhone());
             } catch(Exception ex) {
-                new StringBuilder().append("########################### ERROR ").append(ex.getMessage());
                 return "";
             }
             return null;

@@ -61,7 +61,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + versionTable + " (ID INTEGER PRIMARY KEY, VERSION TEXT);");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - createVersionTable - ######").append(e.getMessage());
         }
     }
 
@@ -71,7 +70,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + parkingPlaceAccessTable + " (ID INTEGER PRIMARY KEY, COMPANY_NAME TEXT, COMPANY_LOGO_URL TEXT, SUPPORT_PHONE TEXT,FACILITY_NAME TEXT,FACILITY_ADDRESS TEXT,DESTINATION_INFO TEXT,DESTINATION_DESCRIPTION TEXT,RESERVATION_CODE TEXT,CLIENT_EMAIL TEXT,CANCELLED INT,ENFORCE_QR_CODE_SCAN INT,ALLOW_MULTIPLE_ENTRANCES INT,START_TIME DATE, END_TIME DATE);");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - createParkingPlaceAccessTable - ######").append(e.getMessage());
         }
     }
 
@@ -81,7 +79,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + gateAccessTable + " (ID INTEGER PRIMARY KEY, RESERVATION_CODE TEXT,LATITUDE REAL,LONGITUDE REAL,MESSAGE TEXT,GATE_LABEL TEXT,GATE_ID INT,TYPE INT,OPEN_GATE_TOKEN TEXT,CLOSE_GATE_TOKEN TEXT,OPERATION_SUCCESSFUL_TOKEN TEXT,WIFI_SSID TEXT,WIFI_PASSWORD TEXT,IP TEXT,QR_CODE TEXT,GATE_COLOR TEXT,TOKEN_USED INT);");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - createGateAccessTable - ######").append(e.getMessage());
         }
     }
 
@@ -139,7 +136,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     ")");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - insertParkingSpaceAccess - ######").append(e.getMessage());
         }
     }
 
@@ -171,7 +167,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     ")");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - insertGateAccess - ######").append(e.getMessage());
         }
     }
 
@@ -181,7 +176,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("INSERT INTO " + versionTable + " (VERSION) VALUES ('" + escapeQuotes(version) + "')");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - insertVersion - ######").append(e.getMessage());
         }
     }
 
@@ -200,7 +194,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             exists = (cursor.getInt(0) > 0);
             cursor.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - isLatestVersion - ######").append(e.getMessage());
         }
 
         return exists;
@@ -229,7 +222,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("UPDATE " + parkingPlaceAccessTable + " SET " + sql + " where RESERVATION_CODE = '" + escapeQuotes(parkingSpaceAccess.getReservationCode()) + "'");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - updateParkingSpaceAccess - ######").append(e.getMessage());
         }
     }
 
@@ -248,7 +240,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + gateAccessTable);
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - deleteGateAccess - ######").append(e.getMessage());
         }
     }
 
@@ -262,7 +253,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + gateAccessTable + " WHERE RESERVATION_CODE = '" + escapeQuotes(reservationCode) + "'");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - deleteGateAccess - ######").append(e.getMessage());
         }
     }
 
@@ -272,7 +262,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + parkingPlaceAccessTable);
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - deleteParkingSpaceAccess - ######").append(e.getMessage());
         }
     }
 
@@ -282,7 +271,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + parkingPlaceAccessTable + " WHERE RESERVATION_CODE = '" + escapeQuotes(reservationCode) + "'");
             db.close();
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - deleteParkingSpaceAccess - ######").append(e.getMessage());
         }
     }
 
@@ -366,7 +354,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.close();
 
         } catch (Exception e) {
-            new StringBuilder().append("####### DB ERROR - getGateAccesses - ######").append(e.getMessage());
         }
 
         return gateAccessList;
@@ -441,7 +428,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.close();
 
         } catch (Exception e) {
-            new StringBuilder().append("####### DB ERROR - getParkingPlaceAccess - ######").append(e.getMessage());
         }
 
         return parkingSpaceAccessList;
@@ -477,7 +463,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
                 insertGateAccess(p, parkingSpaceAccess.getReservationCode());
 
         } catch (Exception e){
-            new StringBuilder().append("####### DB ERROR - insertOrUpdateParkingSpaceAccess - ######").append(e.getMessage());
         }
     }
 }
