@@ -150,13 +150,13 @@ public class MainActivity extends AppCompatActivity {
         authorizationService = new AuthorizationService(
                 this,
                 new AppAuthConfiguration.Builder()
-                        .c(configuration.getConnectionBuilder())
+                        .setConnectionBuilder(configuration.getConnectionBuilder())
                         .build());
         // Helper.db is shared with other screens, which rely on it being set here.
         Helper.db = new SQLiteDB(MainActivity.this);
 
         ActionBar actionbar = getSupportActionBar();
-        Objects.requireNonNull(actionbar).l();
+        Objects.requireNonNull(actionbar).hide();
 
     }
 
