@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -111,7 +112,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
 
     private void openLocationSettings(boolean open_location_settings) {
         if (open_location_settings) {
-            Intent intent3 = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
+            Intent intent3 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             intent3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             try {
                 startActivity(intent3);

@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
             String uri = data.toString();
             Objects.requireNonNull(uri);
 
-            SharedPreferences sharedPreferences = getSharedPreferences("DEEP_LINKING", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("DEEP_LINKING", MODE_PRIVATE);
 
             if (!TextUtils.isEmpty(uri)) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
