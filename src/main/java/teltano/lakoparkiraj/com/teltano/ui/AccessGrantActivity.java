@@ -125,7 +125,7 @@ public class AccessGrantActivity extends AppCompatActivity {
                 String reservationCode = extras.getString("reservationCode");
                 // Any exception thrown while loading, including a null list or a bad reservation
                 // code, falls through to the outer catch and closes the screen.
-                accessList = Helper.accessService.findReservations(reservationCode);
+                accessList = Helper.database.getParkingSpaceAccesses(reservationCode);
                 // finish() does not return, so an empty list still reaches get(0), which throws
                 // and ends up in the catch below.
                 if (accessList.size() == 0) finish();
@@ -152,7 +152,7 @@ public class AccessGrantActivity extends AppCompatActivity {
                 List<ClientParkingSpaceAccess> gateAccesses = new ArrayList<>();
                 // Both loops run over every item, so a gate access matching several parking space
                 // accesses adds one row per match.
-                for(ClientGateAccess gateAccess : Helper.accessService.findGateAccesses(reservationCode, "")) {
+                for(ClientGateAccess gateAccess : Helper.database.getGateAccesses(reservationCode, "")) {
                     for (ClientParkingSpaceAccess parkingSpaceAccess : accessList) {
                         if (parkingSpaceAccess.getParkingSpaceId().equals(gateAccess.getParkingSpaceId())) {
                             // The shared item is changed in place and then copied, so each row

@@ -77,7 +77,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         dialog.setCloseListener(new YesNoDialog.OnFilterDialogClose() {
             @Override public void onClosed(boolean select) {
                 if (select) {
-                    Helper.storage.clearSession();
+                    Helper.database.deleteAllAccesses();
                     ChooseGateActivity.this.goToSingleAccess();
                 }
             }
@@ -184,7 +184,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
     private void loadGateList()
     {
         List<ClientParkingSpaceAccess> available_access_list = new ArrayList<ClientParkingSpaceAccess>();
-        parkingSpaceAccesses = Helper.storage.loadParkingSpaces("");
+        parkingSpaceAccesses = Helper.database.getParkingSpaceAccesses("");
         // With no stored accesses this screen hands over to single access and stops here.
         if((parkingSpaceAccesses == null) || (parkingSpaceAccesses.size() == 0))
         {
@@ -192,7 +192,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
             return;
         }
         gateAccesses =
-                Helper.storage.loadGateAccesses("",
+                Helper.database.getGateAccesses("",
                         "");
         for(ClientGateAccess cga: gateAccesses)
         {
@@ -303,7 +303,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         {
             if (!access.isPasswordSet())
             {
-                Helper.storage.clearSession();
+                Helper.database.deleteAllAccesses();
                 Intent intent = new Intent(this, PasswordActivity.class);
                 intent.putExtra("email", access.getClientEmail());
                 intent.putExtra("passwordToken", access.passwordToken);
@@ -311,7 +311,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
             }
             else
             {
-                Helper.storage.clearSession();
+                Helper.database.deleteAllAccesses();
                 startActivity(new Intent(this, LoginActivity.class));
             }
             finish();

@@ -146,7 +146,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
                 if (ok) {
                     // Every stored access is wiped, not only this one, before returning to the
                     // single-access screen.
-                    Helper.db.deleteAllAccesses();
+                    Helper.database.deleteAllAccesses();
                     goToSingleAccess();
                 }
             }
@@ -258,14 +258,14 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             goToChooseGate();
             return;
         }
-        List<ClientGateAccess> clientGateAccesses = Helper.db.getGateAccesses("", qrCode);
+        List<ClientGateAccess> clientGateAccesses = Helper.database.getGateAccesses("", qrCode);
         if (clientGateAccesses.size() == 0) {
             Toast.makeText(getApplicationContext(), getResources().getText(R.string.wrong_qr_code),
                     Toast.LENGTH_SHORT).show();
             goToChooseGate();
             return;
         }
-        List<ClientParkingSpaceAccess> clientParkingSpaceAccesses = Helper.db.getParkingSpaceAccesses(clientGateAccesses.get(0).getGateLabel());
+        List<ClientParkingSpaceAccess> clientParkingSpaceAccesses = Helper.database.getParkingSpaceAccesses(clientGateAccesses.get(0).getGateLabel());
         if (clientParkingSpaceAccesses.size() == 0) {
             Toast.makeText(getApplicationContext(), getResources().getText(R.string.wrong_qr_code),
                     Toast.LENGTH_SHORT).show();

@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
     private void resetAuthState() {
         // Local accesses are dropped together with the tokens. Only the service configuration and
         // any registration are carried into the new state.
-        Helper.db.deleteAllAccesses();
+        Helper.database.deleteAllAccesses();
         AuthState currentState = authStateManager.getCurrent();
         AuthorizationServiceConfiguration config = Objects.requireNonNull(currentState.getAuthorizationServiceConfiguration());
 
@@ -152,8 +152,8 @@ public class MainActivity extends AppCompatActivity {
                 new AppAuthConfiguration.Builder()
                         .setConnectionBuilder(configuration.getConnectionBuilder())
                         .build());
-        // Helper.db is shared with other screens, which rely on it being set here.
-        Helper.db = new SQLiteDB(MainActivity.this);
+        // Helper.database is shared with other screens, which rely on it being set here.
+        Helper.database = new SQLiteDB(MainActivity.this);
 
         ActionBar actionbar = getSupportActionBar();
         Objects.requireNonNull(actionbar).hide();
