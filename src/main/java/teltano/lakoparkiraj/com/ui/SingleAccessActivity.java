@@ -104,10 +104,10 @@ public class SingleAccessActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        emailInput = (EditText) findViewById(R.id.editTextEmail);
-        reservationCodeInput = (EditText) findViewById(R.id.editTextReservationCode);
-        activateButton = (Button) findViewById(R.id.buttonActivate);
-        loginPageButton = (Button) findViewById(R.id.buttonLoginPage);
+        emailInput = findViewById(R.id.editTextEmail);
+        reservationCodeInput = findViewById(R.id.editTextReservationCode);
+        activateButton = findViewById(R.id.buttonActivate);
+        loginPageButton = findViewById(R.id.buttonLoginPage);
         signInLayout = findViewById(R.id.linearLayoutSignIn);
         intesaImage = findViewById(R.id.imageViewIntesa);
         visaImage = findViewById(R.id.imageViewVisaSecure);

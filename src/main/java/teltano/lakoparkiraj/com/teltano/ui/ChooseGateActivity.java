@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -366,13 +365,13 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         AuthStateManager manager = AuthStateManager.getInstance(this);
         Configuration config = Configuration.getInstance(this);
         parkingSpaceRepository = new ParkingSpaceAccessRepository(manager, config);
-        gateListView = (AbsListView) findViewById(R.id.listViewGateAccessRecords);
+        gateListView = findViewById(R.id.listViewGateAccessRecords);
         ImageLoader image_loader = ImageLoader.getInstance();
         if (!image_loader.isInited()) {
             image_loader.init(ImageLoaderConfiguration.createDefault(this));
         }
         loadGateList();
-        ((ImageView) findViewById(R.id.buttonQrCode)).setOnClickListener(v -> onQrCodeClick(v));
+        findViewById(R.id.buttonQrCode).setOnClickListener(v -> onQrCodeClick(v));
         startLocationUpdates();
     }
 

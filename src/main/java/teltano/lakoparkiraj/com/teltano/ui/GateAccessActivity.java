@@ -226,7 +226,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             });
         else findViewById(R.id.buttonRemoveReservation).setVisibility(View.GONE);
 
-        gateImageView = (ImageView) findViewById(R.id.buttonOpenGate);
+        gateImageView = findViewById(R.id.buttonOpenGate);
         gateImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

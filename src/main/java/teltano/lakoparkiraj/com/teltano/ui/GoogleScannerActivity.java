@@ -76,7 +76,7 @@ public class GoogleScannerActivity extends AppCompatActivity {
         // The scan starts immediately on creation. The button lets the user scan again after
         // coming back.
         scan(getWindow().getDecorView().getRootView());
-        TextView barcodeResultView = (TextView) findViewById(R.id.barcode_result_view);
+        TextView barcodeResultView = findViewById(R.id.barcode_result_view);
 
         findViewById(R.id.textViewBack).setOnClickListener(view -> onBackClicked(view));
         findViewById(R.id.scan_barcode_button).setOnClickListener(this::scan);

@@ -180,16 +180,16 @@ public class PasswordActivity extends AppCompatActivity {
     }
 
     private void bindViews(){
-        newPasswordField = (EditText)findViewById(R.id.editTextNewPassword);
-        currentPasswordField = (EditText)findViewById(R.id.editTextCurrentPassword);
-        confirmPasswordField = (EditText)findViewById(R.id.editTextConfirmPassword);
+        newPasswordField = findViewById(R.id.editTextNewPassword);
+        currentPasswordField = findViewById(R.id.editTextCurrentPassword);
+        confirmPasswordField = findViewById(R.id.editTextConfirmPassword);
 
-        passwordsMatchText = (TextView)findViewById(R.id.textViewPasswordsMatch);
-        minCharactersText = (TextView)findViewById(R.id.textViewMinCharacters);
-        numberText = (TextView)findViewById(R.id.textViewNumber);
-        upperCaseText = (TextView)findViewById(R.id.textViewUpperCase);
-        lowerCaseText = (TextView)findViewById(R.id.textViewLowerCase);
-        backText = (TextView)findViewById(R.id.textViewBack);
+        passwordsMatchText = findViewById(R.id.textViewPasswordsMatch);
+        minCharactersText = findViewById(R.id.textViewMinCharacters);
+        numberText = findViewById(R.id.textViewNumber);
+        upperCaseText = findViewById(R.id.textViewUpperCase);
+        lowerCaseText = findViewById(R.id.textViewLowerCase);
+        backText = findViewById(R.id.textViewBack);
     }
 
     /**

@@ -227,14 +227,14 @@ public class SingleAccessActivity extends AppCompatActivity {
     }
 
     private void bindViews(){
-        emailField = (EditText)findViewById(R.id.editTextEmail);
-        reservationCodeField = (EditText)findViewById(R.id.editTextReservationCode);
-        activateButton = ((Button)findViewById(R.id.buttonActivate));
-        loginButton = ((Button)findViewById(R.id.buttonLoginPage));
-        signInLayout = (LinearLayout)findViewById(R.id.linearLayoutSignIn);
-        intesaImage = (ImageView) findViewById(R.id.imageViewIntesa);
-        visaSecureImage = (ImageView) findViewById(R.id.imageViewVisaSecure);
-        masterSecureImage = (ImageView) findViewById(R.id.imageViewMasterSecure);
+        emailField = findViewById(R.id.editTextEmail);
+        reservationCodeField = findViewById(R.id.editTextReservationCode);
+        activateButton = findViewById(R.id.buttonActivate);
+        loginButton = findViewById(R.id.buttonLoginPage);
+        signInLayout = findViewById(R.id.linearLayoutSignIn);
+        intesaImage = findViewById(R.id.imageViewIntesa);
+        visaSecureImage = findViewById(R.id.imageViewVisaSecure);
+        masterSecureImage = findViewById(R.id.imageViewMasterSecure);
         ((TextView)findViewById(R.id.textViewVersion)).setText("Ver. " + Helper.getVersionName(this));
         reservationCodeField.setFilters(new InputFilter[] { new InputFilter.AllCaps() });
         // Helper.database is set here, and activate and handleActivationResult depend on it, so

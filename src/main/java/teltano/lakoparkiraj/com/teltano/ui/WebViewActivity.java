@@ -50,9 +50,9 @@ public class WebViewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
-        backText = ((TextView)findViewById(R.id.textViewBack));
-        webView = (WebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        backText = findViewById(R.id.textViewBack);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
         webView.setWebViewClient(new MyBrowser());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
