@@ -170,8 +170,8 @@ public class SingleAccessActivity extends AppCompatActivity {
     }
 
     private void openLoginScreen() {
-        Intent registerIntent = new Intent(this, LoginActivity.class);
-        startActivity(registerIntent);
+        Intent loginIntent = new Intent(this, LoginActivity.class);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -281,11 +281,11 @@ public class SingleAccessActivity extends AppCompatActivity {
     }
 
     private void openWebPage(String url) {
-        Intent hintItalyRegisterWebIntent = new Intent(this, WebViewActivity.class);
-        Bundle registerWebBundle = new Bundle();
-        registerWebBundle.putString("url", url);
-        hintItalyRegisterWebIntent.putExtras(registerWebBundle);
-        activityLauncher.launch(hintItalyRegisterWebIntent);
+        Intent webIntent = new Intent(this, WebViewActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        webIntent.putExtras(bundle);
+        activityLauncher.launch(webIntent);
     }
 
     private void openIntesaPage(View view) {

@@ -186,8 +186,8 @@ public class AccessGrantActivity extends AppCompatActivity {
     private void navigateToFacility(AdapterView<?> adapterView, View view, int i, long l) {
         ClientParkingSpaceAccess spaceAccess = adapter.getItem(i);
         String location = "http://maps.google.com/maps?daddr="+spaceAccess.getLatitude()+","+spaceAccess.getLongitude();
-        Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
-        startActivity(k);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+        startActivity(intent);
     }
 
     private void goBack(View view) { finish(); }

@@ -187,8 +187,8 @@ public class BookingActivity extends AppCompatActivity {
     private void goBack(View view) { finish(); }
     private void navigateToFacility(View view) {
         String location = "http://maps.google.com/maps?daddr="+latitude+","+longitude;
-        Intent k = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
-        startActivity(k);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+        startActivity(intent);
     }
 
     @SuppressLint({"SetTextI18n", "DefaultLocale"})

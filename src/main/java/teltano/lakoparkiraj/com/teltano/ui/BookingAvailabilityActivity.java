@@ -93,13 +93,13 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
             DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(this, getString(R.string.to), !(endTime == null) ? endTime.getTime() : startTime.getTime());
             dateTimePickerDialog.setCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
                 @Override
-                public void onClosed(Calendar calendar1) {
+                public void onClosed(Calendar calendar) {
                     // An end equal to the start is accepted; only an end strictly before the start
                     // is refused, and then the old end stays.
-                    if (startTime.getTime().after(calendar1.getTime()))
+                    if (startTime.getTime().after(calendar.getTime()))
                         Toast.makeText(getApplicationContext(), getString(R.string.end_time_before_start_time), Toast.LENGTH_SHORT).show();
                     else {
-                        endTime = calendar1;
+                        endTime = calendar;
                         showDateTime(endAtText, endTime);
                     }
                 }

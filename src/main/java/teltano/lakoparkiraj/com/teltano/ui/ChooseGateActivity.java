@@ -111,10 +111,10 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
 
     private void openLocationSettings(boolean open_location_settings) {
         if (open_location_settings) {
-            Intent intent3 = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            intent3.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             try {
-                startActivity(intent3);
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 new StringBuilder().append("########################### ERROR ").append(e.getMessage());
             }
@@ -125,7 +125,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
      * Returning true marks every key event as handled, so the dialog cannot be dismissed with
      * Back.
      */
-    private static boolean consumeKey(DialogInterface dialog12, int key_code, KeyEvent key_event) {
+    private static boolean consumeKey(DialogInterface dialog, int key_code, KeyEvent key_event) {
         return true;
     }
 
@@ -150,7 +150,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         ServerAccessStatus access_status = parkingSpaceRepository.checkSingleAccessStatus(server_open_gate);
         runOnUiThread(()-> showAccessStatus(access_status));
     }
-    private void onGateItemClick(AdapterView<?> adapterView1, View view1, int i, long l) {
+    private void onGateItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         openGateAccess(gateAdapter.getItem(i), false);
     }
     private void onRemoveReservationClick(View view) { confirmLogout(); }
@@ -210,7 +210,7 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
         }
         gateAdapter = new GateAccessAdapter(this, R.layout.item_gate_access, available_access_list);
         gateListView.setAdapter(gateAdapter);
-        gateListView.setOnItemClickListener((adapterView1, view1, i, l) -> onGateItemClick(adapterView1, view1, i, l));
+        gateListView.setOnItemClickListener((adapterView, view, i, l) -> onGateItemClick(adapterView, view, i, l));
         findViewById(R.id.buttonRemoveReservation).setOnClickListener(v -> onRemoveReservationClick(v));
         findViewById(R.id.buttonAbout).setOnClickListener(v -> onAboutClick(v));
     }

@@ -121,14 +121,14 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
 
         // If no fix has arrived yet, the device side uses whatever Helper.latitude/longitude hold
         // at this point.
-        Location loc1 = new Location("");
-        loc1.setLatitude(Helper.latitude);
-        loc1.setLongitude(Helper.longitude);
+        Location currentLocation = new Location("");
+        currentLocation.setLatitude(Helper.latitude);
+        currentLocation.setLongitude(Helper.longitude);
 
-        Location loc2 = new Location("");
-        loc2.setLatitude(parkingSpaceAccess.getLatitude());
-        loc2.setLongitude(parkingSpaceAccess.getLongitude());
-        float distanceInMeters = loc1.distanceTo(loc2);
+        Location gateLocation = new Location("");
+        gateLocation.setLatitude(parkingSpaceAccess.getLatitude());
+        gateLocation.setLongitude(parkingSpaceAccess.getLongitude());
+        float distanceInMeters = currentLocation.distanceTo(gateLocation);
         if (distanceInMeters > 50) {
             Toast.makeText(getApplicationContext(), getResources().getText(R.string.distance_from_gate) + " " + (int) distanceInMeters + "m",
                     Toast.LENGTH_SHORT).show();
@@ -386,10 +386,9 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
             Helper.longitude = parkingSpaceAccess.getLongitude();
             useGpsLocationForGate = false;
         }
-        ToggleGate mapDialog;
-        mapDialog = new ToggleGate(this, parkingSpaceAccess, fromButton, parkingSpaceAccess.getTicketNumber(),parkingSpaceAccessRepository);
-        mapDialog.setCanceledOnTouchOutside(false);
-        mapDialog.setOnToggleGateDialogCloseListener(new ToggleGate.OnToggleGateDialogClose() {
+        ToggleGate toggleGateDialog = new ToggleGate(this, parkingSpaceAccess, fromButton, parkingSpaceAccess.getTicketNumber(),parkingSpaceAccessRepository);
+        toggleGateDialog.setCanceledOnTouchOutside(false);
+        toggleGateDialog.setOnToggleGateDialogCloseListener(new ToggleGate.OnToggleGateDialogClose() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -399,7 +398,7 @@ public class GateAccessActivity extends AppCompatActivity implements LocationLis
                 }
             }
         });
-        mapDialog.show();
+        toggleGateDialog.show();
 
     }
 

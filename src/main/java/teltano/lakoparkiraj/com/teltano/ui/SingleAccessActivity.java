@@ -309,9 +309,9 @@ public class SingleAccessActivity extends AppCompatActivity {
 
     private void openWebPage(String url){
         Intent webIntent = new Intent(this, WebViewActivity.class);
-        Bundle b = new Bundle();
-        b.putString("url", url);
-        webIntent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        webIntent.putExtras(bundle);
         registrationLauncher.launch(webIntent);
     }
 }

@@ -39,9 +39,9 @@ public class WebViewActivity extends Activity {
 
     private void openUrl(String url){
         Intent webIntent = new Intent(this, WebViewActivity.class);
-        Bundle b = new Bundle();
-        b.putString("url", url);
-        webIntent.putExtras(b);
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        webIntent.putExtras(bundle);
         startActivity(webIntent);
     }
 
@@ -56,12 +56,12 @@ public class WebViewActivity extends Activity {
         webView.setWebViewClient(new MyBrowser());
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
-        Bundle b = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
 
 
         String url = "";
-        if(b != null)
-            url = b.getString("url");
+        if(bundle != null)
+            url = bundle.getString("url");
 
         // A missing URL finishes the screen, but loadUrl below still runs during this onCreate. A
         // null URL does not reach this check.
