@@ -193,9 +193,9 @@ public class AccessGrantActivity extends AppCompatActivity {
     private void goBack(View view) { finish(); }
     private void openExtendDialog(View view) {
         DateTimePickerDialog dialog = new DateTimePickerDialog(AccessGrantActivity.this, getString(R.string.to), selectedAccess.getValidTo());
-        dialog.setOnCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
+        dialog.setCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
             @Override
-            public void onDateTimeSelected(Calendar date) {
+            public void onClose(Calendar date) {
                 // Rejects only an end earlier than the current end; an equal time passes and is
                 // sent to the availability check.
                 if(selectedAccess.getValidTo().after(date.getTime())) {

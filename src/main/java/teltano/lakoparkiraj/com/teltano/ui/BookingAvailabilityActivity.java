@@ -69,7 +69,7 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
         DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(this, getString(R.string.from), startTime != null ? startTime.getTime() : time);
         dateTimePickerDialog.setCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
             @Override
-            public void onClosed(Calendar calendar) {
+            public void onClose(Calendar calendar) {
                 // Picking a start later than the current start may leave the chosen end before it,
                 // so the end is cleared and must be picked again; an earlier start keeps the end.
                 if (startTime != null && startTime.getTime().before(calendar.getTime())) {
@@ -93,7 +93,7 @@ public class BookingAvailabilityActivity extends AppCompatActivity {
             DateTimePickerDialog dateTimePickerDialog = new DateTimePickerDialog(this, getString(R.string.to), !(endTime == null) ? endTime.getTime() : startTime.getTime());
             dateTimePickerDialog.setCloseListener(new DateTimePickerDialog.OnDateTimePickerDialogClose() {
                 @Override
-                public void onClosed(Calendar calendar) {
+                public void onClose(Calendar calendar) {
                     // An end equal to the start is accepted; only an end strictly before the start
                     // is refused, and then the old end stays.
                     if (startTime.getTime().after(calendar.getTime()))
