@@ -346,7 +346,6 @@ public class SingleAccessActivity extends AppCompatActivity {
                 clipboard.setPrimaryClip(clip);
             }
         } catch (Exception ex) {
-            new StringBuilder().append("########################### ERROR ").append(ex.getMessage());
         }
     }
 
@@ -372,7 +371,6 @@ public class SingleAccessActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
-            new StringBuilder().append("########################### ERROR ").append(ex.getMessage());
         }
     }
 

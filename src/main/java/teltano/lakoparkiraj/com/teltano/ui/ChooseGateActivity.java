@@ -116,7 +116,6 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                new StringBuilder().append("########################### ERROR ").append(e.getMessage());
             }
         }
     }
@@ -171,7 +170,6 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                 updateLocation(location);
             }
         } catch (SecurityException e) {
-            new StringBuilder().append("########################### ERROR ").append(e.getMessage());
         }
     }
 
@@ -239,7 +237,6 @@ public class ChooseGateActivity extends AppCompatActivity implements LocationLis
                 }
                 useLastKnownLocation(locationManager);
             } catch (SecurityException e) {
-                new StringBuilder().append("########################### ERROR ").append(e.getMessage());
             }
         }
     }
