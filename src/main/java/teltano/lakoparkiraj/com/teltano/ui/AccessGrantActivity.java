@@ -133,8 +133,7 @@ public class AccessGrantActivity extends AppCompatActivity {
                 // The first access supplies the facility details and the validity window that an
                 // extension starts from.
                 selectedAccess = accessList.get(0);
-                ClientParkingSpaceAccess spaceAccess = accessList.get(0);
-                facilityName.setText(spaceAccess.getFacilityName());
+                facilityName.setText(selectedAccess.getFacilityName());
                 facilityAddress.setText(selectedAccess.getFacilityAddress());
                 validityFrom.setText(Helper.formatDateTime(this, selectedAccess.getValidFrom()));
                 validityTo.setText(Helper.formatDateTime(this, selectedAccess.getValidTo()));
