@@ -86,9 +86,9 @@ public class ProfileFragment extends Fragment {
             @Override
             public void onClosed(boolean confirmed) {
                 if (confirmed) {
-                    // The session is cleared before the auth state is replaced, so nothing later
-                    // reads the old session.
-                    Helper.session.clear();
+                    // Local accesses are cleared before the auth state is replaced, so nothing later
+                    // reads the old ones.
+                    Helper.database.deleteAllAccesses();
                     AuthStateManager authStateManager = AuthStateManager.getInstance(requireActivity());
                     AuthState authState = authStateManager.getCurrent();
                     // Start over with a fresh auth state that keeps the service configuration
