@@ -19,14 +19,14 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
 
     private double defaultAmount;
 
-    public interface OnCreditRequestedListener {
+    public interface OnFilterDialogClose {
         void onCreditRequested(PrepaidCreditRequest request);
     }
 
     private Spinner cardSpinner;
     private Spinner amountSpinner;
 
-    private OnCreditRequestedListener closeListener;
+    private OnFilterDialogClose closeListener;
 
     private List<String> amountOptions = new ArrayList<>();
 
@@ -110,7 +110,7 @@ public class PrepaidCreditDialog extends PaymentDialogBase {
         findViewById(R.id.r).setOnClickListener(this::onConfirmClick);
     }
 
-    public void setCloseListener(OnCreditRequestedListener closeListener) {
+    public void setCloseListener(OnFilterDialogClose closeListener) {
         this.closeListener = closeListener;
     }
 
