@@ -38,7 +38,7 @@ public class AccessGrantAdapter extends ArrayAdapter<ServerParkingSpaceAccess> {
         ServerParkingSpaceAccess access = getItem(position);
 
         ((TextView) row.findViewById(R.id.access_grant_facility)).setText(access.getFacilityName());
-        setOptionalText((TextView) row.findViewById(R.id.access_grant_address), access.getFacilityAddress());
+        setOptionalText(row.findViewById(R.id.access_grant_address), access.getFacilityAddress());
 
         String label = access.getGrantLabel();
         if (access.isCancelled()) {
@@ -46,13 +46,13 @@ public class AccessGrantAdapter extends ArrayAdapter<ServerParkingSpaceAccess> {
                     ? getContext().getString(R.string.access_grant_cancelled)
                     : label + " (" + getContext().getString(R.string.access_grant_cancelled) + ")";
         }
-        setOptionalText((TextView) row.findViewById(R.id.access_grant_label), label);
+        setOptionalText(row.findViewById(R.id.access_grant_label), label);
 
         List<String> plates = access.getCarPlates();
-        setOptionalText((TextView) row.findViewById(R.id.access_grant_car_plates),
+        setOptionalText(row.findViewById(R.id.access_grant_car_plates),
                 labelled(R.string.access_grant_car_plates, plates == null ? null : TextUtils.join(", ", plates)));
 
-        setOptionalText((TextView) row.findViewById(R.id.access_grant_validity),
+        setOptionalText(row.findViewById(R.id.access_grant_validity),
                 labelled(R.string.access_validity, formatValidity(access.getStartTime(), access.getEndTime())));
         return row;
     }

@@ -43,8 +43,8 @@ public class GateAccessAdapter extends ArrayAdapter<ClientParkingSpaceAccess> {
         // A missing or malformed colour keeps the layout's colour.
         gateLabel.setTextColor(gateColor(space.getGateColor(), gateLabel.getCurrentTextColor()));
 
-        setOptionalText((TextView) row.findViewById(R.id.gate_access_address), space.getFacilityAddress());
-        setOptionalText((TextView) row.findViewById(R.id.gate_access_reservation_code),
+        setOptionalText(row.findViewById(R.id.gate_access_address), space.getFacilityAddress());
+        setOptionalText(row.findViewById(R.id.gate_access_reservation_code),
                 labelled(R.string.gate_access_reservation_code, space.getReservationCode()));
 
         String validity = null;
@@ -54,7 +54,7 @@ public class GateAccessAdapter extends ArrayAdapter<ClientParkingSpaceAccess> {
         } else if (space.getEndTime() != null) {
             validity = Helper.formatDateTime(getContext(), space.getEndTime());
         }
-        setOptionalText((TextView) row.findViewById(R.id.gate_access_validity),
+        setOptionalText(row.findViewById(R.id.gate_access_validity),
                 labelled(R.string.access_validity, validity));
         return row;
     }

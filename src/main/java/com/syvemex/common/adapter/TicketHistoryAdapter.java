@@ -37,11 +37,11 @@ public class TicketHistoryAdapter extends ArrayAdapter<StatusModel> {
         StatusModel ticket = getItem(position);
 
         ((TextView) row.findViewById(R.id.ticket_number)).setText(ticket.getTicketNumber());
-        setOptionalText((TextView) row.findViewById(R.id.ticket_location), ticket.getLocation());
-        setOptionalText((TextView) row.findViewById(R.id.ticket_address), ticket.getAddress());
-        setOptionalText((TextView) row.findViewById(R.id.ticket_start_time),
+        setOptionalText(row.findViewById(R.id.ticket_location), ticket.getLocation());
+        setOptionalText(row.findViewById(R.id.ticket_address), ticket.getAddress());
+        setOptionalText(row.findViewById(R.id.ticket_start_time),
                 labelled(R.string.ticket_entry_time, formatTime(ticket.getStartTime())));
-        setOptionalText((TextView) row.findViewById(R.id.ticket_end_time),
+        setOptionalText(row.findViewById(R.id.ticket_end_time),
                 labelled(R.string.ticket_exit_time, formatTime(ticket.getEndTime())));
         // Two decimals and the currency, as on the dashboard, e.g. 150.5 becomes "150.50 RSD".
         ((TextView) row.findViewById(R.id.ticket_price)).setText(
