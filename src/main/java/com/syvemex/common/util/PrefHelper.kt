@@ -14,7 +14,7 @@ class PrefHelper(context: Context) {
         preferences.edit().putString(key, value).apply()
     }
 
-    fun getString2(key: String): String? {
+    fun getString(key: String): String? {
         return preferences.getString(key, null)
     }
 

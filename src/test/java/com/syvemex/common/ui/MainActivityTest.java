@@ -58,8 +58,8 @@ public class MainActivityTest {
         }
         assertEquals(DashboardFragment.class, MainTestSupport.current(activity).getClass());
         PrefHelper prefs = new PrefHelper(activity);
-        assertEquals("42", prefs.getString2("key:product_id"));
-        assertEquals("Shared garage", prefs.getString2("key:sharing_module_title"));
+        assertEquals("42", prefs.getString("key:product_id"));
+        assertEquals("Shared garage", prefs.getString("key:sharing_module_title"));
         for (int i = order.length - 1; i >= 0; i--) {
             bar.setSelectedItemId(order[i]);
             int index = i;
@@ -82,7 +82,7 @@ public class MainActivityTest {
         for (int i = 0; i < order.length; i++) {
             assertEquals(order[i], bar.getMenu().getItem(i).getItemId());
         }
-        assertNull(new PrefHelper(activity).getString2("key:product_id"));
+        assertNull(new PrefHelper(activity).getString("key:product_id"));
     }
 
     @Test

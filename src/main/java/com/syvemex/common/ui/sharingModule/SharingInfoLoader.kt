@@ -19,7 +19,7 @@ class SharingInfoLoader(
     operator fun invoke(data: UserSharedLocationInfoData) {
         // set sharing location title
 
-        val title = String.format(context.getString(R.string.sharing_info_title), PrefHelper(context).getString2("key:sharing_module_title"))
+        val title = String.format(context.getString(R.string.sharing_info_title), PrefHelper(context).getString("key:sharing_module_title"))
 
         // use local sharing rules to calculate date periods
         val validDated = String.format(

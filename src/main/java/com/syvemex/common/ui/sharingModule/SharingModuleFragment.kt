@@ -245,7 +245,7 @@ class SharingModuleFragment : Fragment() {
 
         // Set module title
         root.findViewById<TextView>(R.id.H3).text =
-            PrefHelper(requireActivity()).getString2(
+            PrefHelper(requireActivity()).getString(
                 "key:sharing_module_title"
             )
 

@@ -96,7 +96,7 @@ class SharingModuleViewModel(
          * The stored product id is converted with toString, so an absent value becomes the text
          * "null" rather than a null reference.
          */
-        this.productId = PrefHelper(context).getString2("key:product_id").toString()
+        this.productId = PrefHelper(context).getString("key:product_id").toString()
 
         sharingRepository = ParkingSharingRepository(
             authStateManager,
