@@ -111,14 +111,14 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
     }
 
     /**
-     * Values are URL-encoded into the query string. pushId is sent as the email parameter.
+     * Values are URL-encoded into the query string.
      */
-    private ServerParkingSpaceAccess grantSingleAccess(String token, String pushId, String deviceId) {
+    private ServerParkingSpaceAccess grantSingleAccess(String reservationCode, String email, String deviceId) {
         ServerParkingSpaceAccess result = null;
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(baseUrl + accessPath + "/SingleAccessGrant?reservationCode=" + URLEncoder.encode(token, "UTF-8")
-                    + "&email=" + URLEncoder.encode(pushId, "UTF-8") + "&deviceId=" + URLEncoder.encode(deviceId, "UTF-8"));
+            URL url = new URL(baseUrl + accessPath + "/SingleAccessGrant?reservationCode=" + URLEncoder.encode(reservationCode, "UTF-8")
+                    + "&email=" + URLEncoder.encode(email, "UTF-8") + "&deviceId=" + URLEncoder.encode(deviceId, "UTF-8"));
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(10000);
             urlConnection.setConnectTimeout(15000);
