@@ -62,7 +62,7 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             os.flush();
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new RuntimeException("Failed : HTTP error code : " + urlConnection.getResponseCode());
             }
 
@@ -124,7 +124,7 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             urlConnection.setConnectTimeout(15000);
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new RuntimeException("Failed : HTTP error code : " + urlConnection.getResponseCode());
             }
 
@@ -230,7 +230,7 @@ public class ParkingSpaceAccessRepository extends RepositoryBase {
             os.flush();
 
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new RuntimeException("Failed : HTTP error code : " + urlConnection.getResponseCode());
             }
 
