@@ -173,9 +173,7 @@ public class AccountActivationActivity extends AppCompatActivity {
                 } else {
                     intent = new Intent(this, ChooseGateActivity.class);
                 }
-                // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the back
-                // stack is dropped.
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 finish();
             }
@@ -201,7 +199,7 @@ public class AccountActivationActivity extends AppCompatActivity {
             intent.putExtra("passwordToken", result.passwordToken);
             intent.putExtra("shouldShowIntroduction", true);
             intent.putExtra("shouldHideBackButton", true);
-            intent.setFlags(268468224);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
         }
     }
