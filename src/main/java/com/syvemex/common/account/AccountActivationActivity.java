@@ -117,7 +117,6 @@ public class AccountActivationActivity extends AppCompatActivity {
                 clipboard.setPrimaryClip(ClipData.newPlainText("Gatekeeper", "Activated"));
             }
         } catch (Exception e) {
-            new StringBuilder().append("########################### ERROR ").append(e.getMessage());
         }
     }
 
@@ -136,7 +135,6 @@ public class AccountActivationActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            new StringBuilder().append("########################### ERROR ").append(e.getMessage());
         }
     }
 
