@@ -65,8 +65,8 @@ public class AccountActivationActivity extends AppCompatActivity {
         executor.submit(this::fetchAccess);
     }
 
-    private void onAccessFetched(ServerParkingSpaceAccess input) {
-        handleAccessResult(input);
+    private void onAccessFetched(ServerParkingSpaceAccess access) {
+        handleAccessResult(access);
     }
 
     /**
@@ -74,8 +74,8 @@ public class AccountActivationActivity extends AppCompatActivity {
      * views may only be touched on the main thread.
      */
     private void fetchAccess() {
-        ServerParkingSpaceAccess input = accessRepository.activateAccess(this.identifierInput.getText().toString(), this.userInput.getText().toString(), Helper.getUniqueId(getApplicationContext()));
-        runOnUiThread(() -> onAccessFetched(input));
+        ServerParkingSpaceAccess access = accessRepository.activateAccess(this.identifierInput.getText().toString(), this.userInput.getText().toString(), Helper.getUniqueId(getApplicationContext()));
+        runOnUiThread(() -> onAccessFetched(access));
     }
 
     private void onActivateClicked(View v) {
