@@ -109,16 +109,16 @@ public final class Configuration {
     }
 
     private void load() throws InvalidConfigurationException {
-        int configName;
+        int configResId;
         // The name defaults to "prod_config" when none was saved; any other name selects the other
         // raw file.
         if (Objects.equals(getConfigName(), "prod_config")) {
-            configName = R.raw.b;
+            configResId = R.raw.b;
         } else {
-            configName = R.raw.a;
+            configResId = R.raw.a;
         }
 
-        BufferedSource configSource = Okio.buffer(Okio.source(resources.openRawResource(configName)));
+        BufferedSource configSource = Okio.buffer(Okio.source(resources.openRawResource(configResId)));
         Buffer configData = new Buffer();
         try {
             configSource.readAll(configData);
