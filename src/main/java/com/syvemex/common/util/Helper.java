@@ -67,8 +67,7 @@ public class Helper {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try
         {
-            Date parsed = simpleDateFormat.parse(value);
-            return parsed;
+            return simpleDateFormat.parse(value);
         }
         catch (ParseException e)
         {
@@ -195,8 +194,7 @@ public class Helper {
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try
         {
-            Date parsed = simpleDateFormat.parse(value);
-            return parsed;
+            return simpleDateFormat.parse(value);
         }
         catch (ParseException e)
         {
