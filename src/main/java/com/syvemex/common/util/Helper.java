@@ -261,23 +261,23 @@ public class Helper {
     public static boolean isVersionUpToDate(String version, Context context)
     {
         boolean result = true;
-        String vers = getAppVersion(context);
+        String appVersion = getAppVersion(context);
 
         try {
-            if (!version.equals("") && !vers.equals("")) {
-                int major = Integer.parseInt(vers.split("\\.")[0]);
-                int minor = Integer.parseInt(vers.split("\\.")[1]);
-                int build = Integer.parseInt(vers.split("\\.")[2]);
+            if (!version.equals("") && !appVersion.equals("")) {
+                int major = Integer.parseInt(appVersion.split("\\.")[0]);
+                int minor = Integer.parseInt(appVersion.split("\\.")[1]);
+                int build = Integer.parseInt(appVersion.split("\\.")[2]);
                 // Packs the parts into one int, e.g. 2.3.41 gives 2*100000 + 3*100 + 41 = 200341;
                 // minor or build values of 100 or more spill into the next part.
-                int n1 = major * 100000 + minor * 100 + build;
+                int appVersionNumber = major * 100000 + minor * 100 + build;
 
                 major = Integer.parseInt(version.split("\\.")[0]);
                 minor = Integer.parseInt(version.split("\\.")[1]);
                 build = Integer.parseInt(version.split("\\.")[2]);
-                int n2 = major * 100000 + minor * 100 + build;
+                int minVersionNumber = major * 100000 + minor * 100 + build;
 
-                if (n1 < n2)
+                if (appVersionNumber < minVersionNumber)
                     result = false;
             }
         } catch (Exception e) {
