@@ -29,8 +29,8 @@ class ParkingSpaceAccessRepositoryKt(
 
             // Every reported access is stored first. The pruning below then removes only stored
             // entries absent from this reply.
-            for(k in accessList){
-                Helper.database.insertOrUpdateParkingSpaceAccess(k)
+            for(serverAccess in accessList){
+                Helper.database.insertOrUpdateParkingSpaceAccess(serverAccess)
             }
 
             // remove stored accesses that the server no longer reports
