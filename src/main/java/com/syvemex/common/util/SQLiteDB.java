@@ -237,7 +237,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     String reservationCodeString = cursor.getString(1);
-                    String latitoudeString = cursor.getString(2);
+                    String latitudeString = cursor.getString(2);
                     String longitudeString = cursor.getString(3);
                     String messageString = cursor.getString(4);
                     String gateLabelString = cursor.getString(5);
@@ -257,7 +257,7 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     try {
                         ClientGateAccess gateAccess = new ClientGateAccess();
                         gateAccess.setReservationCode(reservationCodeString);
-                        gateAccess.setLatitude(Double.parseDouble(latitoudeString));
+                        gateAccess.setLatitude(Double.parseDouble(latitudeString));
                         gateAccess.setLongitude(Double.parseDouble(longitudeString));
                         gateAccess.setGateColor(gateColorString);
                         gateAccess.setGateLabel(gateLabelString);
