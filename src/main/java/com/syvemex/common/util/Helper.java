@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public class Helper {
     public static SQLiteDB database;// Create local db
 
-    public static String sessionToken = "";
+    public static String shownServiceMessage = "";
     public static boolean debugMode = false;
     public static double latitude = 0;
     public static double longitude = 0;

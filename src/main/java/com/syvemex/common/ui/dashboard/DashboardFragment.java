@@ -609,14 +609,14 @@ public class DashboardFragment extends Fragment implements LocationListener {
 
         // A message equal to the one stored after the last close is not shown again; the
         // non-short-circuit & still evaluates both sides.
-        if (!message.isEmpty() & !message.equals(Helper.sessionToken))
+        if (!message.isEmpty() & !message.equals(Helper.shownServiceMessage))
         {
             YesNoDialog serviceMessage = new YesNoDialog(getContext(), message);
             YesNoDialog.OnFilterDialogClose listener = new YesNoDialog.OnFilterDialogClose() {
                 @Override
                 public void onResult(boolean result) {
                     // remember the shown message so it is not shown again
-                    Helper.sessionToken = message;
+                    Helper.shownServiceMessage = message;
                 }
             };
             serviceMessage.setCloseListener(listener);

@@ -62,7 +62,7 @@ public class DashboardFragmentTest {
     @Before
     public void signIn() throws Exception {
         TestSession.newProcess();
-        Helper.sessionToken = "";
+        Helper.shownServiceMessage = "";
         StubServers servers = TestSession.servers();
         store = servers.store();
         TestSession.signIn(servers);
