@@ -100,7 +100,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
         }
         catch(Exception ex) {
             // The exception is swallowed, so callers get no sign that the table is missing.
-            String a = "####### DB ERROR - createParkingPlaceAccessTable - ######" + ex.getMessage();
         }
     }
 
@@ -129,7 +128,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL(createTableQuery);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - createGateAccessTable - ######" + ex.getMessage();
         }
     }
 
@@ -143,7 +141,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL(createTableQuery);
             db.close();
         } catch(Exception ex) {
-            String a = "####### DB ERROR - createVersionTable - ######" + ex.getMessage();
         }
     }
 
@@ -156,7 +153,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + gateTableName);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - deleteGateAccess - ######" + ex.getMessage();
         }
     }
 
@@ -170,7 +166,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + gateTableName + " WHERE RESERVATION_CODE = '" + escapeSql(reservationCode) + "'");
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - deleteGateAccess - ######" + ex.getMessage();
         }
     }
 
@@ -180,7 +175,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + parkingSpaceTableName);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - deleteParkingSpaceAccess - ######" + ex.getMessage();
         }
     }
 
@@ -190,7 +184,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DELETE FROM " + parkingSpaceTableName + " WHERE RESERVATION_CODE = '" + escapeSql(reservationCode) + "'");
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - deleteParkingSpaceAccess - ######" + ex.getMessage();
         }
     }
 
@@ -202,7 +195,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE " + gateTableName);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - dropGateAccessTable - ######" + ex.getMessage();
         }
     }
 
@@ -212,7 +204,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE " + parkingSpaceTableName);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - dropParkingPlaceAccessTable - ######" + ex.getMessage();
         }
     }
 
@@ -281,7 +272,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             cursor.close();
             sqLiteDatabase.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - getGateAccesses - ######" + ex.getMessage();
         }
         return results;
     }
@@ -348,7 +338,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             cursor.close();
             sqLiteDatabase.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - getParkingPlaceAccess - ######" + ex.getMessage();
         }
 
         return results;
@@ -384,7 +373,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
                 insertGateAccess(gateAccess, accessRecord.getReservationCode());
             }
         } catch (Exception ex) {
-            String a = "####### DB ERROR - insertOrUpdateParkingSpaceAccess - ######" + ex.getMessage();
         }
     }
 
@@ -436,7 +424,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL(insertQuery);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - insertParkingSpaceAccess - ######" + ex.getMessage();
         }
     }
 
@@ -463,7 +450,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
                     " where RESERVATION_CODE = '" + escapeSql(accessRecord.getReservationCode()) + "'");
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - updateParkingSpaceAccess - ######" + ex.getMessage();
         }
     }
 
@@ -510,7 +496,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL(insertQuery);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - insertGateAccess - ######" + ex.getMessage();
         }
     }
 
@@ -526,7 +511,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             db.execSQL(insertQuery);
             db.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - insertVersion - ######" + ex.getMessage();
         }
     }
 
@@ -544,7 +528,6 @@ public class SQLiteDB extends SQLiteOpenHelper {
             isLatestVersion = count > 0;
             cursor.close();
         } catch (Exception ex) {
-            String a = "####### DB ERROR - isLatestVersion - ######" + ex.getMessage();
         }
         return isLatestVersion;
     }
